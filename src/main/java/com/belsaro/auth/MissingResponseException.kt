@@ -1,0 +1,6 @@
+package com.belsaro.auth
+
+/**
+ * Thrown when checkResponse receives a null response.
+ */
+class MissingResponseException : Exception()

@@ -1,0 +1,10 @@
+package com.belsaro.viewmodel
+
+import androidx.lifecycle.ViewModel
+
+internal class FlagsViewModel : ViewModel() {
+
+    var isRefreshing: Boolean = false
+    var retryCount: Int = 0
+    var isActive: Boolean = false
+}

@@ -1,0 +1,17 @@
+package com.belsaro.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.belsaro.adapters.AuthField
+
+/**
+ * Held state outlives configuration changes as a ViewModel; all three members are replaceable
+ * vars.
+ */
+class SearchViewModel2: ViewModel () {
+    var fieldValues: MutableMap<String, String> = mutableMapOf()
+    /**
+     * Two-level map: outer key picks an inner map of options.
+     */
+    var resultsByCategory: MutableMap<String, MutableMap<String, AuthField.AuthFieldOption>> = mutableMapOf()
+    var query: String = ""
+}

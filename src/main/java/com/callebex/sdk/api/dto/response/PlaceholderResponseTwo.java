@@ -1,0 +1,7 @@
+package com.callebex.sdk.api.dto.response;
+
+/**
+ * Empty response type with no fields to deserialize.
+ */
+public class PlaceholderResponseTwo {
+}

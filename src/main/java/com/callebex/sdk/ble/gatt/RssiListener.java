@@ -1,0 +1,5 @@
+package com.callebex.sdk.ble.gatt;
+
+public interface RssiListener {
+    void onRssi(int rssi);
+}

@@ -1,0 +1,18 @@
+package com.callebex.sdk.service;
+
+/**
+ * Retry used when the engine-aware unlock fails; it re-sends through unlockDoors with the same
+ * flag and callback.
+ */
+class RetryUnlockDoorsEngine extends KeycoreService.RetryableAction {
+    final UnlockDoorsEngineAdapter unlockAdapter;
+
+    RetryUnlockDoorsEngine(UnlockDoorsEngineAdapter unlockAdapter) {
+        this.unlockAdapter = unlockAdapter;
+    }
+
+    @Override
+    public void retry() {
+        unlockAdapter.service.unlockDoors(unlockAdapter.showNotification, unlockAdapter.unlockCallback);
+    }
+}

@@ -1,0 +1,79 @@
+package com.callebex.sdk.service;
+
+import com.callebex.sdk.api.dto.request.SdkSendSynthesisRequest;
+import com.callebex.sdk.core.convert.DtoMapper;
+import com.callebex.sdk.database.VehicleSynthesis;
+import com.callebex.sdk.service.api.callback.SyncVehicleDataCallback;
+import com.callebex.sdk.service.object.SyncState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sends pending vehicle synthesis to the API, one request per key, grouped by OTA key id.
+ */
+class SyncVehicleDataTask implements Runnable
+{
+    final KeycoreService service;
+    final SyncVehicleDataCallback callback;
+
+    SyncVehicleDataTask(KeycoreService service, SyncVehicleDataCallback callback)
+    {
+        this.service = service;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run()
+    {
+        List<VehicleSynthesis> list = this.service.vehicleSynthesisService.getPendingVehicleSynthesis();
+
+        // With nothing pending, the callback is notified at once on the main thread.
+        if (list != null && !list.isEmpty())
+        {
+            // group the vehicle synthesis list by key id
+            Map<Long, List<VehicleSynthesis>> hashmap = new HashMap<>();
+
+            for (VehicleSynthesis synthesis : list)
+            {
+                // Entries for one key id end up in one list; e.g. three syntheses for keys 5, 5
+                // and 7 give two requests.
+                if (!hashmap.containsKey(synthesis.getKey().getOtaId()))
+                {
+                    hashmap.put(synthesis.getKey().getOtaId(), new ArrayList<VehicleSynthesis>());
+                }
+
+                hashmap.get(synthesis.getKey().getOtaId()).add(synthesis);
+            }
+
+            // The shared iterator is passed to every API callback, which treats hasNext() false as
+            // the last request.
+            for (Iterator<Map.Entry<Long, List<VehicleSynthesis>>> i = hashmap.entrySet().iterator(); i.hasNext();)
+            {
+                // the map entry
+                final Map.Entry<Long, List<VehicleSynthesis>> entry = i.next();
+
+                // create the request
+                final SdkSendSynthesisRequest request = new SdkSendSynthesisRequest();
+                request.setVehicleSynthesisList(DtoMapper.toRestSynthesisList(entry.getValue()));
+                request.setOtaKeyId(entry.getKey());
+
+                // mark the synthesis being sent as in progress
+                this.service.vehicleSynthesisService.changeSynthesisSyncState(entry.getValue(), SyncState.SYNC_IN_PROGRESS);
+
+                // call the API to send the vehicle synthesis
+                this.service.mApi.sendVehicleSynthesis(request, new SyncVehicleSynthesisCallback(this, list, i));
+
+                // remove the current entry from the map
+                i.remove();
+            }
+        }
+        else if (this.callback != null)
+        {
+            this.service.mainThread.post(new SyncVehicleDataNotifyTask(this));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.callebex.sdk.service.ble.callback;
+
+import com.callebex.sdk.service.object.response.OtaVehicleData;
+
+public abstract class BleUnnamedActionFourCallback extends BleVehicleDataCallback {
+
+  /**
+   * Called when unnamed action four has been performed.
+   * NOTE: this event does not return any data.
+   */
+  public abstract void onUnnamedActionFour();
+
+  /**
+   * Vehicle data is ignored for this action; only onUnnamedActionFour reports its completion,
+   * errors come through BleErrorCallback.
+   */
+  @Override
+  public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
+    // do nothing
+  }
+}
