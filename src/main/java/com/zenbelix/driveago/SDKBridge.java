@@ -18,6 +18,8 @@ import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.api.enumerator.Url;
 import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
+import com.callebex.sdk.service.ble.callback.BleDisableEngineCallback;
+import com.callebex.sdk.service.ble.callback.BleEnableEngineCallback;
 import com.callebex.sdk.service.ble.callback.BleListener;
 import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
 import com.callebex.sdk.service.ble.callback.BleScanCallback;
@@ -42,6 +44,7 @@ import java.util.Map;
 public class SDKBridge extends ReactContextBaseJavaModule implements BleListener, EnableKeyCallback {
     private ReactContext context;
     private static SDKBridge sdkBridge;
+    private static final int BLE_EVENTS_REQUEST_CODE = 1;
     private boolean isSDKReady = false;
     private CalleBexApplication otaSdk;
 
@@ -60,6 +63,7 @@ public class SDKBridge extends ReactContextBaseJavaModule implements BleListener
             public void onServiceReady(CalleBexService calleBexService) {
                 Log.e("OTASdk", "OTA Keys Service Ready");
                 isSDKReady = true;
+                calleBexService.registerBleEvents(BLE_EVENTS_REQUEST_CODE, SDKBridge.this);
             }
         });
     }
@@ -283,6 +287,21 @@ public class SDKBridge extends ReactContextBaseJavaModule implements BleListener
 
     @ReactMethod
     public void startEngine() {
+        otaSdk.getBle().enableEngine(true, new BleEnableEngineCallback() {
+            @Override
+            public void onEnableEngine() {
+                emit("onEnableEngine", null);
+            }
+
+            @Override
+            public void onBleError(BleError bleError) {
+                WritableMap params = new WritableNativeMap();
+                params.putString("error", bleError.toString());
+
+                emit("onBleError", params);
+            }
+        });
+
     }
 
     @ReactMethod
@@ -349,6 +368,20 @@ public class SDKBridge extends ReactContextBaseJavaModule implements BleListener
 
     @ReactMethod
     public void shutDownEngine() {
+        otaSdk.getBle().disableEngine(true, new BleDisableEngineCallback() {
+            @Override
+            public void onDisableEngine() {
+                emit("onDisableEngine", null);
+            }
+
+            @Override
+            public void onBleError(BleError bleError) {
+                WritableMap params = new WritableNativeMap();
+                params.putString("error", bleError.toString());
+
+                emit("onBleError", params);
+            }
+        });
 
     }
 

@@ -36,7 +36,7 @@ class AuthenticateResponseHandler extends AuthenticateHandler<SdkCommonResponse<
         // so the callback sees the new state.
         outer.getSdkConfig().setTokenApi(token);
         outer.getSdkConfig().setAuthenticated(true);
-        outer.dispatchSuccess(callback, null);
+        outer.notifySuccess(callback, null);
     }
 
     @Override

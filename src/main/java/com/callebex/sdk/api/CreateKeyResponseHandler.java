@@ -37,6 +37,6 @@ class CreateKeyResponseHandler extends CreateKeyHandler<SdkCommonResponse<SdkCre
     @Override
     public void onKey(RestKey key) {
         // Return the key.
-        outer.dispatchSuccess(callback, key);
+        outer.notifySuccess(callback, key);
     }
 }

@@ -3,7 +3,7 @@ package com.callebex.sdk.api;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 
-/** @see KeycoreApi#dispatchError(ApiCallback, HttpStatus, ApiCode)
+/** @see KeycoreApi#notifyError(ApiCallback, HttpStatus, ApiCode, KeycoreApi.RetryCallback)
  *
  */
 class ErrorDispatcher implements Runnable {
@@ -13,7 +13,7 @@ class ErrorDispatcher implements Runnable {
     final HttpStatus status;
     final ApiCode code;
 
-    /** @see KeycoreApi#dispatchError(ApiCallback, HttpStatus, ApiCode)
+    /** @see KeycoreApi#notifyError(ApiCallback, HttpStatus, ApiCode, KeycoreApi.RetryCallback)
      *
      */
     ErrorDispatcher(KeycoreApi outer, ApiCallback callback, HttpStatus status, ApiCode errorCode) {

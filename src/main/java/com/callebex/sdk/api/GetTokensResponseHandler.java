@@ -30,7 +30,7 @@ class GetTokensResponseHandler extends GetTokensHandler<SdkCommonResponse<SdkGet
     @Override
     public void onKey(RestKey key) {
         // Return the key.
-        outer.dispatchSuccess(callback, key);
+        outer.notifySuccess(callback, key);
     }
 
     @Override

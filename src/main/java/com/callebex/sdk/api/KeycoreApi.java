@@ -62,8 +62,8 @@ public final class KeycoreApi extends AbstractApi {
             // wait for sync before proceeding
             syncTime(new DeviceBindCallback(this, apiCallback, moduleId, modulePublicKey));
         } else {
-            // The false flag is given to GetRtcTimeHandler; its meaning is defined there.
-            getApiService().getRtcTime(moduleId, modulePublicKey).enqueue(new GetRtcTimeHandler(this, false, apiCallback, moduleId, modulePublicKey));
+            // The false flag is given to RtcTimeResponseHandler; its meaning is defined there.
+            getApiService().getRtcTime(moduleId, modulePublicKey).enqueue(new RtcTimeResponseHandler(this, false, apiCallback, moduleId, modulePublicKey));
         }
     }
 
@@ -77,7 +77,7 @@ public final class KeycoreApi extends AbstractApi {
             // wait for sync before proceeding
             syncTime(new CreateKeyAuthCallback(this, apiCallback, body));
         } else {
-            getApiService().createKey(body).enqueue(new CreateKeyHandler(this, apiCallback, body));
+            getApiService().createKey(body).enqueue(new CreateKeyResponseHandler(this, apiCallback, body));
         }
     }
 
@@ -207,7 +207,7 @@ public final class KeycoreApi extends AbstractApi {
             syncTime(new SessionCallback(this, apiCallback, authenticateRequest));
         } else {
             // The user type is fixed to "accessDevice" for the path segment.
-            getApiService().authenticate(authenticateRequest, "accessDevice").enqueue(new AuthenticateHandler(KeycoreApi.this, apiCallback, authenticateRequest));
+            getApiService().authenticate(authenticateRequest, "accessDevice").enqueue(new AuthenticateResponseHandler(KeycoreApi.this, apiCallback, authenticateRequest));
         }
     }
 
@@ -223,7 +223,7 @@ public final class KeycoreApi extends AbstractApi {
         } else {
             // Unlike the other calls, the request is not kept here, so this handler cannot re-send
             // the same body.
-            getApiService().generateToken(body).enqueue(new GenerateTokenHandler(this, apiCallback));
+            getApiService().generateToken(body).enqueue(new GetTokensResponseHandler(this, apiCallback));
         }
     }
 
@@ -245,7 +245,7 @@ public final class KeycoreApi extends AbstractApi {
         }
 
         // Posted to the main looper so caller code never runs on the OkHttp callback thread.
-        mainHandler.post(new ResultDispatcher<T>(this, apiCallback, result));
+        mainHandler.post(new ResultDispatcher(this, apiCallback, result));
     }
 
     /**

@@ -27,7 +27,7 @@ class LogCallback extends LogResponseHandler<SdkCommonResponse<SdkLogResponse>>
     @Override
     public void onDone()
     {
-        this.client.notifyResult(this.context, null);
+        this.client.notifySuccess(this.context, null);
     }
 
     @Override

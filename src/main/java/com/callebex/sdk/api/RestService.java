@@ -15,7 +15,7 @@ import com.callebex.sdk.api.dto.response.SdkGetTokensResponse;
 import com.callebex.sdk.api.dto.response.SdkGetVehiclesResponse;
 import com.callebex.sdk.api.dto.response.SdkRtcTimeResponse;
 import com.callebex.sdk.api.dto.response.SdkUpdateKeyResponse;
-import com.callebex.sdk.api.dto.response.SdkReportLogResponse;
+import com.callebex.sdk.api.dto.response.SdkLogResponse;
 import com.callebex.sdk.api.dto.response.SdkSendSynthesisResponse;
 
 import retrofit2.Call;
@@ -48,7 +48,7 @@ interface RestService {
     Call<SdkCommonResponse<SdkCreateKeyResponse>> createKey(@Body SdkKeyRequest body);
 
     @POST("report/log")
-    Call<SdkCommonResponse<SdkReportLogResponse>> reportLog(@Body SdkLogRequest body);
+    Call<SdkCommonResponse<SdkLogResponse>> reportLog(@Body SdkLogRequest body);
 
     @POST("synthesis")
     Call<SdkCommonResponse<SdkSendSynthesisResponse>> sendSynthesis(@Body SdkSendSynthesisRequest body);

@@ -1,6 +1,6 @@
 package com.callebex.sdk.api;
 
-/** @see KeycoreApi#dispatchSuccess(ApiCallback, Object)
+/** @see KeycoreApi#notifySuccess(ApiCallback, Object)
  *
  */
 class ResultDispatcher implements Runnable {
@@ -9,7 +9,7 @@ class ResultDispatcher implements Runnable {
     final ApiCallback callback;
     final Object result;
 
-    /** @see KeycoreApi#dispatchSuccess(ApiCallback, Object)
+    /** @see KeycoreApi#notifySuccess(ApiCallback, Object)
      *
      */
     ResultDispatcher(KeycoreApi outer, ApiCallback callback, Object resultData) {

@@ -33,7 +33,7 @@ class RtcTimeResponseHandler extends RtcTimeHandler<SdkCommonResponse<SdkRtcTime
     @Override
     public void onTime(String serverTime) {
         // The server time is returned as the raw string it was received as.
-        outer.dispatchSuccess(callback, serverTime);
+        outer.notifySuccess(callback, serverTime);
     }
 
     @Override

@@ -27,7 +27,7 @@ class SynthesisCallback extends CommonResponseHandler<SdkCommonResponse<SdkSendS
     @Override
     public void onDone()
     {
-        this.client.notifyResult(this.context, null);
+        this.client.notifySuccess(this.context, null);
     }
 
     @Override

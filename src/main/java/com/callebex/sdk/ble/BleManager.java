@@ -23,7 +23,6 @@ import com.callebex.sdk.ble.callback.StateListener;
 import com.callebex.sdk.ble.callback.SynthesisListener;
 import com.callebex.sdk.ble.error.BleException;
 import com.callebex.sdk.ble.gatt.CharacteristicChangeListener;
-import com.callebex.sdk.ble.gatt.GattConnectionListener;
 import com.callebex.sdk.ble.gatt.GattManager;
 import com.callebex.sdk.ble.gatt.OperationBatch;
 import com.callebex.sdk.ble.operation.CharacteristicRequest;
@@ -48,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * BLE central manager
  */
-public final class BleManager implements BleScanner.ScanListener, CharacteristicChangeListener, GattConnectionListener {
+public final class BleManager implements BleScanner.ScanListener, CharacteristicChangeListener, com.callebex.sdk.ble.gatt.ConnectionListener {
 
     /** The Constant TAG log identifier */
     private final static String TAG = "BleManager";
@@ -246,7 +245,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
         scanForDevices(timeout, false, listener);
     }
 
-    private void scanForDevices(final int timeout, boolean discover, final ConnectListener listener) {
+    void scanForDevices(final int timeout, boolean discover, final ConnectListener listener) {
 
         try {
             ensureBluetoothEnabled();
@@ -347,7 +346,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
      * Signals to upper layer to lock or unlock internal mutex
      * @param pending whether operation has finished or not
      */
-    private void setOperationPending(boolean pending) {
+    void setOperationPending(boolean pending) {
         OtaLogger.log(Log.DEBUG, TAG, pending ? "Current operation is waiting for other events" : "No event are waiting anymore, end of op.");
         operationPending = pending;
         // Clearing pendingOperation makes getOperationHandler fall back to a drop callback for
@@ -487,7 +486,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
      * Changes current state and notifies connection callback
      * @param state the new state
      */
-    private void setBluetoothState(BluetoothState state) {
+    void setBluetoothState(BluetoothState state) {
         // Unchanged states return early, so listeners are never told of a move from a state to
         // itself.
         if(bluetoothState == state) {
@@ -526,6 +525,13 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
     }
 
     /**
+     * Whether a vehicle action or a vehicle data read is still running
+     */
+    public boolean isBusy() {
+        return keyOperation != null || operationPending;
+    }
+
+    /**
      * Ensures bluetooth is enabled
      */
     final void ensureBluetoothEnabled() throws BleException {
@@ -561,7 +567,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
      * @param listener concerned listener
      * @param be process error detail
      */
-    private void notifyError(String label, final ErrorListener listener, final BleException be) {
+    void notifyError(String label, final ErrorListener listener, final BleException be) {
         OtaLogger.log(Log.DEBUG, TAG, label + " :: Raise error to lower level " + be.getError() + ", with message: " + be.getMessage());
         mainHandler.post(new ListenerNotifyTask(this, listener, be));
     }
@@ -629,7 +635,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
 
     }
 
-    private void assertNotInState(BluetoothState state, BleError errorIfBad) throws BleException {
+    void assertNotInState(BluetoothState state, BleError errorIfBad) throws BleException {
         if (bluetoothState == state) {
             throw new BleException(errorIfBad, "Bluetooth state was expected not to be " + bluetoothState);
         }

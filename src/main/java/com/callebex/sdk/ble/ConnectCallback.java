@@ -26,7 +26,7 @@ class ConnectCallback  implements ConnectListener {
 	public void onError(BleError error) {
         // The state is reset before notifying, so a listener that retries right away does not hit
         // a stale scanning state.
-        BleManager.setBluetoothState(task.manager, BluetoothState.DISCONNECTED);
+        task.manager.setBluetoothState(BluetoothState.DISCONNECTED);
 		OtaLogger.log(3, "BleManager", "connect :: Raise error to lower level " + error);
 		task.manager.mainHandler.post(new ConnectErrorNotifier(this, error));
 	}

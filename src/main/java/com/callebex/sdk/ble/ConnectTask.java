@@ -29,11 +29,11 @@ class ConnectTask implements Runnable {
 			manager.ensureBluetoothEnabled();
 
 			// Make sure we do not have an ongoing operation
-			BleManager.assertNotInState(manager, BluetoothState.CONNECTED, BleError.ALREADY_CONNECTED);
+			manager.assertNotInState(BluetoothState.CONNECTED, BleError.ALREADY_CONNECTED);
 			// Connecting and scanning both count as an operation in progress, so a second connect
 			// cannot start while either is running.
-			BleManager.assertNotInState(manager, BluetoothState.CONNECTING, BleError.OPERATION_IN_PROGRESS);
-			BleManager.assertNotInState(manager, BluetoothState.SCANNING, BleError.OPERATION_IN_PROGRESS);
+			manager.assertNotInState(BluetoothState.CONNECTING, BleError.OPERATION_IN_PROGRESS);
+			manager.assertNotInState(BluetoothState.SCANNING, BleError.OPERATION_IN_PROGRESS);
 			// Without a known device the connection goes through a scan first, and the scan
 			// callback completes the connect.
 			if(manager.bluetoothDevice == null) {
@@ -41,7 +41,7 @@ class ConnectTask implements Runnable {
 				int lmode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 2 : 0;
 				// The scan mode is 2 on Lollipop and later, else 0; the true flag and
 				// ConnectCallback carry the connect on once the scan reports.
-				BleManager.scanForDevices(manager, lmode, true, new ConnectCallback(this));
+				manager.scanForDevices(lmode, true, new ConnectCallback(this));
 			} else {
 				// We have the Bluetooth device, just proceed
 				manager.connectDevice(connectCallback);

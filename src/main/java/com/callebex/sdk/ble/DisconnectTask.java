@@ -2,7 +2,7 @@ package com.callebex.sdk.ble;
 
 import com.callebex.sdk.ble.callback.DisconnectListener;
 import com.callebex.sdk.ble.error.BleException;
-import com.callebex.sdk.ble.gatt.operation.DisconnectOperation;
+import com.callebex.sdk.ble.operation.DisconnectOperation;
 import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.service.ble.enumerator.BleError;
 import com.callebex.sdk.service.ble.enumerator.BluetoothState;
@@ -27,9 +27,9 @@ class DisconnectTask implements Runnable {
 			manager.ensureBluetoothEnabled();
 
 			// Make sure there is a connection to close
-			BleManager.assertNotInState(manager, BluetoothState.SCANNING, BleError.NOT_CONNECTED);
+			manager.assertNotInState(BluetoothState.SCANNING, BleError.NOT_CONNECTED);
 			// Scanning counts as not connected, since there is no GATT link to close yet.
-			BleManager.assertNotInState(manager, BluetoothState.DISCONNECTED, BleError.NOT_CONNECTED);
+			manager.assertNotInState(BluetoothState.DISCONNECTED, BleError.NOT_CONNECTED);
 
 			// If we are in a connecting operation, cancel it
 			if(manager.bluetoothState == BluetoothState.CONNECTING) {
@@ -45,7 +45,7 @@ class DisconnectTask implements Runnable {
 			if(manager.operationPending) {
 				// The GATT queue is cancelled before the disconnect is queued, so the disconnect
 				// is not held behind the cancelled work.
-				manager.gattManager.cancel();
+				manager.gattManager.cancelAll();
                 manager.mainHandler.post(new DisconnectAbortTask(this));
 			}
 
@@ -55,10 +55,10 @@ class DisconnectTask implements Runnable {
 			// this disconnect.
 			manager.operationPending = false;
 			DisconnectOperation operation = new DisconnectOperation(manager.bluetoothDevice);
-			manager.gattManager.execute(operation);
+			manager.gattManager.enqueue(operation);
 			// The state is set after the operation is queued; listeners will see DISCONNECTING
 			// once the disconnect has been requested.
-			BleManager.setBluetoothState(manager, BluetoothState.DISCONNECTING);
+			manager.setBluetoothState(BluetoothState.DISCONNECTING);
 		} catch (BleException e) {
 			OtaLogger.log(5, "BleManager", "disconnect :: Error during disconnection because " + e.getError() + ", with message: " + e.getMessage());
 			// On a failed check the manager's own disconnect is called instead of reporting the

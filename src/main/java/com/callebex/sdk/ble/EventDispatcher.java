@@ -8,10 +8,10 @@ import com.callebex.sdk.csm.EventValue;
 
 class EventDispatcher implements Runnable {
 
-    final VehicleActionResponseCallback owner;
+    final VehicleActionCallback2 owner;
     final EventValue event;
 
-    EventDispatcher(VehicleActionResponseCallback owner, EventValue event) {
+    EventDispatcher(VehicleActionCallback2 owner, EventValue event) {
         this.owner = owner;
         this.event = event;
     }

@@ -14,11 +14,11 @@ class IntResultDelivery implements Runnable {
     }
 
     /**
-     * The polled value is passed together with manager.rssi to onFailed on the polling callback.
+     * The polled value is passed together with manager.rssi to onRssiRead on the polling callback.
      */
     @Override
     public void run() {
-        callback.task.manager.getRssiPollingCallback().onFailed(value, callback.task.manager.rssi);
+        callback.task.manager.getRssiPollingCallback().onRssiRead(value, callback.task.manager.rssi);
     }
 
 }

@@ -12,7 +12,7 @@ class ServiceStopTask implements Runnable {
 
     @Override
     public void run() {
-        manager.getGattListener().onServiceStopped();
+        manager.getGattListener().onDisconnected();
         // The gatt listener is cleared after notifying, so the stop is reported once.
         manager.gattListener = null;
     }

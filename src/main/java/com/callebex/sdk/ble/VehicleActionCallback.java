@@ -19,7 +19,7 @@ class VehicleActionCallback implements SynthesisListener {
     @Override
     public void onSynthesis(VehicleSynthesis vehicleSynthesis) {
         // Hand the received synthesis to the current operation
-        owner.manager.getOperationHandler().onVehicleSynthesis(vehicleSynthesis);
+        owner.manager.getOperationHandler().onSynthesis(vehicleSynthesis);
     }
 
     /**

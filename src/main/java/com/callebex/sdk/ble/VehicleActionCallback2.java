@@ -24,14 +24,14 @@ class VehicleActionCallback2 extends BleActionCallback {
         OtaLogger.log(3, "BleManager", "onActionReceived::has other events? " + hasOtherEvents);
         // The pending flag follows the vehicle's report, so a later disconnect only aborts when
         // more events are still due.
-        BleManager.setOperationPending(task.manager, hasOtherEvents);
+        task.manager.setOperationPending(hasOtherEvents);
         task.manager.mainHandler.post(new ActionDoneNotifier(this));
     }
 
     @Override
-    public void onVehicleCsmData(VehicleSynthesis vehicleSynthesis, boolean hasOtherEvents) {
+    public void onActionPerformed(VehicleSynthesis vehicleSynthesis, boolean hasOtherEvents) {
         OtaLogger.log(3, "BleManager", "onVehicleCsmDataReceived::has other events? " + hasOtherEvents);
-        BleManager.setOperationPending(task.manager, hasOtherEvents);
+        task.manager.setOperationPending(hasOtherEvents);
         // Report the synthesis to the observer
         task.manager.mainHandler.post(new VehicleSynthesisNotifier(this, vehicleSynthesis));
     }
@@ -39,7 +39,7 @@ class VehicleActionCallback2 extends BleActionCallback {
     @Override
     public void onActionPerformed(boolean succeeded, boolean hasOtherEvents) {
         OtaLogger.log(3, "BleManager", "onActionPerformed::has other events? " + hasOtherEvents);
-        BleManager.setOperationPending(task.manager, hasOtherEvents);
+        task.manager.setOperationPending(hasOtherEvents);
         // The succeeded value reaches the listener through onEventsPending, not through a
         // success-specific method.
         task.manager.mainHandler.post(new ActionPerformedNotifier(this, succeeded));
@@ -54,9 +54,9 @@ class VehicleActionCallback2 extends BleActionCallback {
 
     @Override
     public void onActionError(BleError error, boolean hasOtherEvents) {
-        BleManager.setOperationPending(task.manager, hasOtherEvents);
+        task.manager.setOperationPending(hasOtherEvents);
         // The message records whether the vehicle still expects to send events after this error.
-        BleManager.notifyError(task.manager, "doVehicleAction", task.callback, new BleException(error, "An error occurred when trying to perform the operation " + task.action + ", " + (hasOtherEvents ? "Other events are expected" : "No more events are expected")));
+        task.manager.notifyError("doVehicleAction", task.callback, new BleException(error, "An error occurred when trying to perform the operation " + task.action + ", " + (hasOtherEvents ? "Other events are expected" : "No more events are expected")));
     }
 
 }

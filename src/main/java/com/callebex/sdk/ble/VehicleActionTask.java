@@ -78,14 +78,14 @@ class VehicleActionTask implements Runnable {
             batch.addOperation(new WriteOperation(manager.bluetoothDevice, GattUuids.serviceUuid, GattUuids.tokenPart1Uuid, packet1, new TokenPart1Callback(this)));
             batch.addOperation(new WriteOperation(manager.bluetoothDevice, GattUuids.serviceUuid, GattUuids.tokenPart2Uuid, packet2, new TokenPart2Callback(this)));
             // Both writes go as one batch, keeping part 1 ahead of part 2.
-            manager.gattManager.execute(batch);
+            manager.gattManager.enqueueAll(batch);
             if(expectsResult) {
                 // Result processing is only set up when a result is expected; otherwise the write
                 // callbacks are the only feedback.
                 manager.processKey(key, new VehicleActionCallback(this));
             }
         } catch (BleException e) {
-            BleManager.notifyError(manager, "doVehicleAction", callback, e);
+            manager.notifyError("doVehicleAction", callback, e);
         }
     }
 

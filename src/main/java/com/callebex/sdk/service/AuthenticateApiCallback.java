@@ -23,7 +23,7 @@ class AuthenticateApiCallback implements ApiCallback<Void> {
      * A null callback makes success silent; failures are still passed to dispatchApiFailure.
      */
     @Override
-    public void onApiSuccess(Void aVoid) {
+    public void onSuccess(Void aVoid) {
         if (callback != null) {
             callback.onAuthenticated();
         }

@@ -32,7 +32,7 @@ class ConnectCallbackAdapter implements ConnectionListener {
         }
 
         // Versions are read before the caller is told the connection is ready
-        service.getBleManager().readVersions(new ConnectionVersionListener(this));
+        service.getBleManager().readSoftwareVersions(new ConnectionVersionListener(this));
     }
 
     @Override

@@ -22,7 +22,7 @@ class EnableKeyApiCallback implements ApiCallback<RestKey> {
      * Enabling writes to the database, so it is moved onto the database executor.
      */
     @Override
-    public void onApiSuccess(RestKey restKey) {
+    public void onSuccess(RestKey restKey) {
         service.databaseExecutor.execute(new EnableKeyTask(this, restKey));
     }
 

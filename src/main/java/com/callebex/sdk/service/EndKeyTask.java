@@ -61,6 +61,6 @@ class EndKeyTask implements Runnable
             endKeyRequest.setVehicleSynthesisList(DtoMapper.toRestSynthesisList(this.service.vehicleSynthesisService.getNonSynchronizedVehicleSynthesisList(key)));
         }
 
-        this.service.mApi.endKey(endKeyRequest, new EndKeyApiCallback(this));
+        this.service.mApi.restituteKey(endKeyRequest, new EndKeyApiCallback(this));
     }
 }

@@ -22,7 +22,7 @@ class GenerateTokensApiCallback implements ApiCallback<RestKey> {
      * The API response is stored on the database executor before anyone is notified.
      */
     @Override
-    public void onApiSuccess(RestKey restKey) {
+    public void onSuccess(RestKey restKey) {
         service.databaseExecutor.execute(new GenerateTokensTask(this, restKey));
     }
 

@@ -23,7 +23,6 @@ import com.activeandroid.query.Delete;
 import com.google.gson.Gson;
 import com.callebex.sdk.OtaNotificationInterface;
 import com.callebex.sdk.R;
-import com.callebex.sdk.api.AbstractApi;
 import com.callebex.sdk.api.KeycoreApi;
 import com.callebex.sdk.ble.BleManager;
 import com.callebex.sdk.api.dto.request.SdkKeyRequest;
@@ -179,7 +178,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         OtaLogger.log(Log.VERBOSE, "OTA keys", "********************************************************************");
         OtaLogger.log(Log.VERBOSE, "OTA keys", "* SDK KeyCore Android v3.7.5");
         OtaLogger.log(Log.VERBOSE, "OTA keys", "* SDK Environment " + url.toString() + " : " + url.getUrl());
-        OtaLogger.log(Log.VERBOSE, "OTA keys", "* SDK APP ID key " + getSecurityManager().getAppId());
+        OtaLogger.log(Log.VERBOSE, "OTA keys", "* SDK APP ID key " + getSecurityManager().getAppUuid());
         OtaLogger.log(Log.VERBOSE, "OTA keys", "* Device support NFC ? " + getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC));
         OtaLogger.log(Log.VERBOSE, "OTA keys", "* Device support BLE ? " + getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
         OtaLogger.log(Log.VERBOSE, "OTA keys", "* Device Manufacturer " + android.os.Build.MANUFACTURER);
@@ -253,7 +252,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         getSecurityManager().setAuthenticated(false);
         isTimeSet = false;
         killBluetooth();
-        getSecurityManager().generateAccessDeviceToken(true);
+        getSecurityManager().resetIdentity(true);
         OtaLogger.log(Log.DEBUG, TAG, "New AccessDeviceToken generated");
         mApi = new KeycoreApi(this, Url.valueOf(getSharedPreferences(KEY_SHARED_PREFERENCE, MODE_PRIVATE).getString(KEY_API_SDK_URL, Url.PRODUCTION.toString())));
     }
@@ -366,7 +365,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
      * @return app id
      */
     protected String getAppId() {
-        return getSecurityManager().getAppId();
+        return getSecurityManager().getAppUuid();
     }
 
     /**
@@ -420,7 +419,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         if (fromSettings) {
             resetSdkValues();
         }
-        return getSecurityManager().getAccessDeviceToken();
+        return getSecurityManager().getEncodedUuids();
     }
 
     protected List<OtaVehicleData> getVehicleDataHistory(final OtaKey otaKey) {
@@ -1263,7 +1262,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
     }
 
     private void listenBleEvent() {
-        mBleManager.readSoftwareVersions(new BleEventListener(this));
+        mBleManager.setConnectionCallback(new BleEventListener(this));
     }
 
     final void getVehicleDataOnEvent(EventValue eventValue) {
@@ -1309,7 +1308,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         // Only time-related key errors trigger a fresh random RTC time request; every other error
         // goes straight to the caller's callback.
         if (bleError == BleError.NO_TIME_SET || bleError == BleError.KEY_INVALID || bleError == BleError.KEY_TOO_EARLY || bleError == BleError.KEY_TOO_LATE) {
-            getBleManager().askRandomRtcTime(true, new ConfigureCsmTimeListener(this,actionId,retryAction,subCallback));
+            getBleManager().askRandomRtcTime(true, new RtcTimeConfigListener(this,actionId,retryAction,subCallback));
         } else {
             log(actionId, "configureCsmTime", LogSource.EXTERNAL, "onSdkBleError::" + bleError, "No need to set time for this error", true);
             if (subCallback != null) {
@@ -1375,8 +1374,8 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
                 VirtualKey virtualKey = keyService.getVirtualKey(mUsedKey, false);
                 if (virtualKey != null) {
                     mBleManager = new BleManager(this, virtualKey.getBluetoothName());
-                    // Version reading starts right after creation so BLE events are listened to
-                    // from the first use of the manager.
+                    // The event listener is set right after creation so BLE events are listened
+                    // to from the first use of the manager.
                     listenBleEvent();
                 }
             }
@@ -1426,14 +1425,14 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         return OtaDataMapper.toOtaKey(key);
     }
 
-    private enum LogSource {
+    enum LogSource {
         CSM, EXTERNAL, INTERNAL
     }
 
     final synchronized void log(String actionId, String sdkEvent, LogSource source, String action, String result, boolean email) {
         // Log writes run in order on the database thread; email marks whether the entry is to be
         // sent.
-        databaseExecutor.execute(new SaveLogTask(this, sdkEvent, source, result, actionId, action, email));
+        databaseExecutor.execute(new SendLogTask(this, sdkEvent, source, result, actionId, action, email));
     }
 
     private void resetLogState() {
@@ -1466,8 +1465,9 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
     }
 
 
-    private class EventValueHandler implements com.callebex.sdk.ble.callback.SynthesisListener {
+    class EventValueHandler implements com.callebex.sdk.ble.callback.SynthesisListener {
         final EventValue eventValue;
+        final KeycoreService service = KeycoreService.this;
 
         private EventValueHandler(EventValue eventValue) {
             this.eventValue = eventValue;
@@ -1533,7 +1533,7 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         // well.
         getSecurityManager().setReadTimeout(requestTimeout);
         getSecurityManager().setConnectTimeout(connectTimeout);
-        ((AbstractApi) mApi).updateTimeouts(connectTimeout, requestTimeout);
+        mApi.updateTimeouts(connectTimeout, requestTimeout);
         return true;
     }
 
@@ -1542,6 +1542,6 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
      */
     public static abstract class RetryableAction {
 
-        public abstract void execute();
+        public abstract void retry();
     }
 }

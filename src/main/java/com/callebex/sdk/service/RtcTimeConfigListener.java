@@ -49,7 +49,7 @@ class RtcTimeConfigListener implements RtcTimeListener {
         service.isTimeSet = true;
         // A null action means configuration was requested on its own, with nothing to resume.
         if (configuredCallback != null) {
-            configuredCallback.execute();
+            configuredCallback.retry();
         }
     }
 

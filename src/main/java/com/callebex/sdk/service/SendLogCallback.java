@@ -24,7 +24,7 @@ class SendLogCallback implements ApiCallback<Void> {
      * Cleanup runs on the database executor, not on the thread that delivered the API response.
      */
     @Override
-    public void onApiSuccess(Void aVoid) {
+    public void onSuccess(Void aVoid) {
         task.service.databaseExecutor.execute(new DeleteSyncedLogsTask(this));
     }
 

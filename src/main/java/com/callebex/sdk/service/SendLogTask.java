@@ -50,7 +50,7 @@ class SendLogTask implements Runnable {
                 // Logs are marked in progress before the request so a concurrent run does not send
                 // them twice; the callback either deletes them or reverts them to NEW.
                 service.logActionService.changeLogSyncState(actions, SyncState.SYNC_IN_PROGRESS);
-                service.mApi.sendLogs(requests, new SendLogCallback(this, actions));
+                service.mApi.reportLog(requests, new SendLogCallback(this, actions));
 
             }
 

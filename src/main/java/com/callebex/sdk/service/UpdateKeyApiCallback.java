@@ -22,7 +22,7 @@ class UpdateKeyApiCallback implements ApiCallback<RestKey> {
      * The updated key is stored on the database executor before the callback runs.
      */
     @Override
-    public void onApiSuccess(RestKey restKey) {
+    public void onSuccess(RestKey restKey) {
         service.databaseExecutor.execute(new UpdateKeyTask(this, restKey));
     }
 

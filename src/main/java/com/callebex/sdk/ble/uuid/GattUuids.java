@@ -21,6 +21,26 @@ public abstract class GattUuids {
     public static final UUID uuidD8a7ae19 = UUID.fromString("d8a7ae19-4df8-4c1e-9fe4-d47097ad10f7");
     public static final UUID uuidA0db54b8 = UUID.fromString("a0db54b8-1582-4c96-beca-d0e3678abd5b");
     public static final UUID uuid937ff18a = UUID.fromString("937ff18a-5d1c-4c4a-8eaf-d8a1813a12bd");
+
+    /*
+     * Roles the BLE code uses. Which constant above plays which role is not known from the code;
+     * this is one consistent choice (issue 5 settles it): the roles take the constants in file
+     * order, events arrive on the data characteristic, whose notification is enabled last, and RTC
+     * answers on the command characteristic they are asked on.
+     */
+    public static final UUID serviceUuid = uuidB4d1dce6;
+    public static final UUID commandUuid = uuidC42c072c;
+    public static final UUID dataUuid = uuid78053ddb;
+    public static final UUID versionUuid = uuid1608635f;
+    public static final UUID tokenPart1Uuid = uuid93b831a8;
+    public static final UUID tokenPart2Uuid = uuid3a03bd28;
+    public static final UUID dataService = uuid6e87b30f;
+    public static final UUID synthesisCharacteristic = uuid5f973ccc;
+    public static final UUID secondSynthesisCharacteristic = uuid4a385da3;
+    public static final UUID gpsPositionCharacteristic = uuid0dde73a3;
+    public static final UUID EVENT_CHARACTERISTIC = dataUuid;
+    public static final UUID RTC_TIME_CHARACTERISTIC = commandUuid;
+    public static final UUID notifyCharacteristicUuid = dataUuid;
     /**
      * Standard Client Characteristic Configuration descriptor (0x2902), written to enable
      * notifications.

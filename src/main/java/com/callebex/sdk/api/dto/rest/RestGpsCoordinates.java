@@ -27,7 +27,7 @@ public class RestGpsCoordinates {
     /**
      * @return the lastCaptureDate
      */
-    public DateTime getLastCaptureDate() {
+    public DateTime getCaptureDate() {
         return lastCaptureDate;
     }
 

@@ -3,5 +3,5 @@ package com.callebex.sdk.api.dto.response;
 /**
  * Empty response type with no fields to deserialize.
  */
-public class PlaceholderResponseTwo {
+public class SdkLogResponse {
 }

@@ -1,0 +1,19 @@
+package com.callebex.sdk.api.dto.response;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.callebex.sdk.api.dto.rest.RestKey;
+
+/**
+ * Response that holds the ended key.
+ */
+public class SdkEndKeyResponse {
+
+    @Expose
+    @SerializedName("key")
+    private RestKey key;
+
+    public RestKey getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for React Native, the host program of this project's React Native modules. react-android is
+ * served, but its native maps need libreactnativejni, which only ships for Android devices and can't load on the
+ * JVM; so this plain stand-in holds just the members that the modules call.
+ */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+
+    public static WritableArray createArray() {
+        return new WritableNativeArray();
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for React Native, the host program of this project's React Native modules. react-android is
+ * served, but its native maps need libreactnativejni, which only ships for Android devices and can't load on the
+ * JVM; so this plain stand-in holds just the members that the modules call.
+ */
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+/**
+ * An array as JavaScript gets it.
+ */
+public interface ReadableArray {
+    /**
+     * A copy of the elements; nested maps and arrays come as HashMaps and ArrayLists.
+     */
+    ArrayList<Object> toArrayList();
+}
