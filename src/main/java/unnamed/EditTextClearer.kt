@@ -10,6 +10,11 @@ import android.widget.EditText
 import com.belsaro.Belsaro
 import com.belsaro.helpers.TrackEvents
 
+internal object EditTextClearer {
+  fun attachClearButton(editText: EditText, onFocusChanged: ((View, Boolean) -> Unit)?) =
+    editText.attachClearButton(onFocusChanged)
+}
+
 /**
  * Add ability to clear EditText content by tapping "x" icon.
  *

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.belsaro.api.Api
+import com.belsaro.api.FirebaseLinkApi
+import com.belsaro.api.SegmentApi
 import com.belsaro.helpers.AnalyticsTracker
 import com.belsaro.helpers.BiTracker
 
@@ -49,6 +51,8 @@ class Belsaro private constructor() {
         this.config = config
 
         Api.instance = Api()
+        FirebaseLinkApi.instance = FirebaseLinkApi()
+        SegmentApi.instance = SegmentApi()
     }
 
     fun startSDK(context: Context) {

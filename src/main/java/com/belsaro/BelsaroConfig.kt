@@ -19,6 +19,8 @@ class BelsaroConfig(
 ) {
     val apiHost: String
     var userToken: String?
+    /** Root URL that stands in for the fixed remote app config, feedback, analytics and media hosts; null keeps those hosts. A host or test points it at a stand-in. */
+    var serviceHost: String? = null
 
     init {
         this.apiHost = apiHost

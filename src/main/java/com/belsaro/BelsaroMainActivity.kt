@@ -21,7 +21,10 @@ import com.belsaro.helpers.ColorThemes
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.TrackEvents
 import com.belsaro.viewmodel.AccountViewModel
+import com.belsaro.viewmodel.AppConfigHandler
 import com.belsaro.viewmodel.LinkViewModel
+import com.belsaro.viewmodel.PluginErrorHandler
+import com.belsaro.viewmodel.PluginSuccessHandler
 
 internal class BelsaroMainActivity: AppCompatActivity() {
     lateinit var viewModel: LinkViewModel
@@ -70,8 +73,8 @@ internal class BelsaroMainActivity: AppCompatActivity() {
         val myPluginKey = Belsaro.instance.config.pluginKey
 
         Api.instance.getPlugin(myPluginKey,
-            LinkViewModel.PluginSuccessHandler(viewModel),
-            LinkViewModel.PluginErrorHandler(viewModel)
+            PluginSuccessHandler(viewModel),
+            PluginErrorHandler(viewModel)
         )
 
         accountModel = ViewModelProvider(this).get(AccountViewModel::class.java)
@@ -91,7 +94,7 @@ internal class BelsaroMainActivity: AppCompatActivity() {
 
         viewModel.completionEvent.observe(this, PluginKeyObserver(this))
         viewModel.colorThemes = ColorThemes()
-        FirebaseLinkApi.instance.getAppConfig(LinkViewModel.AppConfigHandler(viewModel))
+        FirebaseLinkApi.instance.getAppConfig(AppConfigHandler(viewModel))
 
         // The graph's start destination receives isRoot = true, marking the bottom of the stack
         // for onBackPressed and the pop helpers.

@@ -14,9 +14,9 @@ import com.belsaro.helpers.PartnerLogoHelper
  * @constructor Creates an instance
  * @param onItemClicked Callback for when an item is clicked
  */
-class AuthField(
+class ImageListAdapter(
     private val onItemClicked: (authFieldItem: AuthFieldOption) -> Unit
-) : RecyclerView.Adapter<AuthField.ImageViewHolder>() {
+) : RecyclerView.Adapter<ImageListAdapter.ImageViewHolder>() {
 
     /**
      * Full list, shown while filterQuery is null.
@@ -69,8 +69,8 @@ class AuthField(
             PartnerLogoHelper.loadImageInto(
                 content.imageUrl!!,
                 itemHolder.image,
-                onLoadSuccess = { itemHolder.holderProgress.visibility = View.GONE },
-                onLoadFailed = { itemHolder.holderProgress.visibility = View.GONE }
+                onSuccess = { itemHolder.holderProgress.visibility = View.GONE },
+                onFailure = { itemHolder.holderProgress.visibility = View.GONE }
             )
         } else {
             // With no URL nothing will load, so the spinner and the image are both hidden at once.

@@ -38,7 +38,7 @@ internal class BankAllocationAdapter(
             allocationViewHolder.backgroundView.visibility = View.GONE
         }
 
-        allocationViewHolder.titleView.text = bankItem.bankAccount.name
+        allocationViewHolder.titleView.text = bankItem.bankAccount.bankName
         // A null amount or percent is shown as "Primary"; otherwise a number such as "250.6" is
         // rounded with no decimals, giving "$251" or "251%".
         if (amountValues) {

@@ -121,7 +121,7 @@ class BankSplitAdapter(
             val allocation = bankListElement.allocation
             val elementPosition = bankListElement.position
 
-            inputHolder.titleText.text = allocation.bankAccount.name
+            inputHolder.titleText.text = allocation.bankAccount.bankName
             val originalAmount = allocation.originalAmountAllocation
             if (!originalAmount.isNullOrBlank())
                 inputHolder.secondLineText.text = InputViewHolder.formatPreviousValue(true, originalAmount)
@@ -151,7 +151,7 @@ class BankSplitAdapter(
                 onOptionsClick(elementPosition)
             }
 
-            if (allocation.bankAccount.isManual == true) {
+            if (allocation.bankAccount.isNewBank == true) {
                 inputHolder.optionsButton.visibility = View.VISIBLE
                 inputHolder.secondLineText.text = "Added manually"
             } else {

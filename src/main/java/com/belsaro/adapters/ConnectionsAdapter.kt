@@ -52,8 +52,8 @@ internal class ConnectionsAdapter(private val onItemClicked: (item: DataPartners
 
         // Both logo sizes are loaded on every bind so that showLoading can switch to the small
         // logo without a later load.
-        PartnerLogoHelper.setPartnerLogo(viewHolder.logoView, item.dataPartner, onSuccess = null, onError = null)
-        PartnerLogoHelper.setPartnerLogo(viewHolder.smallLogoView, item.dataPartner, onSuccess = null, onError = null)
+        PartnerLogoHelper.setPartnerLogo(viewHolder.logoView, item.dataPartner, onSuccess = null, onFailure = null)
+        PartnerLogoHelper.setPartnerLogo(viewHolder.smallLogoView, item.dataPartner, onSuccess = null, onFailure = null)
 
         // Visibility is reset at the start of each bind because recycled holders keep what
         // showLoading or hideStatusViews set for a previous item.

@@ -78,8 +78,8 @@ class CountryAdapter(
                 PartnerLogoHelper.loadImageInto(
                     this,
                     itemHolder.countryFlagImageView,
-                    onLoadSuccess = { itemHolder.holderProgress.visibility = View.GONE },
-                    onLoadFailed = { itemHolder.holderProgress.visibility = View.GONE }
+                    onSuccess = { itemHolder.holderProgress.visibility = View.GONE },
+                    onFailure = { itemHolder.holderProgress.visibility = View.GONE }
                 )
             }
         }

@@ -158,7 +158,7 @@ internal class DataPartnersAdapter(
                     PartnerLogoHelper.setPlaceholderLogo(
                         viewHolder.hintIconView,
                         hint.imageUrl,
-                        hint.keyLabel
+                        hint.keyLabel ?: ""
                     )
                 } else {
                     viewHolder.hintView.visibility = View.GONE
@@ -173,7 +173,7 @@ internal class DataPartnersAdapter(
                 viewHolder.logoView,
                 item.dataPartner,
                 onSuccess = { viewHolder.progressBar?.visibility = View.GONE },
-                onError = { viewHolder.progressBar?.visibility = View.GONE }
+                onFailure = { viewHolder.progressBar?.visibility = View.GONE }
             )
 
             val loadingOrErrorStatus: StatusDisplay? = run {

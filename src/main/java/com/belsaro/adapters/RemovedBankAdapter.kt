@@ -25,7 +25,7 @@ internal class RemovedBankAdapter(
         // may differ; if nothing matches, the row keeps whatever a recycled view last showed.
         val bankItem = bankValueList.firstOrNull { position == it.position }
         if (bankItem != null) {
-            allocationViewHolder.titleView.text = bankItem.allocation.bankAccount.name
+            allocationViewHolder.titleView.text = bankItem.allocation.bankAccount.bankName
             allocationViewHolder.secondLineView.visibility = View.VISIBLE
 
             // A non-blank original amount wins; otherwise the original percent is used, falling

@@ -79,7 +79,7 @@ internal class Api {
     fun updateTokenWithUserToken(userToken: String) {
         // Throws if the token cannot be decoded or carries no "user_id"; the previous authResponse
         // is then kept.
-        val data = TokenDecoder.decode(userToken)
+        val data = TokenDecoder.decodePayload(userToken)
         val gsonData = GsonBuilder().create().fromJson(data, JsonObject::class.java)
         val userId = gsonData.get("user_id").asString
         authResponse = AuthResponse(AuthResponse.Token(userToken, userId))
@@ -229,7 +229,7 @@ internal class Api {
         }
 
         linkService.getSearchLinkItemsList(items, excludeLinkItems, excludedCategories, limit,
-            accountId, query, pdItemsOnly, payDistributionConfig, tab?.getString(), offset).enqueue(apiCallback)
+            accountId, query, pdItemsOnly, payDistributionConfig, tab?.string, offset).enqueue(apiCallback)
     }
 
     fun getLinkItemPdSupport(linkItem: String, count: Int = 1, onSuccess: (ItemSearchResponse) -> Unit, onError: ((Throwable) -> Unit)? = null) {
@@ -264,7 +264,7 @@ internal class Api {
         linkService.checkPDSupport(null, 1, true, Belsaro.instance.config.payDistributionConfig).enqueue(apiCallback)
     }
 
-    fun getLinkItemsFromAccountList(linkItems: ArrayList<String>, limit: Int, onSuccess: (ItemSearchResponse) -> Unit, onError: ((Throwable) -> Unit)? = null) {
+    fun getLinkItemsFromAccountList(linkItems: List<String>, limit: Int, onSuccess: (ItemSearchResponse) -> Unit, onError: ((Throwable) -> Unit)? = null) {
         val apiCallback = object : Callback<ItemSearchResponse> {
             override fun onResponse(call: Call<ItemSearchResponse>, response: Response<ItemSearchResponse>) {
 

@@ -1,6 +1,7 @@
 package com.belsaro.api
 
 import android.util.Log
+import com.belsaro.Belsaro
 import com.belsaro.api.analytics.EmptyPayload
 import com.belsaro.api.services.FirebaseService
 import com.belsaro.auth.ResponseChecker
@@ -35,7 +36,7 @@ internal class FirebaseFeedbackApi {
         httpClient.addInterceptor(loggingInterceptor)
         val client: OkHttpClient = httpClient.build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://feedback.example/")
+            .baseUrl(Belsaro.instance.config.serviceHost ?: "https://feedback.example/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

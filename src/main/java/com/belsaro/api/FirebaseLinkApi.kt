@@ -1,6 +1,7 @@
 package com.belsaro.api
 
 import android.util.Log
+import com.belsaro.Belsaro
 import com.belsaro.api.services.FirebaseService
 import com.belsaro.auth.ResponseChecker
 import java.util.concurrent.TimeUnit
@@ -18,7 +19,7 @@ internal class FirebaseLinkApi {
 
     companion object {
         @JvmField
-        val instance = FirebaseLinkApi()
+        var instance = FirebaseLinkApi()
 
     }
 
@@ -31,7 +32,7 @@ internal class FirebaseLinkApi {
         httpClient.addInterceptor(loggingInterceptor)
         val client: OkHttpClient = httpClient.build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://link-config.example/")
+            .baseUrl(Belsaro.instance.config.serviceHost ?: "https://link-config.example/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

@@ -27,15 +27,15 @@ object ResponseChecker {
         // expiry only chooses which exception is thrown.
         if (errorCode?.code == "token_not_valid") {
             val header =
-                response?.raw()?.request?.header("Authorization")?.split(" ")?.last()
+                response?.raw()?.request()?.header("Authorization")?.split(" ")?.last()
             if (header != null) {
                 val exp: Long? = try {
-                    GsonBuilder().create().fromJson(TokenDecoder.decode(header), JsonObject::class.java).get("exp")?.asLong
+                    GsonBuilder().create().fromJson(TokenDecoder.decodePayload(header), JsonObject::class.java).get("exp")?.asLong
                 } catch (_: Throwable) {
                     null
                 }
                 if (exp == null) {
-                    throw AuthFailures.instance
+                    throw AuthFailures
                 }
                 val now = System.currentTimeMillis()
                 // Compared in seconds, e.g. 1700000000123 ms becomes 1700000000.
@@ -44,9 +44,9 @@ object ResponseChecker {
                 if (nowSeconds >= exp) {
                     throw TokenExpiredException()
                 }
-                throw AuthFailures.instance
+                throw AuthFailures
             }
-            throw AuthFailures.instance
+            throw AuthFailures
         }
         // Checked after the token branch, so a null response with no body reaches here and raises
         // MissingResponseException.

@@ -5,6 +5,6 @@ package com.belsaro.components
  */
 class ActionSheetItem(
         val title: String,
-        val action: (Int?) -> Unit,
+        val action: (Int) -> Unit,
         val position: Int,
         val destructive: Boolean?)

@@ -59,7 +59,7 @@ class ModalBottomSheet: BottomSheetDialogFragment() {
         // Cancelling by back press or outside tap also cancels a pending load, but only while one
         // is running.
         if (viewModel.loading) {
-            viewModel.onCancel()
+            viewModel.onRefresh()
         }
     }
 

@@ -18,7 +18,7 @@ import com.belsaro.viewmodel.CountryListViewModel
 import com.bumptech.glide.Glide
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
-class PhoneInput(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+class PhoneInput(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private val phoneNumberUtil = PhoneNumberUtil.getInstance()
     var phoneFieldState : AccountViewModel? = null
     var activity : FragmentActivity? = null
@@ -49,7 +49,7 @@ class PhoneInput(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         try {
             val phoneNumber = phoneNumberUtil.parse(
                 findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).text.toString(),
-                country.regionCode
+                country.code
             )
             findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).setText(PhoneFormatter.format(phoneNumber))
         } catch (e: Exception) {}
@@ -70,7 +70,7 @@ class PhoneInput(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         }
         val flagImageView = findViewById<AppCompatImageView>(R.id.countryFlagImageView)
         Glide.with(flagImageView)
-            .load(FlagUrlProvider.urlFor(country.regionCode))
+            .load(FlagUrlProvider.getFlagUrl(country.code))
             .into(flagImageView)
     }
 
@@ -90,7 +90,7 @@ class PhoneInput(context: Context, attrs: AttributeSet) : LinearLayout(context, 
             try {
                 val phoneNumber = input.phoneNumberUtil.parse(
                     s.toString(),
-                    countryModel.selectedCountry.value!!.regionCode
+                    countryModel.selectedCountry.value!!.code
                 )
                 // Set before replaceRange so the nested callback sees the raw text; afterwards it
                 // is reset to the formatted text.

@@ -22,6 +22,7 @@ import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.ScrollShadowController
 import com.belsaro.helpers.ToolbarTransitions
 import com.belsaro.viewmodel.CountryListViewModel
+import unnamed.EditTextClearer
 
 class CountryListFragment : Fragment(), BackPressHandler {
 
@@ -57,7 +58,7 @@ class CountryListFragment : Fragment(), BackPressHandler {
         view?.let { hideKeyboard(it) }
     }
 
-    override fun navigateUp(): Boolean {
+    override fun handleBackPress(): Boolean {
         // Always reports the back press as handled, even if popBackStack finds nothing to pop.
         findNavController().popBackStack()
         return true
@@ -80,7 +81,7 @@ class CountryListFragment : Fragment(), BackPressHandler {
 
         // Items are loaded before the list is bound; the later notify after binding makes the list
         // draw them.
-        adapter?.setItems(viewModel.countries)
+        adapter?.items = viewModel.countries
         adapter?.notifyDataSetChanged()
 
         requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
@@ -113,14 +114,14 @@ class CountryListFragment : Fragment(), BackPressHandler {
                         // A blank query drops the filter: query becomes null and filteredItems is
                         // emptied rather than left stale.
                         if (query.isBlank()) {
-                            countryAdapter.query = null
-                            countryAdapter.filteredItems.clear()
+                            countryAdapter.filterQuery = null
+                            countryAdapter.filteredCountries.clear()
                         } else {
-                            countryAdapter.query = query
-                            countryAdapter.filteredItems.clear()
+                            countryAdapter.filterQuery = query
+                            countryAdapter.filteredCountries.clear()
                             // A country matches when any word of the query is in its name,
                             // or the whole query is in its lower-cased code
-                            countryAdapter.filteredItems.addAll(countryAdapter.items.filter { country ->
+                            countryAdapter.filteredCountries.addAll(countryAdapter.items.filter { country ->
                                 query.split(" ").any { word ->
                                     word.isNotEmpty() && country.name.contains(word, true)
                                 } || country.code.toLowerCase().contains(query)
@@ -134,7 +135,7 @@ class CountryListFragment : Fragment(), BackPressHandler {
             })
 
         val searchEditText = requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
-        val callback = ToolbarTransitions.getCollapseTransition()(
+        val callback = ToolbarTransitions.collapseTransition(
             requireView().findViewById<ConstraintLayout>(R.id.countryListView)
         )
         EditTextClearer.attachClearButton(searchEditText, callback)

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.belsaro.Belsaro
 import com.belsaro.R
-import com.belsaro.adapters.AuthField
+import com.belsaro.adapters.ImageListAdapter
 import com.belsaro.api.analytics.EventProperties
 import com.belsaro.api.model.BankAccount
 import com.belsaro.helpers.BackPressHandler
@@ -127,22 +127,22 @@ internal class DataPartnerAddBankFragment : Fragment(), BackPressHandler {
         val button = requireView().findViewById<View>(R.id.accountTypeInput).findViewById<Button>(R.id.button)
         button.setOnClickListener {
             val options = resources.getStringArray(R.array.arg_bank_account_types).toList().map {
-                AuthField.AuthFieldOption(it, it, null, null)
+                ImageListAdapter.AuthFieldOption(it, it, null, null)
             }
             // The list screen reads its category and options from the shared
             // ItemSelectionViewModel, so both must be set before pushing it.
             imageListMode.selectedCategory = "Account type"
-            imageListMode.setItems(LinkedList(options))
+            imageListMode.provideItems(LinkedList(options))
             NavigationHelper.navigatePush(findNavController(), R.id.imageListFragment, null)
         }
 
         // SRC_ATOP tints only the opaque pixels of the button background with the theme's primary
         // color.
         confirm.background.setColorFilter(
-            appModel.getColorThemes().primaryColor,
+            appModel.colorThemes.accentColor,
             PorterDuff.Mode.SRC_ATOP
         )
-        confirm.setTextColor(appModel.getColorThemes().textColor)
+        confirm.setTextColor(appModel.colorThemes.whiteColor)
 
         // A link present on entry means an existing account is being edited, which changes the
         // title, the button text and the analytics flag.
@@ -171,8 +171,8 @@ internal class DataPartnerAddBankFragment : Fragment(), BackPressHandler {
         )
     }
 
-    private fun onAccountTypeChanged(it: AuthField.AuthFieldOption) {
-        this.accountType = it.label
+    private fun onAccountTypeChanged(it: ImageListAdapter.AuthFieldOption) {
+        this.accountType = it.title
         updateAccountType(this.accountType)
     }
 
@@ -181,7 +181,7 @@ internal class DataPartnerAddBankFragment : Fragment(), BackPressHandler {
      * adding) and clears the link. hasLoadedAccount then becomes false, so a repeated back only
      * pops the stack.
      */
-    override fun handleBack(): Boolean {
+    override fun handleBackPress(): Boolean {
         if (accountModel.hasLoadedAccount) {
             fieldErrors.clear()
             highlightErrors()

@@ -39,14 +39,11 @@ import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.BiTracker
 import com.belsaro.helpers.ErrorMessages
 import com.belsaro.helpers.Event
+import com.belsaro.helpers.NavigationHelper
+import com.belsaro.helpers.PartnerLogoHelper
+import com.belsaro.helpers.PdSupportButtonHelper
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
-import com.belsaro.helpers.loadImageInto
-import com.belsaro.helpers.navigateReplace
-import com.belsaro.helpers.navigateSlide
-import com.belsaro.helpers.setPartnerLogo
-import com.belsaro.helpers.showPdSupportButton
-import kotlin.jvm.functions.Function0
 
 class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
     private lateinit var appModel: AppModel
@@ -76,9 +73,9 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         accountModel = ViewModelProvider(requireActivity()).get(AccountModel::class.java)
 
         // Load custom logo
-        val logoUrl = appModel.logoUrl
+        val logoUrl = appModel.loadLogoUrl()
         val appLoginLogo = requireView().findViewById<AppCompatImageView>(R.id.alreadyErrorLoginHolder)
-        loadImageInto(logoUrl, appLoginLogo, null, null)
+        PartnerLogoHelper.loadImageInto(logoUrl, appLoginLogo, null, null)
 
         // Observers are tied to viewLifecycleOwner so they stop when the view is destroyed and
         // requireView inside them stays valid.
@@ -104,19 +101,19 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
             .findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_try_again)
 
         requireView().findViewById<View>(R.id.tryAgainButton)
-            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.b)
+            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.whiteColor)
 
         requireView().findViewById<View>(R.id.cancelButton)
             .findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_cancel)
 
         requireView().findViewById<View>(R.id.cancelButton)
-            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.d)
+            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.darkTextColor)
 
         requireView().findViewById<View>(R.id.tryAgainButton)
-            .background.setColorFilter(appModel.colorThemes.a, PorterDuff.Mode.SRC_ATOP)
+            .background.setColorFilter(appModel.colorThemes.accentColor, PorterDuff.Mode.SRC_ATOP)
 
         requireView().findViewById<View>(R.id.cancelButton)
-            .background.setColorFilter(appModel.colorThemes.c, PorterDuff.Mode.SRC_ATOP)
+            .background.setColorFilter(appModel.colorThemes.shadowGrayColor, PorterDuff.Mode.SRC_ATOP)
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder)
             .setOnClickListener(ToolbarBackListener(this))
@@ -218,14 +215,14 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
                     screen = "error_screen"
                 )
             )
-            fragment.findNavController().navigateSlide(R.id.dataPartnerLoginFragment, null)
+            NavigationHelper.navigateSlide(fragment.findNavController(), R.id.dataPartnerLoginFragment, null)
         }
     }
 
     private class CloseClickListener(private val fragment: DataPartnerAlreadyErrorFragment) : View.OnClickListener {
         override fun onClick(view: View?) {
             // Sets this segment field before the activity finishes.
-            Belsaro.instance.segment?.oneTimeEnvironmentV2 = "x"
+            Belsaro.instance.segment?.environment = "x"
             fragment.activity?.finish()
         }
     }
@@ -264,7 +261,7 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
                     screen = "error_screen")
                 )
             // Go to the connecting screen
-            fragment.findNavController().navigateSlide(R.id.dataPartnerConnectingFragment, null)
+            NavigationHelper.navigateSlide(fragment.findNavController(), R.id.dataPartnerConnectingFragment, null)
         }
     }
 
@@ -311,11 +308,11 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
             if (fragment.isCurrentDestination) {
                 // Only the current destination handles the error, so an event arriving after
                 // navigating away does not navigate again. A null event throws here.
-                val err = event!!.payload() as Throwable?
+                val err = event!!.getContentIfNotHandled() as Throwable?
                 if (err != null) {
-                    fragment.internalErrorModel.errorMessage.value = err
+                    fragment.internalErrorModel.errorEvent.value = err
                     // navigateReplace is used so back does not return to this error screen.
-                    fragment.findNavController().navigateReplace(R.id.errorFragment, null)
+                    NavigationHelper.navigateReplace(fragment.findNavController(), R.id.errorFragment, null)
                 }
             }
         }
@@ -325,7 +322,7 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         : androidx.lifecycle.Observer<Any?> {
         override fun onChanged(t: Any?) {
             // Any non-null payload, true or false, pops to the root.
-            val refresh = (t as Event<*>?)?.payload() as Boolean?
+            val refresh = (t as Event<*>?)?.getContentIfNotHandled() as Boolean?
             if (refresh != null) {
                 refresh.let {
                     (fragment.requireActivity() as BelsaroMainActivity).popToRoot()
@@ -340,9 +337,9 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
             val event = t as Event<*>?
             if (fragment.isCurrentDestination) {
                 // Navigates only on an explicit true; a null event throws.
-                val show = event!!.payload() as Boolean?
+                val show = event!!.getContentIfNotHandled() as Boolean?
                 if (show != null && show)
-                    fragment.findNavController().navigateReplace(R.id.tokenExpireFragment, null)
+                    NavigationHelper.navigateReplace(fragment.findNavController(), R.id.tokenExpireFragment, null)
             }
         }
     }
@@ -360,8 +357,8 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
     }
 
     private fun loadPartnerLogo(partner: ItemSearchResponse.Item) {
-        requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
-            .setPartnerLogo(
+        PartnerLogoHelper.setPartnerLogo(
+                requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView),
                 partner,
                 HideLogoProgress(this),
                 HideLogoProgressRetry(this))
@@ -377,9 +374,9 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         requireView().findViewById<View>(R.id.cancelButton)
             .findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
         requireView().findViewById<View>(R.id.cancelButton)
-            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.f)
+            .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.accentColor)
         requireView().findViewById<View>(R.id.cancelButton)
-            .background.setColorFilter(appModel.colorThemes.e, PorterDuff.Mode.SRC_ATOP)
+            .background.setColorFilter(appModel.colorThemes.rippleColor, PorterDuff.Mode.SRC_ATOP)
         requireView().findViewById<TextView>(R.id.errorTitle).text = dataPartner?.name
         requireView().findViewById<AppCompatTextView>(R.id.errorViewErrorText)
             .setTextColor(ContextCompat.getColor(requireContext(), R.color.arg_colorYellow2))
@@ -414,9 +411,9 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         // try again is hidden.
         if (partnerResponse?.endsFlow == true) {
             requireView().findViewById<View>(R.id.cancelButton)
-                .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.b)
+                .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.whiteColor)
             requireView().findViewById<View>(R.id.cancelButton)
-                .background.setColorFilter(appModel.colorThemes.a, PorterDuff.Mode.SRC_ATOP)
+                .background.setColorFilter(appModel.colorThemes.accentColor, PorterDuff.Mode.SRC_ATOP)
             requireView().findViewById<View>(R.id.cancelButton)
                 .findViewById<AppCompatTextView>(R.id.label).text = "OK"
             requireView().findViewById<View>(R.id.tryAgainButton).visibility = View.GONE
@@ -435,27 +432,27 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
             else if (partnerResponse != null) {
                 // partnerResponse is a var read twice, so the null check above does not smart-cast
                 // it; the !! relies on no change in between on the main thread.
-                ErrorMessages.buildMessage(partnerResponse!!, companyName, partner)
+                ErrorMessages.getErrorMessage(partnerResponse!!, companyName, partner)
             }
         // Connection errors
             else if (account?.connection?.errorCode != null) {
                 // getValue throws if the options map lacks this error code, and the !! throws if
                 // options has no value yet.
-                val errorScreen = appModel.options.value?.getValue(account.connection?.errorCode)
-                ErrorMessages.buildMessage(errorScreen!!, companyName, partner)
+                val errorScreen = appModel.options.value?.getValue(account.connection?.errorCode!!)
+                ErrorMessages.getErrorMessage(errorScreen!!, companyName, partner)
             }
         // Pay Distribution errors
             else if (account?.payDistribution?.status == AccountStatus.ERROR &&
                     account.payDistribution?.errorCode != null) {
 
                 // Same lookup as the connection branch: an unknown code or unset options throws.
-                val errorScreen = appModel.options.value?.getValue(account.payDistribution?.errorCode)
+                val errorScreen = appModel.options.value?.getValue(account.payDistribution?.errorCode!!)
                 requireView().findViewById<View>(R.id.cancelButton)
                     .findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
                 requireView().findViewById<View>(R.id.cancelButton)
-                    .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.f)
+                    .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.accentColor)
                 requireView().findViewById<View>(R.id.cancelButton)
-                    .background.setColorFilter(appModel.colorThemes.e, PorterDuff.Mode.SRC_ATOP)
+                    .background.setColorFilter(appModel.colorThemes.rippleColor, PorterDuff.Mode.SRC_ATOP)
                 // Rewires cancel from its default back navigation to the revoke dialog.
                 requireView().findViewById<View>(R.id.cancelButton).setOnClickListener(RevokeAccessClickListener(this))
 
@@ -465,13 +462,13 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
                 requireView().findViewById<View>(R.id.tryAgainButton)
                     .findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_update_pay_distribution)
                 requireView().findViewById<View>(R.id.tryAgainButton)
-                    .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.d)
+                    .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.darkTextColor)
                 requireView().findViewById<View>(R.id.tryAgainButton)
-                    .background.setColorFilter(appModel.colorThemes.c, PorterDuff.Mode.SRC_ATOP)
+                    .background.setColorFilter(appModel.colorThemes.shadowGrayColor, PorterDuff.Mode.SRC_ATOP)
                 requireView().findViewById<View>(R.id.tryAgainButton).setOnClickListener(UpdatePayAllocationClickListener(this))
-                showPdSupportButton(true, requireView().findViewById<View>(R.id.tryAgainButton), dataPartner?.id)
+                PdSupportButtonHelper.showPdSupportButton(true, requireView().findViewById<View>(R.id.tryAgainButton), dataPartner?.id)
 
-                ErrorMessages.buildMessage(errorScreen!!, companyName, partner)
+                ErrorMessages.getErrorMessage(errorScreen!!, companyName, partner)
             } else {
             // Present default message
                 connectionError
@@ -486,7 +483,7 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         // The message is built only when both the error screen and the partner are known;
         // otherwise null is tracked.
         val errorMessage = if (partnerResponse != null && partner != null)
-            ErrorMessages.buildMessage(partnerResponse!!, Belsaro.instance.config.companyName, partner)
+            ErrorMessages.getErrorMessage(partnerResponse!!, Belsaro.instance.config.companyName, partner)
         else null
 
         Belsaro.instance.segment?.trackScreen(
@@ -509,10 +506,10 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         // regardless.
         if (Belsaro.instance.publicBi != null) {
             BiTracker.track(
-                event = "account error - opened",
-                dataPartnerId = partner?.id,
+                name = "account error - opened",
+                linkItemId = partner?.id,
                 accountId = account?.id,
-                properties = mapOf(
+                props = mapOf(
                     "connectionStatus" to account?.connection?.status?.string,
                     "connectionErrorCode" to account?.connection?.errorCode,
                     "payDistributionStatus" to account?.payDistribution?.status?.string,

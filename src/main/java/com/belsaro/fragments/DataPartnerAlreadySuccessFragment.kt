@@ -31,6 +31,7 @@ import com.belsaro.api.analytics.PayDistributionConfig
 import com.belsaro.api.model.AccountStatus
 import com.belsaro.api.model.ConnectionStatus
 import com.belsaro.api.model.ItemSearchResponse
+import com.belsaro.helpers.AccountUtils
 import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.BiTracker
 import com.belsaro.helpers.Event
@@ -39,8 +40,6 @@ import com.belsaro.helpers.PartnerLogoHelper
 import com.belsaro.helpers.PdSupportButtonHelper
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
-import com.belsaro.helpers.canNavigateBack
-import com.belsaro.helpers.isFinancialDataSaved
 import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.ErrorMessageViewModel
 import com.belsaro.viewmodel.FlagsViewModel
@@ -56,7 +55,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
     private var isRequestSent = false
     private var partnerName: String? = ""
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -88,7 +87,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
         // valueOf throws IllegalArgumentException if the argument is not a ConnectionStatus name;
         // a missing argument leaves the status null, which is treated as not connected.
         accountStatus = arguments?.getString("accountStatus")?.let { ConnectionStatus.valueOf(it) }
-        val logoUrl = appModel.logoUrl
+        val logoUrl = appModel.loadLogoUrl()
         val logo = requireView().findViewById<AppCompatImageView>(R.id.alreadySuccessLoginHolder)
         PartnerLogoHelper.loadImageInto(logoUrl, logo, null, null)
 
@@ -118,7 +117,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
             account?.let {
                 // partnerName is set to the connection status here, so the title and success text
                 // show that value after the next updateButtons call.
-                partnerName = account.connection?.status
+                partnerName = account.connection?.status?.name
 
                 if (accountStatus == ConnectionStatus.CONNECTED) {
                     // For a connected account the loaded account and its id are published to the
@@ -188,7 +187,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
                 }
 
         // when there is no way back, only the close button is shown
-        if (!viewModel.canNavigateBack()) {
+        if (!AccountUtils.isSingleLinkItemHidden(viewModel)) {
             requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).visibility =
                     View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).visibility =
@@ -246,7 +245,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
         // If we can navigate back we don't handle back button
         // (everything will be handled by NavController)
         // Otherwise the activity is closed
-        if (!viewModel.canNavigateBack()) {
+        if (!AccountUtils.isSingleLinkItemHidden(viewModel)) {
             requireActivity().finish()
             return false
         }
@@ -270,10 +269,10 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
         requireView().apply {
             findViewById<View>(R.id.lowerButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
             findViewById<View>(R.id.lowerButton).findViewById<AppCompatTextView>(R.id.label)
-                    .setTextColor(appModel.colorThemes.lowerButtonTextColor)
+                    .setTextColor(appModel.colorThemes.accentColor)
             // SRC_ATOP tints the button background in place while keeping its shape.
             findViewById<View>(R.id.lowerButton).background.setColorFilter(
-                    appModel.colorThemes.lowerButtonColor,
+                    appModel.colorThemes.rippleColor,
                     PorterDuff.Mode.SRC_ATOP
             )
             findViewById<AppCompatTextView>(R.id.successTextView).text =
@@ -283,10 +282,10 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
             // if we have pay distribution flow we show pay distribution permission button
             if (isPayDistributionAvailable()) {
                 findViewById<View>(R.id.firstButton).background.setColorFilter(
-                        appModel.colorThemes.firstButtonColor,
+                        appModel.colorThemes.shadowGrayColor,
                         PorterDuff.Mode.SRC_ATOP
                 )
-                findViewById<View>(R.id.firstButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.firstButtonTextColor)
+                findViewById<View>(R.id.firstButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.darkTextColor)
 
                 // if the pay distribution status is UPDATE_SCHEDULED we show the scheduled prompt
                 if (viewModel.accountLiveData.value?.payDistribution?.status == AccountStatus.UPDATE_SCHEDULED) {
@@ -299,7 +298,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
                 // step is known.
                 if (viewModel.accountLiveData.value?.payDistribution?.status == AccountStatus.IDLE && isReady) {
                     // the saved financial data is sent right away
-                    if (viewModel.isFinancialDataSaved()) {
+                    if (AccountUtils.isSingleLinkItemShown(viewModel)) {
                         // Set before the request so a later tap on the first button does nothing.
                         isRequestSent = true
                         viewModel.updatePaymentDetails(

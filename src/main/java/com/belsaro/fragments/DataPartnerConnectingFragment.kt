@@ -33,11 +33,9 @@ import com.belsaro.components.ModalBottomSheet
 import com.belsaro.helpers.AccountUtils
 import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.Event
+import com.belsaro.helpers.NavigationHelper
 import com.belsaro.helpers.PartnerLogoHelper
 import com.belsaro.helpers.ScreenEvents
-import com.belsaro.helpers.navigatePush
-import com.belsaro.helpers.navigateReplace
-import com.belsaro.helpers.navigateSlide
 import com.belsaro.api.analytics.EventProperties
 import com.belsaro.viewmodel.AccountModel
 import com.belsaro.viewmodel.ActionSheetModel
@@ -114,7 +112,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener(CloseClickListener(this))
         
         // Configure UI based on search state
-        if (!AccountUtils.isFromSearch(accountModel)) {
+        if (!AccountUtils.isSingleLinkItemHidden(accountModel)) {
             requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).visibility = View.GONE
         }
@@ -256,8 +254,8 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
      * Always reports the back press as consumed. From search it asks for confirmation in a sheet;
      * otherwise it closes the whole flow.
      */
-    override fun onBackPressed(): Boolean {
-        if (AccountUtils.isFromSearch(accountModel)) {
+    override fun handleBackPress(): Boolean {
+        if (AccountUtils.isSingleLinkItemHidden(accountModel)) {
             val actions = ArrayList<ActionSheetItem>()
             
             actions.add(actions.size, ActionSheetItem(
@@ -273,8 +271,8 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                     false))
                     
             actionSheetModel.items = actions
-            actionSheetModel.setQuery(getString(R.string.arg_may_stop_progress))
-            actionSheetModel.setLabel(getString(R.string.arg_not_yet_connected, partnerName, Belsaro.instance.config.companyName))
+            actionSheetModel.query = getString(R.string.arg_may_stop_progress)
+            actionSheetModel.label = getString(R.string.arg_not_yet_connected, partnerName, Belsaro.instance.config.companyName)
             actionSheetModel.loading = false
             
             connectingActionSheet = ModalBottomSheet()
@@ -372,13 +370,13 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         if (isOnConnectingScreen()) {
             dismissActionSheet()
             internalErrorModel.errorEvent.value = throwable
-            findNavController().navigateReplace(R.id.errorFragment, null)
+            NavigationHelper.navigateReplace(findNavController(), R.id.errorFragment, null)
         }
     }
 
     private fun handleErrorMapping() {
         // The !! assumes errorMapping has loaded before any error can arrive here.
-        val errorMapping = appModel.errorMapping.value!!
+        val errorMapping = appModel.options.value!!
         // The error key is picked in order: connection error code, then pay-distribution error
         // code, then institutionId (TimeoutPhase2Task sets this to "connection_pending"), then an
         // empty string.
@@ -392,7 +390,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         // Invalid MFA while an email code is expected
         if (errorId == "invalid_mfa" && accountModel.currentUserId == "email_address") {
             accountModel.postValidationError(errorScreen)
-            findNavController().navigateSlide(R.id.dataPartnerAlreadyErrorFragment, null)
+            NavigationHelper.navigateSlide(findNavController(), R.id.dataPartnerAlreadyErrorFragment, null)
             return
         }
         
@@ -429,9 +427,9 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         cancelTimers()
         
         if (usePush) {
-            findNavController().navigatePush(destination)
+            NavigationHelper.navigatePush(findNavController(), destination, null)
         } else {
-            findNavController().navigateSlide(destination, null)
+            NavigationHelper.navigateSlide(findNavController(), destination, null)
         }
     }
 
@@ -600,7 +598,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
 
     private class CloseClickListener(private val fragment: DataPartnerConnectingFragment) : View.OnClickListener {
         override fun onClick(v: View) {
-            Belsaro.instance.segment?.closeMethod = "x"
+            Belsaro.instance.segment?.environment = "x"
             fragment.activity?.finish()
         }
     }
@@ -662,7 +660,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
             // posted to the UI thread. If the activity is already gone, nothing happens.
             fragment.activity?.runOnUiThread {
                 fragment.dismissActionSheet()
-                fragment.findNavController().navigateSlide(R.id.dataPartnerTwoFactorAuthFragment, null)
+                NavigationHelper.navigateSlide(fragment.findNavController(), R.id.dataPartnerTwoFactorAuthFragment, null)
             }
         }
     }
@@ -671,7 +669,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         override fun run() {
             fragment.activity?.runOnUiThread {
                 fragment.dismissActionSheet()
-                fragment.findNavController().navigateSlide(R.id.dataPartnerPDSFragment, null)
+                NavigationHelper.navigateSlide(fragment.findNavController(), R.id.dataPartnerPDSFragment, null)
             }
         }
     }
@@ -680,7 +678,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         override fun run() {
             fragment.activity?.runOnUiThread {
                 fragment.dismissActionSheet()
-                fragment.findNavController().navigateReplace(R.id.dataPartnerSuccessFragment, null)
+                NavigationHelper.navigateReplace(fragment.findNavController(), R.id.dataPartnerSuccessFragment, null)
             }
         }
     }
@@ -705,7 +703,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
     private class TokenExpireNavigation(private val fragment: DataPartnerConnectingFragment) : Runnable {
         override fun run() {
             fragment.dismissActionSheet()
-            fragment.findNavController().navigateReplace(R.id.tokenExpireFragment, null)
+            NavigationHelper.navigateReplace(fragment.findNavController(), R.id.tokenExpireFragment, null)
         }
     }
 

@@ -79,9 +79,9 @@ class DataPartnerDisabledFragment : Fragment(), BackPressHandler {
         // The event is consumed once, so a rotation or re-observe does not navigate to the token
         // expiry screen a second time.
         Api.instance.showTokenExpireError.observe(viewLifecycleOwner, Observer { event ->
-            val shouldShow = event.consume() ?: false
+            val shouldShow = event.getContentIfNotHandled() ?: false
             if (shouldShow) {
-                NavigationHelper.navigateTo(findNavController(), R.id.tokenExpireFragment, null)
+                NavigationHelper.navigateReplace(findNavController(), R.id.tokenExpireFragment, null)
             }
         })
 
@@ -104,8 +104,8 @@ class DataPartnerDisabledFragment : Fragment(), BackPressHandler {
      * Always returns true, so the back press never falls through to the default handling; it
      * either pops to the list or finishes the activity.
      */
-    override fun handleBackPressed(): Boolean {
-        if (AccountUtils.canGoBackToSearch(accountModel)) {
+    override fun handleBackPress(): Boolean {
+        if (AccountUtils.isSingleLinkItemHidden(accountModel)) {
             openMainActivity()
         } else {
             requireActivity().finish()
@@ -140,17 +140,17 @@ class DataPartnerDisabledFragment : Fragment(), BackPressHandler {
 
         // The same check as handleBackPressed, so the visible buttons and the back key lead to the
         // same place.
-        if (AccountUtils.canGoBackToSearch(accountModel)) {
+        if (AccountUtils.isSingleLinkItemHidden(accountModel)) {
             getCachedView(R.id.disabledBackToButton)!!.visibility = View.VISIBLE
             (getCachedView(R.id.toolbarBackHolder) as ConstraintLayout).visibility = View.VISIBLE
             getCachedView(R.id.disabledDoneButton)!!.visibility = View.GONE
 
             //Back to search
-            (getCachedView(R.id.disabledBackToButton)!!.findViewById<AppCompatTextView>(R.id.label)).setTextColor(appModel.colorThemes.altButtonTextColor)
+            (getCachedView(R.id.disabledBackToButton)!!.findViewById<AppCompatTextView>(R.id.label)).setTextColor(appModel.colorThemes.darkTextColor)
             // The background is set again before tinting so the color filter applies to a drawable
             // loaded for this button.
             getCachedView(R.id.disabledBackToButton)!!.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-            (getCachedView(R.id.disabledBackToButton)!!.background).setColorFilter(appModel.colorThemes.altButtonBackgroundColor, PorterDuff.Mode.SRC_ATOP)
+            (getCachedView(R.id.disabledBackToButton)!!.background).setColorFilter(appModel.colorThemes.shadowGrayColor, PorterDuff.Mode.SRC_ATOP)
             (getCachedView(R.id.disabledBackToButton)!!.findViewById<AppCompatTextView>(R.id.label)).text = (Belsaro.instance.config.backToSearchButtonTitle ?: getString(
                 R.string.arg_success_add_another_account))
         } else {
@@ -161,9 +161,9 @@ class DataPartnerDisabledFragment : Fragment(), BackPressHandler {
             //Done
             (getCachedView(R.id.disabledDoneButton)!!.findViewById<AppCompatTextView>(R.id.label)).text = (Belsaro.instance.config.exitButtonTitle ?: getString(
                 R.string.arg_done))
-            (getCachedView(R.id.disabledDoneButton)!!.findViewById<AppCompatTextView>(R.id.label)).setTextColor(appModel.colorThemes.buttonTextColor)
+            (getCachedView(R.id.disabledDoneButton)!!.findViewById<AppCompatTextView>(R.id.label)).setTextColor(appModel.colorThemes.whiteColor)
             getCachedView(R.id.disabledDoneButton)!!.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-            (getCachedView(R.id.disabledDoneButton)!!.background).setColorFilter(appModel.colorThemes.buttonBackgroundColor, PorterDuff.Mode.SRC_ATOP)
+            (getCachedView(R.id.disabledDoneButton)!!.background).setColorFilter(appModel.colorThemes.accentColor, PorterDuff.Mode.SRC_ATOP)
         }
     }
 

@@ -37,7 +37,7 @@ import com.belsaro.api.Api
 import com.belsaro.api.analytics.ActionRequest
 import com.belsaro.api.analytics.EventProperties
 import com.belsaro.api.analytics.UserRequest
-import com.belsaro.api.model.DataPartners.Item
+import com.belsaro.api.model.ItemSearchResponse.Item
 import com.belsaro.api.model.ErrorScreen
 import com.belsaro.components.ActionSheetItem
 import com.belsaro.components.ModalBottomSheet
@@ -53,7 +53,11 @@ import com.belsaro.helpers.SafeGridLayoutManager
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.ScrollShadowController
 import com.belsaro.helpers.TrackEvents
+import com.belsaro.viewmodel.AccountCreateErrorHandler
+import com.belsaro.viewmodel.AccountCreatedHandler
 import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountUpdateErrorHandler
+import com.belsaro.viewmodel.AccountUpdatedHandler
 import com.belsaro.viewmodel.ActionSheetModel
 import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.AuthorisationListModel
@@ -61,6 +65,8 @@ import com.belsaro.viewmodel.CountryListViewModel
 import com.belsaro.viewmodel.ImageListViewModel
 import com.belsaro.viewmodel.InternalErrorModel
 import com.belsaro.viewmodel.LinkRequest
+import com.belsaro.viewmodel.OnTokenFailure
+import com.belsaro.viewmodel.OnTokenSuccess
 import java.util.Locale
 
 @Suppress("ClickableViewAccessibility")
@@ -114,18 +120,18 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 		// Load Brand-Logo
 		PartnerLogoHelper.loadImageInto(
-			appModel.getLogoUrl(),
+			appModel.loadLogoUrl(),
 			requireView().findViewById<AppCompatImageView>(R.id.logoLoginHolder),
 			null,
 			null
 		)
-		colorThemes = appModel.getColorThemes()
+		colorThemes = appModel.colorThemes
 
 		// The country is set only once per activity-scoped model. It comes from the network
 		// operator's ISO code, and is "US" when that is empty, for example with no SIM or in
 		// airplane mode. The code is uppercased because the phone util and Locale expect region
 		// codes such as "US", not "us".
-		if (countryModel.countryLiveData.value == null) {
+		if (countryModel.selectedCountry.value == null) {
 			val networkRegion = (this.activity?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
 			val localRegion = if (networkRegion.isNullOrEmpty()) "US" else networkRegion
 			val countryCode = localRegion.uppercase(Locale.getDefault())
@@ -133,7 +139,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			// The dialing prefix for the region, for example 1 for "US" or 44 for "GB".
 			val phoneCode = countryModel.phoneUtil.getCountryCodeForRegion(countryCode)
 
-			countryModel.countryLiveData.value =
+			countryModel.selectedCountry.value =
 				CountryAdapter.Country(locale.displayCountry, countryCode, phoneCode)
 		}
 
@@ -141,8 +147,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		// list. It re-applies the chosen country and option before the field list is rebuilt, so
 		// the rebuild does not lose them.
 		appModel.step.observe(viewLifecycleOwner, { t ->
-			if (countryModel.countryLiveData.value != null) {
-				setCountry(countryModel.countryLiveData.value!!)
+			if (countryModel.selectedCountry.value != null) {
+				setCountry(countryModel.selectedCountry.value!!)
 			}
 
 			if (imageListMode.selectedItem.value != null) {
@@ -176,7 +182,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 				// any restored text for the same field name.
 				if(adapter.selections.isNotEmpty()) {
 					for((fieldName, item) in adapter.selections) {
-						adapter.values[fieldName] = item!!.value
+						adapter.values[fieldName] = item!!.id
 					}
 				}
 
@@ -217,7 +223,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		// error text, so the fields move down instead of overlapping it.
 		accountModel.validationErrorLiveData.observe(viewLifecycleOwner, { h: ErrorScreen? ->
 			if (h != null) {
-				val companyName = Belsaro.getInstance().config.companyName
+				val companyName = Belsaro.instance.config.companyName
 				val w = appModel.step.value!!
 				requireView().findViewById<AppCompatTextView>(R.id.loginErrorText).visibility = View.VISIBLE
 				val set = ConstraintSet()
@@ -229,7 +235,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 					ConstraintSet.BOTTOM
 				)
 				set.applyTo(requireView().findViewById<ConstraintLayout>(R.id.partnerHolder))
-				requireView().findViewById<AppCompatTextView>(R.id.loginErrorText).text = ErrorMessages.getMessage(h, companyName, w.dataPartner)
+				requireView().findViewById<AppCompatTextView>(R.id.loginErrorText).text = ErrorMessages.getErrorMessage(h, companyName, w.dataPartner)
 				requireView().findViewById<AppCompatTextView>(R.id.loginErrorText).visibility = View.VISIBLE
 				if (h.screen == "loginUpdate") {
 					requireView().findViewById<AppCompatTextView>(R.id.loginTitle).text = "Update Connection"
@@ -247,11 +253,11 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		requireView().findViewById<AppCompatButton>(R.id.btnConnect).text =
 			getString(R.string.arg_connect)
 		requireView().findViewById<AppCompatButton>(R.id.btnConnect)
-			.setTextColor(colorThemes.textColor)
+			.setTextColor(colorThemes.whiteColor)
 		requireView().findViewById<AppCompatButton>(R.id.btnConnect)
 			.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
 		requireView().findViewById<AppCompatButton>(R.id.btnConnect).background.setColorFilter(
-			colorThemes.primaryColor,
+			colorThemes.accentColor,
 			PorterDuff.Mode.SRC_ATOP
 		)
 		requireView().findViewById<AppCompatButton>(R.id.btnConnect).setOnClickListener {
@@ -263,7 +269,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			}
 		}
 
-		val country = countryModel.countryLiveData.value
+		val country = countryModel.selectedCountry.value
 		val image = imageListMode.selectedItem.value
 		authFieldAdapter = AuthFieldAdapter(
 			authorisationListModel, accountModel,
@@ -298,7 +304,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 				PartnerLogoHelper.setPlaceholderLogo(
 					imageView,
 					categoryPartnerDetail.imageUrl,
-					categoryPartnerDetail.keyLabel
+					categoryPartnerDetail.keyLabel ?: ""
 				)
 			}
 
@@ -314,7 +320,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		}
 
 		// Handle toolbar close button
-		if (!AccountUtils.canGoBack(accountModel)) {
+		if (!AccountUtils.isSingleLinkItemHidden(accountModel)) {
 			// When going back is not possible, the close button takes the place of the back
 			// button.
 			requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).visibility =
@@ -328,17 +334,17 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		// message is used, which may be null.
 		val errorMessage =
 			if( accountModel.validationErrorLiveData.value !=null && dataPartner != null) {
-				ErrorMessages.getMessage(
+				ErrorMessages.getErrorMessage(
 					accountModel.validationErrorLiveData.value!!,
-					Belsaro.getInstance().config.companyName,
+					Belsaro.instance.config.companyName,
 					dataPartner
 				)
 			} else {
 				accountModel.validationErrorLiveData.value?.message
 			}
-		val errorCode = appModel.accountLiveData.value?.connection?.errorCode
+		val errorCode = appModel.pluginData.value?.connection?.errorCode
 
-		Belsaro.getInstance().segment?.trackScreen(
+		Belsaro.instance.segment?.trackScreen(
 			ScreenEvents.LOGIN_OPEN, EventProperties(
 				accountId = accountId,
 				partnerId = dataPartner?.id,
@@ -348,12 +354,12 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			)
 		)
 
-		Belsaro.getInstance().publicBi?.let {
+		Belsaro.instance.publicBi?.let {
 			BiTracker.track(
 				"login - opened",
-				partnerId = dataPartner?.id,
+				linkItemId = dataPartner?.id,
 				accountId = accountId,
-				data = mapOf("errorCode" to errorCode, "errorMessage" to errorMessage)
+				props = mapOf("errorCode" to errorCode, "errorMessage" to errorMessage)
 			)
 		}
 
@@ -368,8 +374,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 	 * The event is always reported as handled. Back goes to the main root when going back is
 	 * allowed, and otherwise ends the activity.
 	 */
-	override fun handleBackPressed(): Boolean {
-		if(AccountUtils.canGoBack(accountModel)) {
+	override fun handleBackPress(): Boolean {
+		if(AccountUtils.isSingleLinkItemHidden(accountModel)) {
 			goToMainActivity()
 		} else {
 			finishActivity()
@@ -427,7 +433,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		val accountId = accountModel.accountLiveData.value?.id
 		val partnerId = dataPartner?.id
 
-		Belsaro.getInstance().segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, eventProperties = EventProperties(
+		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "works_here",
 			accountId = accountId,
 			partnerId = partnerId
@@ -438,7 +444,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		val accountId = accountModel.accountLiveData.value?.id
 		val partnerId = dataPartner?.id
 
-		Belsaro.getInstance().segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, eventProperties = EventProperties(
+		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "has_account_here",
 			accountId = accountId,
 			partnerId = partnerId
@@ -456,15 +462,13 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			)
 		)
 		actionSheetModel.items = actions
-		actionSheetModel.setQuery(getString(R.string.arg_misinformed_linking))
-		actionSheetModel.setLabel(
-			getString(
+		actionSheetModel.query = getString(R.string.arg_misinformed_linking)
+		actionSheetModel.label = getString(
 				R.string.arg_misinformed_linking_subtitle,
-				Belsaro.getInstance().config.companyName
+				Belsaro.instance.config.companyName
 			)
-		)
 		actionSheetModel.loading = true
-		actionSheetModel.setOnRefresh(::onCancelClick)
+		actionSheetModel.onRefresh = ::onCancelClick
 		val bottomSheet = ModalBottomSheet()
 		bottomSheet.show(parentFragmentManager, "MISINFORMED2")
 	}
@@ -474,7 +478,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 	}
 
 	private fun onCloseClick() {
-		Belsaro.getInstance().segment?.let {
+		Belsaro.instance.segment?.let {
 			// The analytics environment is changed before the activity is finished.
 			it.environment = "x"
 		}
@@ -487,7 +491,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		val accountId = accountModel.accountLiveData.value?.id
 		val partnerId = dataPartner?.id
 
-		Belsaro.getInstance().segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, eventProperties = EventProperties(
+		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "cancel",
 			accountId = accountId,
 			partnerId = partnerId
@@ -560,7 +564,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView).let { imageView ->
 			PartnerLogoHelper.setPartnerLogo(
 				imageView, w.dataPartner,
-				onError = {
+				onFailure = {
 					view?.findViewById<ProgressBar>(R.id.partnerLogoProgressBar)?.visibility = View.GONE
 				},
 				onSuccess =  {
@@ -596,13 +600,13 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			val partnerId = dataPartner?.id
 			val accountId = accountModel.accountLiveData.value?.id
 
-			Belsaro.getInstance().segment?.trackEvent(TrackEvents.RESET_PASSWORD_CLICK, eventProperties = EventProperties(
+			Belsaro.instance.segment?.trackEvent(TrackEvents.RESET_PASSWORD_CLICK, properties = EventProperties(
 				accountId = accountId,
 				partnerId = partnerId
 			))
 
-			Belsaro.getInstance().publicBi?.let {
-				BiTracker.track("login - reset password clicked", partnerId = partnerId, accountId = accountId)
+			Belsaro.instance.publicBi?.let {
+				BiTracker.track("login - reset password clicked", linkItemId = partnerId, accountId = accountId)
 			}
 
 			NavigationHelper.navigatePush(findNavController(), R.id.externalPageFragment, b)
@@ -615,7 +619,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 	}
 
 	private fun showConsentText() {
-		val permissions = appModel.permissions.value
+		val permissions = appModel.categories.value
 		// The consent wording widens only when the pay-distribution update permission is granted.
 		// Null permissions use the plain wording.
 		val additionalText = if (permissions != null && permissions.contains("update-pay-distribution")
@@ -623,7 +627,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 		val texts: String = getString(
 			R.string.arg_user_consent_option_text1,
-			Belsaro.getInstance().config.companyName,
+			Belsaro.instance.config.companyName,
 			additionalText,
 			dataPartner?.name
 		)
@@ -652,7 +656,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 				val partnerId = dataPartner?.id
 				val accountId = accountModel.accountLiveData.value?.id
 
-				Belsaro.getInstance().segment?.trackEvent(TrackEvents.LEGAL_TERMS_CLICK, eventProperties = EventProperties(
+				Belsaro.instance.segment?.trackEvent(TrackEvents.LEGAL_TERMS_CLICK, properties = EventProperties(
 					accountId = accountId,
 					partnerId = partnerId
 				))
@@ -664,7 +668,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		val partnerId = dataPartner?.id
 		val accountId = accountModel.accountLiveData.value?.id
 
-		Belsaro.getInstance().segment?.trackEvent(TrackEvents.MISINFORMED_OPENED, eventProperties = EventProperties(
+		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_OPENED, properties = EventProperties(
 			accountId = accountId,
 			partnerId = partnerId
 		))
@@ -686,10 +690,10 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		)
 
 		actionSheetModel.items = actions
-		actionSheetModel.setQuery(getString(R.string.arg_misinformed_unsuccessful_login))
-		actionSheetModel.setLabel(getString(R.string.arg_misinformed_unsuccessful_login_subtitle,dataPartner?.name))
+		actionSheetModel.query = getString(R.string.arg_misinformed_unsuccessful_login)
+		actionSheetModel.label = getString(R.string.arg_misinformed_unsuccessful_login_subtitle,dataPartner?.name)
 		actionSheetModel.loading = true
-		actionSheetModel.setOnRefresh(::onCancelClick)
+		actionSheetModel.onRefresh = ::onCancelClick
 		val bottomSheet = ModalBottomSheet()
 		bottomSheet.show(parentFragmentManager, "MISINFORMED")
 	}
@@ -702,13 +706,13 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			val partnerId = dataPartner?.id
 			val accountId = accountModel.accountLiveData.value?.id
 
-			Belsaro.getInstance().segment?.trackEvent(TrackEvents.LOGIN_SUBMITTED, eventProperties = EventProperties(
+			Belsaro.instance.segment?.trackEvent(TrackEvents.LOGIN_SUBMITTED, properties = EventProperties(
 				accountId = accountId,
 				partnerId = partnerId
 			))
 
-			Belsaro.getInstance().publicBi?.let {
-				BiTracker.track("login - form submitted", partnerId = partnerId, accountId = accountId)
+			Belsaro.instance.publicBi?.let {
+				BiTracker.track("login - form submitted", linkItemId = partnerId, accountId = accountId)
 			}
 
 			// Every emission of the slug requests a "register" token, unless the flow has already
@@ -717,8 +721,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 				if (appModel.finished.value != true) {
 					Api.instance.getToken(
 						ActionRequest("register", ActionRequest.Payload(clientId)),
-						AppModel.OnTokenSuccess(appModel),
-						AppModel.OnTokenFailure(appModel)
+						OnTokenSuccess(appModel),
+						OnTokenFailure(appModel)
 					)
 				}
 			})
@@ -726,8 +730,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			// observer is attached. Each firing sends an account request and navigates.
 			appModel.finished.observe(viewLifecycleOwner, {
 				val userID = Api.instance.userId
-				Belsaro.getInstance().segment?.identify(userID)
-				val accountID = appModel.accountId.value
+				Belsaro.instance.segment?.identifyUser(userID)
+				val accountID = appModel.errorMessage.value
 				// A missing partner aborts the submission with an exception, before any request is
 				// built.
 				val dataPartnerId = dataPartner?.id ?: throw NullPointerException()
@@ -739,8 +743,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 						userID,
 						values,
 						dataPartnerId,
-						appModel.permissions.value!!,
-						if(isPayDistributionUpdate()) Belsaro.getInstance().config.payDistributionConfig else null
+						appModel.categories.value!!,
+						if(isPayDistributionUpdate()) Belsaro.instance.config.payDistributionConfig else null
 					)
 				} else {
 					null
@@ -755,8 +759,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 						accountModel.isBusy = true
 						Api.instance.putAccount(
 							accountID, request,
-							AccountModel.AccountUpdatedHandler(accountModel),
-							AccountModel.AccountUpdateErrorHandler(accountModel)
+							AccountUpdatedHandler(accountModel),
+							AccountUpdateErrorHandler(accountModel)
 						)
 					}
 				} else {
@@ -764,8 +768,8 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 						accountModel.isBusy = true
 						Api.instance.postAccount(
 							request,
-							AccountModel.AccountCreatedHandler(accountModel),
-							AccountModel.AccountCreateErrorHandler(accountModel)
+							AccountCreatedHandler(accountModel),
+							AccountCreateErrorHandler(accountModel)
 						)
 					}
 				}
@@ -779,9 +783,9 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 	private fun isPayDistributionUpdate(): Boolean {
 		// All four conditions must hold. Permissions are dereferenced here, so they must be loaded
 		// before submit.
-		if(Belsaro.getInstance().config.payDistributionConfig != null && appModel.permissions.value?.contains(
+		if(Belsaro.instance.config.payDistributionConfig != null && appModel.categories.value?.contains(
 				"update-pay-distribution"
-			)!! && dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.getInstance().config.payDistributionUpdateFlow
+			)!! && dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
 		) {
 			return true
 		}

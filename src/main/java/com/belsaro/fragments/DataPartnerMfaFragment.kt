@@ -40,8 +40,8 @@ import com.belsaro.helpers.NavigationHelper
 import com.belsaro.helpers.PartnerLogoHelper
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.ConnectErrorHandler
-import com.belsaro.viewmodel.ConnectSuccessHandler
+import com.belsaro.viewmodel.ConnectViewModel.ConnectErrorHandler
+import com.belsaro.viewmodel.ConnectViewModel.ConnectSuccessHandler
 import com.belsaro.viewmodel.ConnectViewModel
 import com.belsaro.viewmodel.ErrorMessageViewModel
 import com.belsaro.viewmodel.FilterViewModel
@@ -84,7 +84,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         actionSheetModel = ViewModelProvider(requireActivity()).get(FilterViewModel::class.java)
 
         // show client logo
-        PartnerLogoHelper.loadImageInto(appModel.getLogoUrl(), requireView().findViewById<AppCompatImageView>(R.id.mfaLoginHolder), null, null)
+        PartnerLogoHelper.loadImageInto(appModel.loadLogoUrl(), requireView().findViewById<AppCompatImageView>(R.id.mfaLoginHolder), null, null)
         appModel.step.observe(viewLifecycleOwner) {
             it?.dataPartner?.let { dataPartner -> showPartnerLogo(dataPartner) }
             pendingCode = it.dataPartner.id
@@ -144,9 +144,9 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
                     .setTextColor(ContextCompat.getColor(activity, R.color.arg_colorAccent))
             }
 
-            val session: String? = Api.instance.getUserId()
-            val accountId: String? = appModel.accountId.value
-            val credentials: Map<String, String> = appModel.credentials.value ?: emptyMap()
+            val session: String? = Api.instance.userId
+            val accountId: String? = appModel.errorMessage.value
+            val credentials: Map<String, String> = appModel.labels.value ?: emptyMap()
             var request: UserRequest? = null
 
             if (session != null) {
@@ -159,7 +159,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
                         session = token,
                         credentials = credentials,
                         code = pendingCode,
-                        categories = (appModel.permissions.value)!!,
+                        categories = (appModel.categories.value)!!,
                         payDistributionConfig = payDistributionConfig,
                     )
                 }
@@ -210,7 +210,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
             "email_code" -> {
                 mfaTextMessage = mfaTextMessage ?: getString(R.string.arg_mfa_text_email_code)
 
-                 mfaTextMessage = ErrorMessages.fillPlaceholders(
+                 mfaTextMessage = ErrorMessages.replacePlaceholders(
                      mfaTextMessage,
                     Belsaro.instance.config.companyName,
                      appModel.step.value!!.dataPartner!!,
@@ -274,7 +274,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
                 }
                 else -> {
                     errorText = error.let {
-                        ErrorMessages.fromValidationError(it, Belsaro.instance.config.companyName, appModel.step.value!!.dataPartner!!)
+                        ErrorMessages.getErrorMessage(it, Belsaro.instance.config.companyName, appModel.step.value!!.dataPartner!!)
                     }
                 }
             }
@@ -339,10 +339,10 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         val button = requireView().findViewById<AppCompatButton>(R.id.btnConnect)
         val background = button.background
         background.setColorFilter(
-            appModel.getColorThemes().buttonColor,
+            appModel.colorThemes.accentColor,
             PorterDuff.Mode.SRC_ATOP,
         )
-        button.setTextColor(appModel.getColorThemes().buttonTextColor)
+        button.setTextColor(appModel.colorThemes.whiteColor)
 
         val segment = Belsaro.instance.segment
         val itemId = appModel.step.value?.dataPartner?.id
@@ -375,31 +375,29 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         )
     }
 
-    override fun onBackRequested(): Boolean {
-        if (AccountUtils.isInProgress(accountModel)) {
+    override fun handleBackPress(): Boolean {
+        if (AccountUtils.isSingleLinkItemHidden(accountModel)) {
             val list = ArrayList<ActionSheetItem>()
             list.add(
                 list.size,
                 ActionSheetItem(
                     "Stop my progress",
                     ::bottomAction,
-                    type = 0,
-                    red = true,
+                    position = 0,
+                    destructive = true,
                 ),
             )
             list.add(
                 list.size,
-                ActionSheetItem("Cancel", ::bottomAction, type = 1, red = false),
+                ActionSheetItem("Cancel", ::bottomAction, position = 1, destructive = false),
             )
             actionSheetModel.items = list
-            actionSheetModel.setQuery(getString(R.string.arg_may_stop_progress))
-            actionSheetModel.setLabel(
-                getString(
+            actionSheetModel.query = getString(R.string.arg_may_stop_progress)
+            actionSheetModel.label = getString(
                     R.string.arg_not_yet_connected,
                     appModel.step.value?.dataPartner?.name,
                     Belsaro.instance.config.companyName,
-                ),
-            )
+                )
             actionSheetModel.loading = false
             val bottomSheetDialogFragment = ModalBottomSheet()
             bottomSheetDialogFragment.show(
@@ -438,7 +436,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
     }
 
     private fun navigateToConnecting() {
-        animationModel.refreshing = true
+        animationModel.isRefreshing = true
         NavigationHelper.navigateSlide(
             findNavController(),
             R.id.dataPartnerConnectingFragment,
@@ -459,16 +457,16 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
 
     private fun submitCode() {
         accountModel.session?.let {
-            var accountId = appModel.accountId.value ?: ""
+            var accountId = appModel.errorMessage.value ?: ""
 
             val mfaRequest = MfaToken(
                 token = requireView().findViewById<AppCompatEditText>(R.id.codeEditText).text.toString(),
             )
 
             accountModel.session = null
-            accountModel.busy = false
+            accountModel.isBusy = false
             Api.instance.postUserAction(
-                it.id,
+                it.id!!,
                 mfaRequest,
                 ReloadAfterUpdateHandler(accountModel, accountId),
                 ReloadAfterUpdateErrorHandler(accountModel),
@@ -477,7 +475,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
             return
         }
 
-        var accountId = appModel.accountId.value
+        var accountId = appModel.errorMessage.value
 
         var mfaType = getMfaType()
             ?: accountModel.accountLiveData.value?.payDistribution?.userAction?.type
@@ -489,7 +487,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
 
         val mfaRequest = MfaRequest(code, mfaType = mfaType!!)
         accountModel.currentUserId = mfaType
-        accountModel.busy = false
+        accountModel.isBusy = false
         Api.instance.postMfa(
             accountId.toString(),
             mfaRequest,
@@ -500,7 +498,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
 
     private fun hasPayDistributionUpdate(): Boolean {
         return (
-            Belsaro.instance.config.payDistributionConfig != null && appModel.permissions.value?.contains(
+            Belsaro.instance.config.payDistributionConfig != null && appModel.categories.value?.contains(
                 "update-pay-distribution",
             )!! && appModel.step.value?.dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
             )

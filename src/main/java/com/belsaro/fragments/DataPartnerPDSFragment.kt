@@ -72,8 +72,8 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
         accountViewModel = ViewModelProvider(requireActivity())[AccountViewModel::class.java]
         appViewModel = ViewModelProvider(requireActivity())[LinkViewModel::class.java]
         animationViewModel = ViewModelProvider(requireActivity())[FlagsViewModel::class.java]
-        PartnerLogoHelper.loadLogo(
-            appViewModel.logoUrl,
+        PartnerLogoHelper.loadImageInto(
+            appViewModel.loadLogoUrl(),
             requireView().findViewById<AppCompatImageView>(R.id.pdsLoginHolder),
             null,
             null
@@ -99,11 +99,11 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
         // becomes Edit in secondary colours and the separate edit link is hidden.
         if (suggestedPayDistribution.suggestedAllocationsCalculated) {
             (confirmButton.findViewById<View>(R.id.label) as AppCompatTextView)
-                .setTextColor(appViewModel.colorThemes.primaryButtonTextColor)
+                .setTextColor(appViewModel.colorThemes.whiteColor)
             confirmButton.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
             val buttonBackground = confirmButton.background
             buttonBackground.setColorFilter(
-                appViewModel.colorThemes.primaryButtonColor,
+                appViewModel.colorThemes.accentColor,
                 PorterDuff.Mode.SRC_ATOP
             )
             (confirmButton.findViewById<View>(R.id.label) as AppCompatTextView)
@@ -119,11 +119,11 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
             }
         } else {
             (confirmButton.findViewById<View>(R.id.label) as AppCompatTextView)
-                .setTextColor(appViewModel.colorThemes.secondaryButtonTextColor)
+                .setTextColor(appViewModel.colorThemes.darkTextColor)
             confirmButton.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
             val buttonBackground = confirmButton.background
             buttonBackground.setColorFilter(
-                appViewModel.colorThemes.secondaryButtonColor,
+                appViewModel.colorThemes.shadowGrayColor,
                 PorterDuff.Mode.SRC_ATOP
             )
             (confirmButton.findViewById<View>(R.id.label) as AppCompatTextView).text = "Edit"
@@ -170,7 +170,7 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
             1
         )
         recyclerView.adapter = allocationsAdapter
-        val pluginId = appViewModel.step.value?.item?.id
+        val pluginId = appViewModel.step.value?.dataPartner?.id
         val databaseId = accountViewModel.accountLiveData
             .value?.id
 
@@ -269,7 +269,7 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
 
         override fun onChanged(t: LinkStep?) {
             t?.run {
-                with (item){
+                with (dataPartner){
                     if (this != null) {
                         showPartnerLogo(owner, this)
                     }
@@ -299,7 +299,7 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
 
     companion object {
         private fun onConfirmClicked(frag: DataPartnerPDSFragment) {
-            val item = frag.appViewModel.step.value?.item?.id
+            val item = frag.appViewModel.step.value?.dataPartner?.id
             // When no plugin data is present, the error message value is reported in its place.
             val pluginId = (frag.appViewModel
                 .pluginData
@@ -345,7 +345,7 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
                     plugin =
                     frag.accountViewModel.accountLiveData
                         .value?.id,
-                    itemId = frag.appViewModel.step.value?.item?.id
+                    itemId = frag.appViewModel.step.value?.dataPartner?.id
                 )
             )
             NavigationHelper.navigateSlide(
@@ -354,7 +354,7 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
             )
         }
 
-        private fun showPartnerLogo(frag: DataPartnerPDSFragment, item: ItemSearchResponse.Item?) {
+        private fun showPartnerLogo(frag: DataPartnerPDSFragment, item: ItemSearchResponse.Item) {
             PartnerLogoHelper.setPartnerLogo(
                 frag.requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView),
                 item,

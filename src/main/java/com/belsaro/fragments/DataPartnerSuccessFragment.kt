@@ -29,7 +29,7 @@ import com.belsaro.R
 import com.belsaro.api.Api
 import com.belsaro.api.analytics.EventProperties
 import com.belsaro.api.model.AccountStatus
-import com.belsaro.api.model.DataPartners.Item
+import com.belsaro.api.model.ItemSearchResponse.Item
 import com.belsaro.helpers.AccountUtils
 import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.BiTracker
@@ -115,7 +115,7 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         internalErrorModel = ViewModelProvider(requireActivity()).get(InternalErrorModel::class.java)
 
 
-        val logoUrl = appModel.logoUrl
+        val logoUrl = appModel.loadLogoUrl()
         val dataPartnerLogoImage = requireView().findViewById<AppCompatImageView>(R.id.successLoginHolder)
         PartnerLogoHelper.loadImageInto(logoUrl, dataPartnerLogoImage, null, null)
 
@@ -125,9 +125,9 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         // Search Again Button
         val backToSearchButton = requireView().findViewById<View>(R.id.returnToSearchButton)
         backToSearchButton.findViewById<AppCompatTextView>(R.id.label)
-            ?.setTextColor(appModel.colorThemes.secondaryButtonTextColor)
+            ?.setTextColor(appModel.colorThemes.darkTextColor)
         backToSearchButton?.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-        backToSearchButton?.background?.setColorFilter(appModel.colorThemes.secondaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        backToSearchButton?.background?.setColorFilter(appModel.colorThemes.shadowGrayColor, PorterDuff.Mode.SRC_ATOP)
 
         val customTitleForAddAnotherAccount: String? = Belsaro.instance.config.backToSearchButtonTitle
         // A null config title falls back to the string resource; an empty string is shown as-is.
@@ -138,9 +138,9 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         // Done Button
         val doneButton = requireView().findViewById<View>(R.id.doneButton)
         doneButton.findViewById<AppCompatTextView>(R.id.label)
-            ?.setTextColor(appModel.colorThemes.primaryButtonTextColor)
+            ?.setTextColor(appModel.colorThemes.whiteColor)
         doneButton?.setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-        doneButton?.background?.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        doneButton?.background?.setColorFilter(appModel.colorThemes.accentColor, PorterDuff.Mode.SRC_ATOP)
 
         val customTitleFromConfig: String? = Belsaro.instance.config.exitButtonTitle
         when ( customTitleFromConfig ) {
@@ -269,12 +269,12 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         }
     }
 
-    private class ErrorObserver(private val thisFragment: DataPartnerSuccessFragment) : Observer<Event> {
-        override fun onChanged(event: Event) {
+    private class ErrorObserver(private val thisFragment: DataPartnerSuccessFragment) : Observer<Event<Throwable>> {
+        override fun onChanged(event: Event<Throwable>) {
             // Events arriving after navigation has left this destination are ignored and stay
             // unhandled, so whichever screen is current can still consume them.
             if (isOnSuccessDestination(thisFragment)) {
-                event.getContentIfNotHandled<Throwable>()?.let {
+                event.getContentIfNotHandled()?.let {
                     thisFragment.internalErrorModel.errorEvent.value = it
                     // Replace navigation takes the success screen off the back stack, so back from
                     // the error screen does not land here again.
@@ -284,13 +284,13 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         }
     }
 
-    private class TokenExpireObserver(private val thisFragment: DataPartnerSuccessFragment) : Observer<Event> {
-        override fun onChanged(event: Event) {
+    private class TokenExpireObserver(private val thisFragment: DataPartnerSuccessFragment) : Observer<Event<Boolean>> {
+        override fun onChanged(event: Event<Boolean>) {
             if (isOnSuccessDestination(thisFragment)) {
                 // getContentIfNotHandled lets each event act only once, so re-delivery after a
                 // view recreation does not navigate twice; a false value is consumed without
                 // navigating.
-                event.getContentIfNotHandled<Boolean>()?.let { expire ->
+                event.getContentIfNotHandled()?.let { expire ->
                     if (expire) {
                         NavigationHelper.navigateReplace(thisFragment.findNavController(), R.id.tokenExpireFragment, null)
                     }
@@ -343,7 +343,7 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
      * behaviour.
      */
     private fun shouldShowBackToSearch() : Boolean {
-        return AccountUtils.isAddAnotherAllowed(viewModel) && Belsaro.instance.config.showBackToSearchButton
+        return AccountUtils.isSingleLinkItemHidden(viewModel) && Belsaro.instance.config.showBackToSearchButton
     }
 
     override fun onResume() {

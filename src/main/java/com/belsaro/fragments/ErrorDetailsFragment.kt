@@ -64,7 +64,7 @@ class ErrorDetailsFragment : Fragment(), BackPressHandler {
         )
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         // Returning true reports the back press as consumed after popping this screen.
         findNavController().popBackStack()
         return true

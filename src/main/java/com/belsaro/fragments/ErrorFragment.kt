@@ -58,10 +58,10 @@ class ErrorFragment : Fragment() {
         // are re-added on recreation, without duplicates.
         viewModel.loadStatus.observe(viewLifecycleOwner, BackPressObserver(this))
 
-        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.buttonTextColor)
+        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.whiteColor)
         requireView().findViewById<View>(R.id.btnTryAgain).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
         requireView().findViewById<View>(R.id.btnTryAgain).background.setColorFilter(
-            appModel.colorThemes.buttonColor,
+            appModel.colorThemes.accentColor,
             PorterDuff.Mode.SRC_ATOP
         )
         viewModel.saveStatus.observe(
@@ -97,7 +97,7 @@ class ErrorFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.btn_error_details).visibility = View.GONE
         } else {
             PartnerLogoHelper.loadImageInto(
-                appModel.logoUrl,
+                appModel.loadLogoUrl(),
                 requireView().findViewById<AppCompatImageView>(R.id.toolbarLogoHolder),
                 null,
                 null
@@ -199,7 +199,7 @@ class ErrorFragment : Fragment() {
     private fun buildDebugInfo(): String {
         val extraInfo = ArrayList<String>()
 
-        val userId = Api.instance.getUserId()
+        val userId = Api.instance.userId
         if (userId != null) {
             extraInfo.add("User ID: $userId")
         }
@@ -227,7 +227,7 @@ class ErrorFragment : Fragment() {
         override fun onChanged(value: T) {
             // The value is assumed to be an Event. Any other type throws ClassCastException. Only
             // a true Boolean content acts, while null or false is ignored.
-            val content = (value as Event<*>).content
+            val content = (value as Event<*>).getContentIfNotHandled()
             val booleanValue = content as Boolean?
 
             if (booleanValue == true) {
@@ -248,7 +248,7 @@ class ErrorFragment : Fragment() {
 
     private class FinishObserver<T>(val fragment: ErrorFragment) : Observer<T> {
         override fun onChanged(value: T) {
-            val content = (value as Event<*>).content
+            val content = (value as Event<*>).getContentIfNotHandled()
             val booleanValue = content as Boolean?
 
             if (booleanValue == true) {

@@ -36,7 +36,7 @@ internal class ExternalPageFragment: Fragment(), BackPressHandler {
         // An expired-token event replaces this page with the token-expiry screen instead of
         // stacking on top of it.
         Api.instance.showTokenExpireError.observe(viewLifecycleOwner) {
-            if (it.content == true) {
+            if (it.getContentIfNotHandled() == true) {
                 NavigationHelper.navigateReplace(findNavController(), R.id.tokenExpireFragment, null)
             }
         }
@@ -89,7 +89,7 @@ internal class ExternalPageFragment: Fragment(), BackPressHandler {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         findNavController().popBackStack()
         return true
     }

@@ -18,11 +18,12 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.R
-import com.belsaro.adapters.AuthField
+import com.belsaro.adapters.ImageListAdapter
 import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.ScrollShadowController
 import com.belsaro.helpers.ToolbarTransitions
 import com.belsaro.viewmodel.ItemSelectionViewModel
+import unnamed.EditTextClearer
 
 internal class ImageListFragment : Fragment(), BackPressHandler {
 
@@ -33,7 +34,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
 
     private lateinit var viewModel: ItemSelectionViewModel
     private var shadowDecorator: ScrollShadowController? = null
-    private var adapter: AuthField? = null
+    private var adapter: ImageListAdapter? = null
     var skipNextTextChange = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,7 +46,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
 
         viewModel = ViewModelProvider(requireActivity()).get(ItemSelectionViewModel::class.java)
         skipNextTextChange = true
-        adapter = AuthField {
+        adapter = ImageListAdapter {
             selectItem(this, it)
             requireActivity().onBackPressed()
         }
@@ -55,8 +56,8 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
             // `items` must already be set in the activity-scoped view model before this screen
             // opens; a null list throws here.
             viewModel.items!!.toList().let {
-                options.clear()
-                options.addAll(it)
+                items.clear()
+                items.addAll(it)
             }
         }
         adapter?.notifyDataSetChanged()
@@ -84,12 +85,12 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
                         // Blank input drops the filter, so the adapter goes back to the full
                         // options list.
                         if (s1.isBlank()) {
-                            adapter.filter = null
-                            adapter.filteredOptions.clear()
+                            adapter.filterQuery = null
+                            adapter.filteredItems.clear()
                         } else {
-                            adapter.filter = s1
-                            adapter.filteredOptions.clear()
-                            adapter.filteredOptions.addAll(adapter.options.filter {
+                            adapter.filterQuery = s1
+                            adapter.filteredItems.clear()
+                            adapter.filteredItems.addAll(adapter.items.filter {
                                 // A match is any space-separated word found in the title, ignoring
                                 // case, or the whole query found in the lowercased subtitle. Only
                                 // the title side ignores the query's case; "Bank Of" matches the
@@ -106,7 +107,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
 
         })
         EditTextClearer.attachClearButton(searchEditText,
-            ToolbarTransitions.getCollapseTransition().invoke(view.findViewById(R.id.countryListView)))
+            ToolbarTransitions.collapseTransition.invoke(view.findViewById(R.id.countryListView)))
 
 
         view.findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener {
@@ -125,7 +126,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         findNavController().popBackStack()
         return true
     }
@@ -150,7 +151,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
          * Writing to the shared view model hands the choice back to the screen that opened this
          * list, and the callback then goes back.
          */
-        private fun selectItem(fragment: ImageListFragment, item: AuthField.AuthFieldOption) {
+        private fun selectItem(fragment: ImageListFragment, item: ImageListAdapter.AuthFieldOption) {
             fragment.viewModel.selectedItem.value = item
         }
     }

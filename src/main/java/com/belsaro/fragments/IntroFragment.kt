@@ -25,7 +25,7 @@ import androidx.transition.TransitionInflater
 import com.belsaro.Belsaro
 import com.belsaro.R
 import com.belsaro.adapters.ConnectionsAdapter.ConnectionDiffCallback
-import com.belsaro.adapters.ListAdapter
+import com.belsaro.adapters.DataPartnersAdapter
 import com.belsaro.api.Api
 import com.belsaro.api.model.AccountStatus
 import com.belsaro.api.model.ConnectionStatus
@@ -42,12 +42,12 @@ import com.belsaro.helpers.PartnerLogoHelper
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.viewmodel.AccountModel
 import com.belsaro.viewmodel.AppModel
-import com.belsaro.viewmodel.AppModel.LinkItemsError
-import com.belsaro.viewmodel.AppModel.LinkItemsSuccess
-import com.belsaro.viewmodel.AppModel.PdConfigResult
-import com.belsaro.viewmodel.AppModel.PdConfigValidator
-import com.belsaro.viewmodel.AppModel.SdkCustomizationError
-import com.belsaro.viewmodel.AppModel.SdkCustomizationSuccess
+import com.belsaro.viewmodel.LinkItemsError
+import com.belsaro.viewmodel.LinkItemsSuccess
+import com.belsaro.viewmodel.PdConfigResult
+import com.belsaro.viewmodel.PdConfigValidator
+import com.belsaro.viewmodel.SdkCustomizationError
+import com.belsaro.viewmodel.SdkCustomizationSuccess
 import com.belsaro.viewmodel.InternalErrorModel
 import com.belsaro.viewmodel.LinkRequest
 import com.belsaro.viewmodel.ListViewModel
@@ -57,7 +57,7 @@ internal class IntroFragment : Fragment() {
     private lateinit var accountModel: AccountModel
     private lateinit var internalErrorModel: InternalErrorModel
     private lateinit var listModel: ListViewModel
-    private var items: List<ListAdapter.Item>? = null
+    private var items: List<DataPartnersAdapter.PartnerItem>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -109,8 +109,8 @@ internal class IntroFragment : Fragment() {
 
     private val shouldSkipIntro: Boolean
         get() {
-            return AccountUtils.isSingleLinkItem() ||
-                    Belsaro.instance.isMultipleCustomPartners()
+            return AccountUtils.isSingleLinkItemConfigured() ||
+                    Belsaro.instance.isMultipleCustomPartners
         }
 
     /**
@@ -196,7 +196,7 @@ internal class IntroFragment : Fragment() {
                 }?.firstOrNull()
                 (account?.wasConnected == true || it.status == ConnectionStatus.AWAITING_MFA)
             }
-            val adapter = connectionsView.adapter
+            val adapter = connectionsView.connectionsAdapter
             if (adapter != null) {
                 // The diff must be computed against the old list before it is replaced in place;
                 // clearing first would leave nothing to compare.
@@ -207,8 +207,8 @@ internal class IntroFragment : Fragment() {
                 diffResult.dispatchUpdatesTo(adapter)
             }
             // This full refresh runs after the diff dispatch, so every row rebinds anyway.
-            connectionsView.adapter?.notifyDataSetChanged()
-            if ((connectionsView.adapter?.itemCount ?: 0) > 0) {
+            connectionsView.connectionsAdapter?.notifyDataSetChanged()
+            if ((connectionsView.connectionsAdapter?.itemCount ?: 0) > 0) {
                 connectionsView.findViewById<AppCompatTextView>(R.id.connectionsHeading)
                     .visibility = View.VISIBLE
             } else {
@@ -222,7 +222,7 @@ internal class IntroFragment : Fragment() {
         listModel.completed.observe(viewLifecycleOwner, Observer {
             // With a single link item, each completed fetch triggers a search, whose results are
             // picked up by the searchResults observer below.
-            if (AccountUtils.isSingleLinkItem()) {
+            if (AccountUtils.isSingleLinkItemConfigured()) {
                 listModel.searchLinkItems()
             }
         })
@@ -244,7 +244,7 @@ internal class IntroFragment : Fragment() {
             if (it) {
                 // The second argument is true except in single link item mode, matching the true
                 // passed by the refresh poll.
-                listModel.fetchAccounts({ accountModel.postStatus(it) }, !AccountUtils.isSingleLinkItem())
+                listModel.fetchAccounts({ accountModel.postStatus(it) }, !AccountUtils.isSingleLinkItemConfigured())
             }
         })
         scheduleAccountRefresh()
@@ -254,7 +254,7 @@ internal class IntroFragment : Fragment() {
         val anim: TranslateAnimation = TranslateAnimation(0.0f, 0.0f, 150.0f, 0.0f)
         anim.duration = 300
         anim.fillAfter = true
-        anim.interpolator = InterpolatorHelper.defaultInterpolator()
+        anim.interpolator = InterpolatorHelper.ease
         requireView().findViewById<ConstraintLayout>(R.id.introContent).startAnimation(anim)
         requireView().findViewById<ConstraintLayout>(R.id.introContent).alpha = 0.0f
         val animator = requireView().findViewById<ConstraintLayout>(R.id.introContent)
@@ -284,7 +284,7 @@ internal class IntroFragment : Fragment() {
         }
 
         appModel.institutionSlug.observe(viewLifecycleOwner, Observer {
-            val logoUrl = appModel.getLogoUrl()
+            val logoUrl = appModel.loadLogoUrl()
             PartnerLogoHelper.loadImageInto(
                 logoUrl, requireView()
                     .findViewById<AppCompatImageView>(R.id.introLogoImageView), null, null
@@ -309,7 +309,7 @@ internal class IntroFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.hintTextView).animate().alpha(1f)
             .setDuration(500).translationX(-50f).startDelay = 500
 
-        if (AccountUtils.isSingleLinkItem()) {
+        if (AccountUtils.isSingleLinkItemConfigured()) {
             // show selected partner
             listModel.searchResults.observe(viewLifecycleOwner) { items ->
                 items.orEmpty()
@@ -317,7 +317,7 @@ internal class IntroFragment : Fragment() {
                     ?.let { onClickCallback(it) }
             }
             listModel.searchLinkItems()
-        } else if (Belsaro.instance.isMultipleCustomPartners()) {
+        } else if (Belsaro.instance.isMultipleCustomPartners) {
             // With multiple custom partners, any non-null institution slug replaces the intro with
             // the list shown as root.
             appModel.institutionSlug.observe(viewLifecycleOwner, { dataPartner ->
@@ -339,7 +339,7 @@ internal class IntroFragment : Fragment() {
         val payrollButton: Button =
             requireView().findViewById(R.id.payrollTabButton)
 
-        FlagUrlProvider.initTabButtons(
+        FlagUrlProvider.hideExcludedTabs(
             linkTypeParent, employersButton, gigWorkButton, payrollButton
         )
 
@@ -353,7 +353,7 @@ internal class IntroFragment : Fragment() {
         }
     }
 
-    private fun onClickCallback(selectedItem: ListAdapter.Item) {
+    private fun onClickCallback(selectedItem: DataPartnersAdapter.PartnerItem) {
         val step = LinkRequest(
             selectedItem.dataPartner, selectedItem.partnerHint, selectedItem.status,
             selectedItem.errorCode, selectedItem.accountId, selectedItem.subStatus,
@@ -385,7 +385,7 @@ internal class IntroFragment : Fragment() {
         if (isOnIntroDestination) {
             NavigationHelper.navigateToPartnerScreen(
                 this, true, selectedItem,
-                account?.wasConnected, AccountUtils.isSingleLinkItem()
+                account?.wasConnected, AccountUtils.isSingleLinkItemConfigured()
             )
         }
     }

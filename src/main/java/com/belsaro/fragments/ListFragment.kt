@@ -54,8 +54,8 @@ import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.ErrorMessageViewModel
 import com.belsaro.viewmodel.ItemListViewModel
 import com.belsaro.viewmodel.ItemSelectionViewModel
-import com.belsaro.viewmodel.ItemsErrorHandler
-import com.belsaro.viewmodel.ItemsLoadedHandler
+import com.belsaro.viewmodel.ItemListViewModel.ItemsErrorHandler
+import com.belsaro.viewmodel.ItemListViewModel.ItemsLoadedHandler
 import com.belsaro.viewmodel.LinkRequest
 import com.belsaro.viewmodel.LinkViewModel
 import com.belsaro.viewmodel.SearchViewModel
@@ -138,7 +138,7 @@ class ListFragment : Fragment(), BackPressHandler {
         itemSelectionVm.reset()
 
         val logoImg: AppCompatImageView = requireView().findViewById(R.id.logoHolder)
-        PartnerLogoHelper.loadImageInto(appModel.getLogoUrl(), logoImg, null, null)
+        PartnerLogoHelper.loadImageInto(appModel.loadLogoUrl(), logoImg, null, null)
 
         appModel.finished.observe(viewLifecycleOwner, Observer { finished: Boolean ->
             if (finished) {
@@ -224,7 +224,7 @@ class ListFragment : Fragment(), BackPressHandler {
         // so a late error cannot navigate away from another screen. Null content is ignored.
         listModel.errors.observe(viewLifecycleOwner) { event: Event<Throwable?> ->
             if(isOnListDestination()) {
-                val throwable = event.content
+                val throwable = event.getContentIfNotHandled()
                 if (throwable != null) {
                     internalErrorModel.errorEvent.value = throwable
                     NavigationHelper.navigateReplace(findNavController(), R.id.errorFragment, null)
@@ -235,7 +235,7 @@ class ListFragment : Fragment(), BackPressHandler {
         // The token-expired screen uses the same destination check. It opens only when the event
         // content is exactly true.
         Api.instance.showTokenExpireError.observe(viewLifecycleOwner) {
-            val tokenExpired = it.content
+            val tokenExpired = it.getContentIfNotHandled()
             if (tokenExpired != null && tokenExpired){
                 if(isOnListDestination()) {
                     NavigationHelper.navigateReplace(findNavController(), R.id.tokenExpireFragment, null)
@@ -262,7 +262,7 @@ class ListFragment : Fragment(), BackPressHandler {
 
         updateTabStyles()
 
-        FlagUrlProvider.setupTabButtons(requireView().findViewById(R.id.typeButtonContainer),
+        FlagUrlProvider.hideExcludedTabs(requireView().findViewById(R.id.typeButtonContainer),
             requireView().findViewById(R.id.employersTabButton),
             requireView().findViewById(R.id.gigTabButton),
             requireView().findViewById(R.id.payrollTabButton))
@@ -286,7 +286,7 @@ class ListFragment : Fragment(), BackPressHandler {
             listModel.tab = null
             listModel.searchLinkItems()
             selectedPlatformId = logoId
-            accountModel.syncing = true
+            accountModel.isSyncing = true
         }
 
 
@@ -316,7 +316,7 @@ class ListFragment : Fragment(), BackPressHandler {
 
             // build searchlistadapter
             listAdapter = DataPartnersAdapter(
-                getAccount = { item: DataPartnersAdapter.PartnerItem ->
+                accountProvider = { item: DataPartnersAdapter.PartnerItem ->
                     listModel.accountsResponse?.results?.firstOrNull { it.id === item.accountId }
                 },
                 onPartnerClicked = { onPartnerClicked(it) }
@@ -325,7 +325,7 @@ class ListFragment : Fragment(), BackPressHandler {
             // build animated list adapter
             animatedListAdapter = AnimatedListAdapter(
                 animatedListModel,
-                onPartnerClicked = { onPartnerClicked(it) }
+                onDataPartnerClicked = { onPartnerClicked(it) }
             )
 
             // observe search term, and search list data on change
@@ -513,7 +513,7 @@ class ListFragment : Fragment(), BackPressHandler {
      * Back always clears the search and pops this destination. Returning true tells the caller the
      * press was handled.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         view?.let { hideKeyboard(it) }
         listModel.clearSearch()
         findNavController().popBackStack()
@@ -566,7 +566,7 @@ class ListFragment : Fragment(), BackPressHandler {
         if(c.dataPartner.isGrouping){
             val searchArgs = Bundle()
             searchArgs.putString("singlePlatformId", c.dataPartner.id)
-            listModel.selectItem(LinkRequest(c.dataPartner, c.details, c.status, c.errorCode, c.accountId, c.subStatus, c.label))
+            listModel.selectItem(LinkRequest(c.dataPartner, c.partnerHint, c.status, c.errorCode, c.accountId, c.subStatus, c.message))
             NavigationHelper.navigatePush(findNavController(), R.id.listFragment, searchArgs)
             return
         }
@@ -587,13 +587,13 @@ class ListFragment : Fragment(), BackPressHandler {
             }
         }
 
-        appModel.setStep(LinkRequest(c.dataPartner, c.details, c.status, c.errorCode, c.accountId, c.subStatus, c.label))
+        appModel.setStep(LinkRequest(c.dataPartner, c.partnerHint, c.status, c.errorCode, c.accountId, c.subStatus, c.message))
 
         appModel.errorMessage.value = c.accountId
         Belsaro.instance.segment?.userName = c.accountId
 
         val account = listModel.accountsResponse?.results?.firstOrNull { it.id === c.accountId }
-        accountModel.selectedAccount.value = account
+        accountModel.accountLiveData.value = account
 
         // An auth_required error posts the login update screen before the partner screen opens.
         if(c.status == ConnectionStatus.ERROR && c.errorCode == "auth_required"){
@@ -620,7 +620,7 @@ class ListFragment : Fragment(), BackPressHandler {
             // of Random.nextInt(). The same id is sent with the request and given, as a key, to
             // the loaded handler.
             val requestId = Random.nextInt() % 100000
-            val requestKey: BigInteger = RequestId(requestId).toBigInteger()
+            val requestKey: BigInteger = RequestId(requestId).next()
 
             Api.instance.getLinkItemsList(
                 Belsaro.instance.config.linkItems, 15, animatedListModel.sessionId, animatedListModel.userId, animatedListModel.listener, requestId, ItemsLoadedHandler(
@@ -635,7 +635,7 @@ class ListFragment : Fragment(), BackPressHandler {
         // Close is shown when multiple custom partners are configured outside single-platform
         // mode, or in single-platform mode when accounts exist. Back is shown in every other case.
         val showWhenMultiplePartners = !hasSinglePlatform() && Belsaro.instance.isMultipleCustomPartners
-        val showWhenSinglePartnerError = hasSinglePlatform() && AccountUtils.hasAccounts()
+        val showWhenSinglePartnerError = hasSinglePlatform() && AccountUtils.hasAccounts(accountModel)
         return showWhenMultiplePartners || showWhenSinglePartnerError
     }
 

@@ -21,7 +21,7 @@ import com.belsaro.Belsaro
 import com.belsaro.R
 import com.belsaro.api.Api
 import com.belsaro.api.analytics.EventProperties
-import com.belsaro.api.model.ItemsResponse.Item
+import com.belsaro.api.model.ItemSearchResponse.Item
 import com.belsaro.helpers.AccountUtils
 import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.NavigationHelper
@@ -60,9 +60,9 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
         accountModel = ViewModelProvider(requireActivity())[AccountModel::class.java]
 
         requireView().findViewById<View>(R.id.returnToSearchButton)
-                .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.secondaryButtonTextColor)
+                .findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.darkTextColor)
         requireView().findViewById<View>(R.id.returnToSearchButton).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-        requireView().findViewById<View>(R.id.returnToSearchButton).background.setColorFilter(appModel.colorThemes.secondaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.returnToSearchButton).background.setColorFilter(appModel.colorThemes.shadowGrayColor, PorterDuff.Mode.SRC_ATOP)
         // A configured title takes precedence; the string resource is used only when the config
         // value is null.
         requireView().findViewById<View>(R.id.returnToSearchButton).findViewById<AppCompatTextView>(R.id.label).text =
@@ -71,8 +71,8 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
         requireView().findViewById<View>(R.id.doneButton)
                 .findViewById<AppCompatTextView>(R.id.label).text =
             Belsaro.instance.config.exitButtonTitle ?: getString(R.string.arg_done)
-        requireView().findViewById<View>(R.id.doneButton).background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
-        requireView().findViewById<View>(R.id.doneButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.primaryButtonTextColor);
+        requireView().findViewById<View>(R.id.doneButton).background.setColorFilter(appModel.colorThemes.accentColor, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.doneButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.whiteColor);
 
         // Buttons are reconfigured on every step emission because their visibility depends on the
         // current account state.
@@ -90,7 +90,7 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
             requireView().findViewById<TextView>(R.id.successTextView).text = successText
             requireView().findViewById<TextView>(R.id.disconnectedTitle).text = linkRequest.dataPartner?.name
             Belsaro.instance.segment?.trackScreen(
-                    event = ScreenEvents.REMOVED_CONNECTION_OPENED,
+                    screen = ScreenEvents.REMOVED_CONNECTION_OPENED,
                     properties = EventProperties(
                             dataPartnerId = linkRequest.dataPartner?.id,
                             personId = linkRequest.displayName)
@@ -98,8 +98,8 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
         })
 
         // Replaces this screen with the token-expiry screen so back does not return here.
-        Api.instance.getShowTokenExpireError().observe(viewLifecycleOwner) { event ->
-            if (event.getContent() == true) {
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner) { event ->
+            if (event.getContentIfNotHandled() == true) {
                 NavigationHelper.navigateReplace(findNavController(), R.id.tokenExpireFragment, null)
             }
         }
@@ -110,7 +110,7 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
     }
 
     // Returns true when the back press was handled here
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         // With no accounts left there is nothing to go back to, so the search results are cleared
         // and the intro is opened as root; otherwise false lets the default back behaviour run.
         if (!AccountUtils.hasAccounts(accountModel)) {

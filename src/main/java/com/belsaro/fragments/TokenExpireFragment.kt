@@ -20,9 +20,9 @@ import com.belsaro.viewmodel.TokenViewModel
 
 class TokenExpireFragment : Fragment(), BackPressHandler {
 
-    companion object
+    companion object {}
 
-    lateinit var viewModel: TokenViewModel
+    private lateinit var viewModel: TokenViewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -55,13 +55,13 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
 
         Belsaro.instance.segment?.trackEvent(
             event = TrackEvents.USER_TOKEN_EXPIRED,
-            eventProperties = EventProperties(userId = Api.instance.userId)
+            properties = EventProperties(userId = Api.instance.userId)
         )
 
         Belsaro.instance.publicBi?.let {
             BiTracker.track(
-                message = "error - opened",
-                properties = mapOf("errorType" to "expired_user_token")
+                name = "error - opened",
+                props = mapOf("errorType" to "expired_user_token")
             )
         }
     }
@@ -70,7 +70,7 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
      * Back finishes the whole activity instead of popping this fragment, and returning true marks
      * the press as handled.
      */
-    override fun handleBack(): Boolean {
+    override fun handleBackPress(): Boolean {
         requireActivity().finish()
         return true
     }
@@ -78,7 +78,7 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
     private class SessionEndObserver(private val fragment: TokenExpireFragment) :
         Observer<Event<Boolean>> {
         override fun onChanged(t: Event<Boolean>) {
-            if (t.getContent() == true) {
+            if (t.getContentIfNotHandled() == true) {
                 // Changes the segment environment before finishing the activity; a null segment
                 // skips this step and only the finish runs.
                 Belsaro.instance.segment?.environment = "x"
@@ -90,7 +90,7 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
     private class BackPressObserver(private val fragment: TokenExpireFragment) :
         Observer<Event<Boolean>> {
         override fun onChanged(t: Event<Boolean>) {
-            if (t.getContent() == true) {
+            if (t.getContentIfNotHandled() == true) {
                 // Requires the fragment to be attached; observation through viewLifecycleOwner
                 // keeps this to the view's lifetime.
                 fragment.requireActivity().onBackPressed()
@@ -101,7 +101,7 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
     private class TokenExpiredObserver(private val fragment: TokenExpireFragment) :
         Observer<Event<Boolean>> {
         override fun onChanged(t: Event<Boolean>) {
-            val result = t.getContent()
+            val result = t.getContentIfNotHandled()
             if (result == true) {
                 val action = TokenViewModel.UpdateTokenAction(fragment.viewModel)
                 Belsaro.instance.config.onBelsaroResultListener.onTokenExpired(action)

@@ -39,6 +39,7 @@ internal class AnalyticsTracker(private val activity: AppCompatActivity) {
     var accountId: String? = null
     private var currentScreen: String? = null
     var sessionInfo: LinkRequest? = null
+    var pluginId: String? = null
 
     /**
      * The identify call is always sent with the given id, even when it is null or blank.

@@ -1,8 +1,8 @@
 package com.belsaro.helpers
 
 /**
- * Implemented by screens that take part in back-press handling through check().
+ * Implemented by screens that take part in back-press handling through handleBackPress().
  */
 interface BackPressHandler {
-    fun check(): Boolean
+    fun handleBackPress(): Boolean
 }

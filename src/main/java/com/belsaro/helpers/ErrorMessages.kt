@@ -3,6 +3,7 @@ package com.belsaro.helpers
 import com.belsaro.api.model.ErrorScreen
 import com.belsaro.api.model.ItemSearchResponse.Item
 
+object ErrorMessages {
 fun getErrorMessage(
     error: ErrorScreen,
     companyName: String,
@@ -21,7 +22,7 @@ fun getErrorMessage(
     return replacePlaceholders(template, companyName, partner).capitalize()
 }
 
-private fun replacePlaceholders(
+fun replacePlaceholders(
     template: String,
     companyName: String,
     partner: Item
@@ -32,3 +33,4 @@ private fun replacePlaceholders(
     "\$password",
     partner.authRequirements?.get("password")?.label?.toLowerCase() ?: ""
 )
+}

@@ -6,6 +6,7 @@ import com.belsaro.Belsaro
 
 import java.math.BigInteger
 
+object FlagUrlProvider {
 fun hideExcludedTabs(
     container: View,
     employersTabButton: View,
@@ -40,7 +41,7 @@ fun hideExcludedTabs(
 
 
 fun getFlagUrl(name: String): String {
-    return "https://media.example/images/flags/${name}.png"
+    return "${Belsaro.instance.config.serviceHost ?: "https://media.example/"}images/flags/${name}.png"
 }
 
 fun getInitials(name: String): String {
@@ -49,6 +50,7 @@ fun getInitials(name: String): String {
         // gives "AB".
         it.trim().firstOrNull()
     }.filter { it?.isUpperCase() ?: false }.take(2).joinToString("")
+}
 }
 
 fun <T> List<T>.getCyclicItem(absoluteIndex: BigInteger): T? {

@@ -59,7 +59,7 @@ object NavigationHelper {
         navController.navigate(destinationResId, args, null)
     }
 
-    fun navigateToPartnerScreen(
+    internal fun navigateToPartnerScreen(
         fragment: Fragment,
         animate: Boolean,
         partner: DataPartnersAdapter.PartnerItem,

@@ -75,7 +75,7 @@ object PartnerLogoHelper {
     ) {
         // The placeholder text is computed even when a URL is present, because it is only used if
         // url is null.
-        val text = FlagUrlProvider.placeholderText(itemName)
+        val text = FlagUrlProvider.getInitials(itemName)
         loadRoundedLogoWithCallbacks(
             view,
             url,
@@ -92,7 +92,7 @@ object PartnerLogoHelper {
      * than a circle.
      */
     fun setPlaceholderLogo(view: ImageView, url: String?, itemName: String) {
-        val text = FlagUrlProvider.placeholderText(itemName)
+        val text = FlagUrlProvider.getInitials(itemName)
         loadRoundedLogo(
             view,
             url,

@@ -13,7 +13,7 @@ object PdSupportButtonHelper {
     fun showPdSupportButton(show: Boolean, button: View, name: String?) {
         if (show) {
             if (name != null && name.isNotBlank()) {
-                Api.instance.getLinkItemPdSupport(name, 1, success = {
+                Api.instance.getLinkItemPdSupport(name, 1, onSuccess = {
                     it.results?.let { resultList ->
                         if (resultList.isNotEmpty()) button.visibility = View.VISIBLE
                     }

@@ -13,6 +13,8 @@ import com.belsaro.api.model.ErrorScreen
 import com.belsaro.api.model.UserAction
 import com.belsaro.helpers.Event
 
+typealias AccountModel = AccountViewModel
+
 /**
  * Holds account state for the UI; every setter uses value, so calls must come from the main
  * thread.
@@ -21,6 +23,7 @@ class AccountViewModel : ViewModel() {
 
     var hasLoadedAccount = false
     var isSyncing = false
+    var misinformedHandled = false
 
     var currentAccountId: String? = null
     var currentUserId: String? = null

@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 /**
  * No copy of the value; the config field stays the single source.
  */
-internal class BackToSearchButtonTitleProperty(config: BelsaroConfig) : KMutableProperty0<String> by config::backToSearchButtonTitle
+internal class BackToSearchButtonTitleProperty(config: BelsaroConfig) : KMutableProperty0<String?> by config::backToSearchButtonTitle

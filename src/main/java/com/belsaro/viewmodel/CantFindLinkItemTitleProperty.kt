@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Reads and writes go straight to the given config's field.
  */
-internal class CantFindLinkItemTitleProperty(config: BelsaroConfig) : KMutableProperty0<String> by config::cantFindLinkItemTitle
+internal class CantFindLinkItemTitleProperty(config: BelsaroConfig) : KMutableProperty0<String?> by config::cantFindLinkItemTitle

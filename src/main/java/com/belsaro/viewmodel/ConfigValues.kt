@@ -1,5 +1,7 @@
 package com.belsaro.viewmodel
 
+typealias ConfigSource = ConfigValues
+
 /**
  * Every field is nullable, even those whose matching config properties are non-null, so readers
  * must handle null.

@@ -3,6 +3,8 @@ package com.belsaro.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+typealias InternalErrorModel = ErrorMessageViewModel
+
 class ErrorMessageViewModel : ViewModel() {
     val errorEvent = MutableLiveData<Throwable>()
     /**

@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Reads and writes pass through to the bound config array.
  */
-internal class ExcludeLinkItemsProperty(config: BelsaroConfig) : KMutableProperty0<Array<String>?> by config::excludeLinkItems
+internal class ExcludeLinkItemsProperty(config: BelsaroConfig) : KMutableProperty0<Array<String>> by config::excludeLinkItems

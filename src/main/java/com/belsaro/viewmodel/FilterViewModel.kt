@@ -3,6 +3,8 @@ package com.belsaro.viewmodel
 import androidx.lifecycle.ViewModel
 import com.belsaro.components.ActionSheetItem
 
+internal typealias ActionSheetModel = FilterViewModel
+
 internal class FilterViewModel : ViewModel() {
 
     var items: List<ActionSheetItem>? = null

@@ -2,6 +2,8 @@ package com.belsaro.viewmodel
 
 import androidx.lifecycle.ViewModel
 
+internal typealias AnimationModel = FlagsViewModel
+
 internal class FlagsViewModel : ViewModel() {
 
     var isRefreshing: Boolean = false

@@ -6,7 +6,7 @@ import com.belsaro.adapters.DataPartnersAdapter.PartnerItem
 import com.belsaro.api.model.ItemSearchResponse
 import com.belsaro.fragments.ListFragment
 import com.belsaro.helpers.Event
-import com.belsaro.helpers.FlagUrlProvider
+import com.belsaro.helpers.getCyclicItem
 import java.math.BigInteger
 
 internal class ItemListViewModel : ViewModel() {
@@ -20,8 +20,13 @@ internal class ItemListViewModel : ViewModel() {
             // missing.
             val items = (data.results ?: listOf()).map {
                 LinkStep(
-                    dataPartner = it,
-                    flagUrl = FlagUrlProvider.getFlagUrl(it.hints, flagKey)
+                    it,
+                    flagKey?.let { key -> it.hints.getCyclicItem(key) },
+                    null,
+                    null,
+                    null,
+                    null,
+                    null
                 )
             }
 
@@ -72,7 +77,7 @@ internal class ItemListViewModel : ViewModel() {
                     it.partnerProvider,
                     it.partnerId,
                     it.dataPartner,
-                    it.flagUrl,
+                    it.partnerKind,
                     it.partnerSetting,
                     it.partnerUrl,
                 )

@@ -2,18 +2,20 @@ package com.belsaro.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.belsaro.adapters.AuthField
+import com.belsaro.adapters.ImageListAdapter
+
+typealias ImageListViewModel = ItemSelectionViewModel
 
 class ItemSelectionViewModel: ViewModel() {
     /**
      * The provided list of items
      */
-    var items: MutableList<AuthField.AuthFieldOption>? = null
+    var items: MutableList<ImageListAdapter.AuthFieldOption>? = null
 
     /**
      * The selected item
      */
-    var selectedItem: MutableLiveData<AuthField.AuthFieldOption> = MutableLiveData<AuthField.AuthFieldOption>()
+    var selectedItem: MutableLiveData<ImageListAdapter.AuthFieldOption> = MutableLiveData<ImageListAdapter.AuthFieldOption>()
 
     /**
      * The last query.
@@ -24,7 +26,7 @@ class ItemSelectionViewModel: ViewModel() {
     /**
      * Stores a copy, so later edits to the caller's list leave items unchanged.
      */
-    fun provideItems(providedList: MutableList<AuthField.AuthFieldOption>) {
+    fun provideItems(providedList: MutableList<ImageListAdapter.AuthFieldOption>) {
         items = providedList.toMutableList()
     }
 
@@ -32,7 +34,7 @@ class ItemSelectionViewModel: ViewModel() {
         items = null
         // Swaps in a new LiveData instance; observers of the old one stop receiving values and
         // must re-observe.
-        selectedItem = MutableLiveData<AuthField.AuthFieldOption>()
+        selectedItem = MutableLiveData<ImageListAdapter.AuthFieldOption>()
         query = null
         selectedCategory = null
     }

@@ -4,6 +4,8 @@ import com.belsaro.api.model.AccountStatus
 import com.belsaro.api.model.ConnectionStatus
 import com.belsaro.api.model.ItemSearchResponse
 
+typealias LinkStep = LinkRequest
+
 /**
  * Mutable holder; fields marked internal can be changed only inside this module.
  */

@@ -13,6 +13,8 @@ import com.belsaro.helpers.ColorThemes
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.NotFoundError
 
+typealias AppModel = LinkViewModel
+
 class LinkViewModel : ViewModel() {
   private var searchQuery = ""
 
@@ -39,7 +41,7 @@ class LinkViewModel : ViewModel() {
    */
   fun setStep(value: LinkStep) {
     step.value = value
-    Belsaro.getInstance().segment?.sessionInfo = value
+    Belsaro.instance.segment?.sessionInfo = value
   }
 
   /**
@@ -48,12 +50,12 @@ class LinkViewModel : ViewModel() {
    */
   fun loadLogoUrl(): String {
     val getFallbackUrl: (String?) -> String = { slug ->
-      "https://media.example/image/upload/d_link-client-logo-placeholder.png,q_auto/link-client-logos/$slug.png"
+      "${Belsaro.instance.config.serviceHost ?: "https://media.example/"}image/upload/d_link-client-logo-placeholder.png,q_auto/link-client-logos/$slug.png"
     }
 
     clientConfig?.let {
-      return it.body.logoUrl
-        ?: "https://media.example/image/upload/d_placeholder.png,q_auto/link-client-logo-placeholder.png"
+      return it.body?.logoUrl
+        ?: "${Belsaro.instance.config.serviceHost ?: "https://media.example/"}image/upload/d_placeholder.png,q_auto/link-client-logo-placeholder.png"
     }
 
     // With no client config the URL is built from the slug; a null slug yields "null.png", which
@@ -68,8 +70,8 @@ class LinkViewModel : ViewModel() {
       pluginKey,
       {
         // The plugin id doubles as the institution slug used for the fallback logo URL.
-        institutionSlug.value = it.id
-        Belsaro.getInstance().segment?.pluginId = it.id
+        institutionSlug.value = it.client
+        Belsaro.instance.segment?.pluginId = it.client
       },
       PluginErrorHandler(this)
     )

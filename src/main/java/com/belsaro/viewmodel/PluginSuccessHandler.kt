@@ -7,8 +7,8 @@ class PluginSuccessHandler(private val viewModel: LinkViewModel) : (ClientConfig
   override fun invoke(resp: ClientConfig) {
     // Sets the default name first, then reads the effective companyName, which may still be an
     // explicitly set value.
-    Belsaro.getInstance().config.defaultCompanyName = resp.companyName
-    viewModel.companyName.value = Belsaro.getInstance().config.companyName
+    Belsaro.instance.config.defaultCompanyName = resp.companyName ?: ""
+    viewModel.companyName.value = Belsaro.instance.config.companyName
     viewModel.categories.value = resp.permissions
   }
 }

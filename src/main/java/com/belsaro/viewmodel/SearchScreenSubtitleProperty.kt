@@ -4,6 +4,6 @@ import com.belsaro.BelsaroConfig
 import kotlin.reflect.KMutableProperty0
 
 /**
- * Bound to one config instance; a null value passes through unchanged.
+ * Bound to one config instance.
  */
-internal class SearchScreenSubtitleProperty(config: BelsaroConfig) : KMutableProperty0<String?> by config::searchScreenSubtitle
+internal class SearchScreenSubtitleProperty(config: BelsaroConfig) : KMutableProperty0<String> by config::searchScreenSubtitle

@@ -13,12 +13,14 @@ import com.belsaro.api.model.ItemSearchResponse
 import com.belsaro.fragments.ListFragment
 import com.belsaro.helpers.BiTracker
 import com.belsaro.helpers.Event
-import com.belsaro.helpers.FlagUrlProvider
+import com.belsaro.helpers.getCyclicItem
 import com.belsaro.helpers.RequestId
 import com.belsaro.helpers.TimedSearchTerm
 import com.belsaro.helpers.TrackEvents
 import java.sql.Timestamp
 import kotlin.random.Random
+
+internal typealias ListViewModel = SearchViewModel
 
 internal class SearchViewModel : ViewModel() {
     var searchTerm: String? = null
@@ -110,9 +112,9 @@ internal class SearchViewModel : ViewModel() {
             Belsaro.instance.publicBi?.let {
                 BiTracker.track(
                     "search - term updated",
-                    property = mapOf<String, String>(
+                    props = mapOf<String, String>(
                         "term" to term,
-                        "tab" to tab.getString()
+                        "tab" to tab.string
                     )
                 )
             }
@@ -165,13 +167,13 @@ internal class SearchViewModel : ViewModel() {
         // The result ranges from -99999 to 99999, because % keeps the sign of nextInt. The same
         // number goes to the API and to RequestId, which builds the flag URLs.
         val number = Random.nextInt() % 100000
-        val requestId = RequestId(number).toBigInteger()
+        val requestId = RequestId(number).next()
         Api.instance.getLinkItemsFromAccountList(ids, number,
             {
                 val items = it.results?.map { item ->
                     LinkRequest(
                         item,
-                        FlagUrlProvider.flagFor(item.hints, requestId),
+                        item.hints.getCyclicItem(requestId),
                         null,
                         null,
                         null,
@@ -344,7 +346,7 @@ internal class SearchViewModel : ViewModel() {
         val originalTerm = if (this.searchTerm.isNullOrBlank()) null else TimedSearchTerm(this.searchTerm!!, Timestamp(System.currentTimeMillis()))
 
         val number = Random.nextInt() % 100000
-        val requestId = RequestId(number).toBigInteger()
+        val requestId = RequestId(number).next()
         Api.instance.getLinkItemsList(
             Belsaro.instance.config.linkItems,
             15,
@@ -354,7 +356,7 @@ internal class SearchViewModel : ViewModel() {
                 val items = (it.results ?: listOf()).map { item ->
                     LinkRequest(
                         item,
-                        FlagUrlProvider.flagFor(item.hints, requestId),
+                        item.hints.getCyclicItem(requestId),
                         null,
                         null,
                         null,

@@ -1,17 +1,19 @@
 package com.belsaro.viewmodel
 
 import androidx.lifecycle.ViewModel
-import com.belsaro.adapters.AuthField
+import com.belsaro.adapters.ImageListAdapter
+
+typealias AuthorisationListModel = SearchViewModel2
 
 /**
  * Held state outlives configuration changes as a ViewModel; all three members are replaceable
  * vars.
  */
 class SearchViewModel2: ViewModel () {
-    var fieldValues: MutableMap<String, String> = mutableMapOf()
+    var fieldValues: MutableMap<String, String>? = mutableMapOf()
     /**
      * Two-level map: outer key picks an inner map of options.
      */
-    var resultsByCategory: MutableMap<String, MutableMap<String, AuthField.AuthFieldOption>> = mutableMapOf()
-    var query: String = ""
+    var resultsByCategory: MutableMap<String, MutableMap<String, ImageListAdapter.AuthFieldOption?>>? = mutableMapOf()
+    var query: String? = ""
 }

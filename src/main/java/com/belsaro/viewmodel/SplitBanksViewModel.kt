@@ -12,15 +12,15 @@ class SplitBanksViewModel : ViewModel() {
     var unusedBanks: List<DataPartnerSplitBanksFragment.BankListItem> = listOf()
 
     /**
-     * Committed changes. Both lists are rebuilt through copyItem, so later changes to the caller's
+     * Committed changes. Both lists are rebuilt through copy, so later changes to the caller's
      * lists do not change what is stored here.
      */
     fun setBankChanges(
         list: List<DataPartnerSplitBanksFragment.BankListItem>,
         removedList: List<DataPartnerSplitBanksFragment.BankListItem>
     ) {
-        this.selectedBanks = list.map { DataPartnerSplitBanksFragment.BankListItem.copyItem(it) }
-        this.removedBanks = removedList.map { DataPartnerSplitBanksFragment.BankListItem.copyItem(it) }
+        this.selectedBanks = list.map { it.copy() }
+        this.removedBanks = removedList.map { it.copy() }
     }
 
     /**
@@ -31,7 +31,7 @@ class SplitBanksViewModel : ViewModel() {
         list: List<DataPartnerSplitBanksFragment.BankListItem>,
         removedList: List<DataPartnerSplitBanksFragment.BankListItem>
     ) {
-        this.pendingSelectedBanks = list.map { DataPartnerSplitBanksFragment.BankListItem.copyItem(it) }
-        this.pendingRemovedBanks = removedList.map { DataPartnerSplitBanksFragment.BankListItem.copyItem(it) }
+        this.pendingSelectedBanks = list.map { it.copy() }
+        this.pendingRemovedBanks = removedList.map { it.copy() }
     }
 }

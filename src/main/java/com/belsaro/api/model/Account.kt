@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 class Account {
     @SerializedName("id")
-    var id: String? = null
+    val id: String? = null
 
     @SerializedName("user")
     var user: String? = null

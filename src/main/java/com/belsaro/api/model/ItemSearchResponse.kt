@@ -11,10 +11,10 @@ class ItemSearchResponse {
     var results: List<Item>? = null
 
     /**
-     * Gson ignores the private constructor, so it can still create items. Property initialisers
-     * may then be skipped, leaving the false defaults and null-typed values unset.
+     * Gson creates items without the constructor, so property initialisers may then be skipped,
+     * leaving the false defaults and null-typed values unset.
      */
-    class Item private constructor(
+    class Item(
         @SerializedName("id") val id: String,
         @SerializedName("name") val name: String,
         @SerializedName("long_name") val longName: String?,

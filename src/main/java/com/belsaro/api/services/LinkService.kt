@@ -36,7 +36,7 @@ interface LinkService {
      */
     @POST("link/v1/accounts")
     fun postAccount(@Header("Authorization") authorization: String?, @Body request: UserRequest?,
-                    @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()): Call<Account?>?
+                    @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()): Call<Account>
 
     @Headers(
         "Content-Type:application/json", "Accept:application/json"
@@ -46,7 +46,7 @@ interface LinkService {
         @Path("accId") accId: String,
         @Header("Authorization") authorization: String?, @Body request: UserRequest?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<Account?>?
+    ): Call<Account>
 
     @GET("link/v1/search/link-items")
     fun getSearchLinkItemsList(
@@ -82,7 +82,7 @@ interface LinkService {
         @Query("supports_pd") pdSupport: Boolean?,
         @Query("supports_pd_config") pdConfig: String?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<ItemSearchResponse?>?
+    ): Call<ItemSearchResponse>
 
     @Headers(
         "Content-Type:application/json", "Accept:application/json"
@@ -95,7 +95,7 @@ interface LinkService {
         @Header("Authorization") authorization: String?,
         @Path("id") id: String, @Body request: MfaRequest?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<Account?>?
+    ): Call<Account>
 
     @Headers(
         "Content-Type:application/json", "Accept:application/json"
@@ -106,7 +106,7 @@ interface LinkService {
         @Path("id") id: String,
         @Body request: PayDistributionRequest?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<Account?>?
+    ): Call<Account>
 
     @Headers(
         "Content-Type:application/json", "Accept:application/json"
@@ -120,7 +120,7 @@ interface LinkService {
         @Path("id") id: String,
         @Body request: PayDistributionConfig?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<Account?>?
+    ): Call<Account>
 
     @GET("link/v1/accounts")
     @Headers(
@@ -133,7 +133,7 @@ interface LinkService {
         @Header("Authorization") authorization: String?, @Query("limit") limit: Int = 10000,
         @Query("user") user: String?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<AccountList?>
+    ): Call<AccountList>
 
     /**
      * Despite the parameter name, the value fills the account id path segment.
@@ -166,5 +166,5 @@ interface LinkService {
         @Header("Authorization") authorization: String?,
         @Path("id") id: String, @Body request: MfaToken?,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
-    ): Call<Account?>?
+    ): Call<Account>
 }

@@ -8,6 +8,7 @@ import com.belsaro.fragments.PDSSplitBanks.DataPartnerSplitBanksFragment.Allocat
 import com.belsaro.fragments.PDSSplitBanks.DataPartnerSplitBanksFragment.BankListItem
 import java.math.BigDecimal
 
+object BankValueUtils {
 fun validateSplit(
     isAmount: Boolean,
     bankValueList: List<BankListItem>,
@@ -49,11 +50,11 @@ fun validateSplit(
 
             // The previous minMaxError is passed in so one breach, once found, is carried through
             // the rest of the loop.
-            minMaxError = MinMaxValueValidation.checkMinMaxValue(
+            minMaxError = MinMaxValueValidation.validate(
                 value = BigDecimal(item.value),
                 min = minValue,
                 max = maxValue,
-                banksName = item.bankName,
+                bankName = item.bankName,
                 minMaxError,
                 !isAmount,
             )
@@ -84,11 +85,11 @@ fun validateSplit(
                     }
                 }
 
-                minMaxError = MinMaxValueValidation.checkMinMaxValue(
+                minMaxError = MinMaxValueValidation.validate(
                     value = percent,
                     min = minValue,
                     max = maxValue,
-                    banksName = item.bankName,
+                    bankName = item.bankName,
                     minMaxError,
                     true,
                 )
@@ -189,7 +190,7 @@ fun restoreBank(
             // reset old preset value
             val details =
                 if (isAmount) removedBank.allocation.amountDetails else removedBank.allocation.percentDetails
-            removedBank.setValue(details?.minValue ?: "0")
+            removedBank.value = details?.minValue ?: "0"
         }
     }
 
@@ -211,25 +212,24 @@ fun resetBankValues(
         // Without calculated suggestions, only the first bank keeps a value. The rest are blanked
         // and marked unfilled, which validateSplit reports as DISTRIBUTION_UNDEFINED.
         if (!suggestedPayDistribution.suggestedAllocationsCalculated && (idx > 0)) {
-            rv.setValue("")
+            rv.value = ""
             rv.isUnfilled = true
             rv.isPrimary = false
         } else {
             if (isAmount) {
                 if (rv.allocation.id == "user-created-id") {
-                    rv.setValue(suggestedPayDistribution.minNewAmount ?: "0")
+                    rv.value = suggestedPayDistribution.minNewAmount ?: "0"
                 } else {
                     // Example: "250.00" becomes "250". A missing value makes the bank the
                     // remainder.
-                    rv.setValue(
-                        rv.allocation.amountDetails?.value?.replace(".00", "") ?: "remainder",
-                    ) // remove useless data
+                    rv.value =
+                        rv.allocation.amountDetails?.value?.replace(".00", "") ?: "remainder" // remove useless data
                 }
             } else {
                 if (rv.allocation.id == "user-created-id") {
-                    rv.setValue(suggestedPayDistribution.minNewPercent ?: "0")
+                    rv.value = suggestedPayDistribution.minNewPercent ?: "0"
                 } else {
-                    rv.setValue(rv.allocation.percentDetails?.value?.replace(".00", "") ?: "remainder") // remove useless data
+                    rv.value = rv.allocation.percentDetails?.value?.replace(".00", "") ?: "remainder" // remove useless data
                 }
             }
         }
@@ -251,21 +251,21 @@ fun addNewBank(newBank: BankAccount, suggestedPayDistribution: PayDistributionSe
             position = bankValueList.size,
             allocation = PayAllocation(
                 id = "user-created-id",
-                account = newBank,
+                bankAccount = newBank,
                 amountDetails = AllocationDetails(
                     value = minAmount,
                     minValue = minAmount,
                     maxValue = suggestedPayDistribution.maxNewAmount,
-                    isModifiable = true,
+                    canBePrimary = true,
                 ),
                 percentDetails = AllocationDetails(
                     value = minPercent,
                     minValue = minPercent,
                     maxValue = suggestedPayDistribution.maxNewPercent,
-                    isModifiable = true,
+                    canBePrimary = true,
                 ),
-                feeOnlySplit = false,
-                deleteOnEmpty = true,
+                isRemoved = false,
+                canBeRemoved = true,
             ),
             isPrimary = primary,
             value = minAmount,
@@ -380,4 +380,5 @@ private fun decrementIndexesFrom(index: Int, list: MutableList<BankListItem>): M
     }
 
     return list
+}
 }

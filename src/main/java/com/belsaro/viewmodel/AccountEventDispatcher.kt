@@ -1,10 +1,11 @@
-package unnamed
+package com.belsaro.viewmodel
 
 import com.belsaro.Belsaro
 import com.belsaro.api.model.Account
 import com.belsaro.api.model.AccountStatus
 import com.belsaro.api.model.ConnectionStatus
 
+internal object AccountEventDispatcher {
 // Per account id: whether the matching listener call was already made
 private val connectedSent = mutableMapOf<String, Boolean>()
 /**
@@ -76,4 +77,5 @@ internal fun dispatchAccountEvents(account: Account, previous: Account?) {
       distributionErrorSent[account.id] = true
     }
   }
+}
 }

@@ -1,0 +1,3 @@
+package com.belsaro.api.analytics
+
+class EmptyPayload

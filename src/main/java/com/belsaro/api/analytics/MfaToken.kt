@@ -1,0 +1,5 @@
+package com.belsaro.api.analytics
+
+import com.google.gson.annotations.SerializedName
+
+class MfaToken(@SerializedName("token") val token: String)
