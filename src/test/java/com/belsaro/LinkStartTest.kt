@@ -25,9 +25,6 @@ class LinkStartTest {
 
     @Before
     fun startServer() {
-        // Retrofit and OkHttp tell Android from the JVM by this property; Robolectric is the Android host here, so
-        // replies are delivered on the main thread as on a device.
-        System.setProperty("java.vm.name", "Dalvik")
         server = LinkApiServer().start()
     }
 
