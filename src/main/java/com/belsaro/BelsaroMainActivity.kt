@@ -122,11 +122,11 @@ internal class BelsaroMainActivity: AppCompatActivity() {
         val navHostFragment =
         supportFragmentManager.findFragmentById(R.id.myNavHostFragment)!!
         val navController = findNavController(navHostFragment.id)
-        // Assumes the nav host is the first fragment in the manager and has at least one child;
-        // last() throws on an empty child list.
+        // Assumes the nav host is the first fragment in the manager; its primary navigation
+        // fragment is the current screen (an image loader may add other children).
         val navFragment = supportFragmentManager.fragments[0] as Fragment
         val navChildFragmentManager = navFragment.childFragmentManager
-        val currentFragment = navChildFragmentManager.fragments.last()
+        val currentFragment = navChildFragmentManager.primaryNavigationFragment
         val backPressableFragment = currentFragment as? BackPressHandler
 
         // A destination started with isRoot = true closes the activity; otherwise the current

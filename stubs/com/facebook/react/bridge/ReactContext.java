@@ -5,17 +5,20 @@
  */
 package com.facebook.react.bridge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 /**
- * The host's context. Its only JavaScript module is the device event emitter, which keeps what it is given.
+ * The host's context. Its only JavaScript module is the device event emitter, which keeps what it is given. The
+ * host tells it which activity shows the app (onHostResume).
  */
 public class ReactContext extends ContextWrapper {
     private final DeviceEventManagerModule.RCTDeviceEventEmitter deviceEventEmitter =
             new DeviceEventManagerModule.RCTDeviceEventEmitter();
+    private Activity currentActivity;
 
     public ReactContext(Context base) {
         super(base);
@@ -26,5 +29,13 @@ public class ReactContext extends ContextWrapper {
             throw new IllegalArgumentException("No JavaScript module " + jsInterface.getName());
         }
         return jsInterface.cast(deviceEventEmitter);
+    }
+
+    public void onHostResume(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
     }
 }

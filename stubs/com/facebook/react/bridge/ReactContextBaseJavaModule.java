@@ -5,6 +5,8 @@
  */
 package com.facebook.react.bridge;
 
+import android.app.Activity;
+
 import java.util.Map;
 
 /**
@@ -19,6 +21,13 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
+    }
+
+    /**
+     * The activity that shows the app, or null while none does.
+     */
+    protected final Activity getCurrentActivity() {
+        return reactContext.getCurrentActivity();
     }
 
     /**

@@ -36,6 +36,7 @@ class BankSplitAdapter(
         val primaryTagPercentText = itemView.findViewById<TextView>(R.id.primaryTagPercent)
         val textInput = itemView.findViewById<EditText>(R.id.textInput)
         val optionsButton = itemView.findViewById<AppCompatImageButton>(R.id.optionsButton)
+        var watcher: TextWatcher? = null
 
 
         companion object {
@@ -120,6 +121,7 @@ class BankSplitAdapter(
         element?.let { bankListElement ->
             val allocation = bankListElement.allocation
             val elementPosition = bankListElement.position
+            inputHolder.textInput.removeTextChangedListener(inputHolder.watcher)
 
             inputHolder.titleText.text = allocation.bankAccount.bankName
             val originalAmount = allocation.originalAmountAllocation
@@ -191,9 +193,8 @@ class BankSplitAdapter(
             }
 
 
-            // A new watcher is added on every bind, while the EditText of a recycled holder keeps
-            // the watchers from earlier binds.
-            inputHolder.textInput.addTextChangedListener(object : TextWatcher {
+            // One watcher per holder: the one from an earlier bind was removed above.
+            inputHolder.watcher = object : TextWatcher {
                 override fun afterTextChanged(text: Editable?) {
                     if (dollarMode) {
                         val maxDigits = scales.amount
@@ -296,7 +297,8 @@ class BankSplitAdapter(
                 override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }
+            inputHolder.textInput.addTextChangedListener(inputHolder.watcher)
 
             val primaryValue = bankListElement.primaryValue
             // The primary percent tag is shown only in percent mode and only when a primaryValue

@@ -68,13 +68,12 @@ internal class RemovedBankAdapter(
         val optionsButton: AppCompatImageButton = itemView.findViewById(R.id.optionsButton)
 
         fun formatPreviousValue(previousValueIsAmount: Boolean, previousValue: String): String {
-            // "remainder" means the primary account. Every ".0" is removed, not just a trailing
-            // one, so "100.0" becomes "100" but "10.05" becomes "105".
+            // "remainder" means the primary account. A trailing ".0" is removed, so "100.0" becomes "100".
             val defaultText = if (previousValue == "remainder") {
                 "Primary"
             }
             else {
-                val cleanedUpValue = previousValue.replace(".0", "")
+                val cleanedUpValue = previousValue.removeSuffix(".0")
                 if (previousValueIsAmount) {
                     "\$$cleanedUpValue"
                 }

@@ -74,6 +74,9 @@ internal class Api {
      */
     val showTokenExpireError = MutableLiveData<Event<Boolean>>()
 
+    /** The call that met an expired token, made again once the host hands in a new one. */
+    private var retryAfterRefresh: (() -> Unit)? = null
+
     // clear old token and set new one
     @Throws(Exception::class)
     fun updateTokenWithUserToken(userToken: String) {
@@ -83,6 +86,8 @@ internal class Api {
         val gsonData = GsonBuilder().create().fromJson(data, JsonObject::class.java)
         val userId = gsonData.get("user_id").asString
         authResponse = AuthResponse(AuthResponse.Token(userToken, userId))
+        retryAfterRefresh?.invoke()
+        retryAfterRefresh = null
     }
 
     fun getToken(
@@ -116,10 +121,7 @@ internal class Api {
             }
 
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
-                // handleError already invokes onError, so onError runs twice on a transport
-                // failure of this call.
                 handleError(t, onError)
-                onError?.invoke(t)
             }
         }
         appService.getToken(request).enqueue(apiCallback)
@@ -371,9 +373,9 @@ internal class Api {
         val bearerHeader = authResponse.result.bearerHeader() ?: return
         val apiCallback = object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                // The result body is not needed, so any success, with or without a body, is passed
-                // to onSuccess through the empty-body path.
-                checkResult(response, {}, onSuccess, { deleteAccount(accountId, onSuccess, onError) }, onError)
+                // The result body is not needed, so any success, with or without a body, goes to
+                // onSuccess.
+                checkResult(response, { onSuccess() }, onSuccess, { deleteAccount(accountId, onSuccess, onError) }, onError)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -462,7 +464,8 @@ internal class Api {
     /**
      * A response that passes ResponseChecker goes to onSuccess when it has a body and to
      * onSuccessEmptyBody otherwise. A token-expired failure is reported to the host listener and
-     * the LiveData, and onError is not called. Any other failure goes to onError.
+     * the LiveData, and onError is not called; the call runs again once a new token is set. Any
+     * other failure goes to onError.
      */
     private fun <T> checkResult(response: Response<T>?, onSuccess: (T) -> Unit, onSuccessEmptyBody: () -> Unit, onRefreshToken: () -> Unit, onError: ((Throwable) -> Unit)? = null) {
         try {
@@ -475,6 +478,7 @@ internal class Api {
         } catch (exception: Exception) {
             Log.e("Api", "throw exception: $exception")
             if (exception is TokenExpiredException) {
+                retryAfterRefresh = onRefreshToken
                 Belsaro.instance.config.onBelsaroResultListener.onError(
                     BelsaroErrorType.EXPIRED_TOKEN
                 )

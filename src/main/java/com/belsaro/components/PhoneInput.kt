@@ -84,7 +84,7 @@ class PhoneInput(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
-            // replaceRange below calls this watcher again; matching prevContent ends that second
+            // replace below calls this watcher again; matching prevContent ends that second
             // pass so formatting doesn't loop.
             if (s.toString() == input.prevContent) return
             try {
@@ -92,11 +92,11 @@ class PhoneInput(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
                     s.toString(),
                     countryModel.selectedCountry.value!!.code
                 )
-                // Set before replaceRange so the nested callback sees the raw text; afterwards it
+                // Set before replace so the nested callback sees the raw text; afterwards it
                 // is reset to the formatted text.
                 input.prevContent = s.toString()
                 val formattedNumber = PhoneFormatter.format(phoneNumber)
-                s?.replaceRange(0, s.length, formattedNumber)
+                s?.replace(0, s.length, formattedNumber)
                 // Moves the cursor to the end only when formatting made the text longer, for
                 // example by inserting separators.
                 if (formattedNumber.length > input.prevContent!!.length) {

@@ -80,14 +80,13 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         // Observers are tied to viewLifecycleOwner so they stop when the view is destroyed and
         // requireView inside them stays valid.
         accountModel.errorEvent.observe(viewLifecycleOwner, ErrorNavObserver(this))
+        accountModel.validationErrorLiveData.observe(viewLifecycleOwner, ConnectionObserver(this))
 
         // Configure the view for the requested data partner
         appModel.step.observe(viewLifecycleOwner, AppStateObserver(this))
         accountModel.deletedEvent.observe(viewLifecycleOwner, ActivityRefreshObserver(this))
 
         Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver(this))
-
-        accountModel.validationErrorLiveData.observe(viewLifecycleOwner, ConnectionObserver(this))
 
         // Configure cancel button
         requireView().findViewById<View>(R.id.cancelButton).setOnClickListener(CancelBackListener(this))
@@ -293,9 +292,8 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
             fragment.dataPartner = status!!.dataPartner
 
             val error = fragment.partnerResponse
-            // partnerResponse comes only from ConnectionObserver, so this branch fires only if a
-            // validation error arrived before this step emission.
-            if (error?.messageNoPassword == "loginUpdate") {
+            // partnerResponse comes only from ConnectionObserver, registered before this observer.
+            if (error?.screen == "loginUpdate") {
                 fragment.showLoginAgainState()
             }
             fragment.updateErrorView()

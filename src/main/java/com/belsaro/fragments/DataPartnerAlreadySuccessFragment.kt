@@ -115,10 +115,6 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
 
         viewModel.accountLiveData.observe(viewLifecycleOwner, Observer { account ->
             account?.let {
-                // partnerName is set to the connection status here, so the title and success text
-                // show that value after the next updateButtons call.
-                partnerName = account.connection?.status?.name
-
                 if (accountStatus == ConnectionStatus.CONNECTED) {
                     // For a connected account the loaded account and its id are published to the
                     // shared LinkViewModel, which the remove button reads as the id to delete.

@@ -468,8 +468,8 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
             Belsaro.instance.segment?.trackScreen(
                 ScreenEvents.LOADER_OPEN,
                 EventProperties(
-                    screen = fragment.partnerNameLower,
-                    term = step.displayName
+                    linkItem = fragment.partnerNameLower,
+                    accountId = step.displayName
                 )
             )
         }

@@ -65,7 +65,6 @@ import com.belsaro.viewmodel.CountryListViewModel
 import com.belsaro.viewmodel.ImageListViewModel
 import com.belsaro.viewmodel.InternalErrorModel
 import com.belsaro.viewmodel.LinkRequest
-import com.belsaro.viewmodel.OnTokenFailure
 import com.belsaro.viewmodel.OnTokenSuccess
 import java.util.Locale
 
@@ -347,10 +346,10 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		Belsaro.instance.segment?.trackScreen(
 			ScreenEvents.LOGIN_OPEN, EventProperties(
 				accountId = accountId,
-				partnerId = dataPartner?.id,
+				linkItem = dataPartner?.id,
 				errorCode = errorCode,
 				errorMessage = errorMessage,
-				hasCategory = isCategory
+				hintPresent = isCategory
 			)
 		)
 
@@ -436,7 +435,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "works_here",
 			accountId = accountId,
-			partnerId = partnerId
+			linkItem = partnerId
 		))
 	}
 
@@ -447,7 +446,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "has_account_here",
 			accountId = accountId,
-			partnerId = partnerId
+			linkItem = partnerId
 		))
 
 		val actions = mutableListOf<ActionSheetItem>()
@@ -494,7 +493,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_CLICKED, properties = EventProperties(
 			action = "cancel",
 			accountId = accountId,
-			partnerId = partnerId
+			linkItem = partnerId
 		))
 	}
 
@@ -602,7 +601,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 			Belsaro.instance.segment?.trackEvent(TrackEvents.RESET_PASSWORD_CLICK, properties = EventProperties(
 				accountId = accountId,
-				partnerId = partnerId
+				linkItem = partnerId
 			))
 
 			Belsaro.instance.publicBi?.let {
@@ -658,7 +657,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 				Belsaro.instance.segment?.trackEvent(TrackEvents.LEGAL_TERMS_CLICK, properties = EventProperties(
 					accountId = accountId,
-					partnerId = partnerId
+					linkItem = partnerId
 				))
 			}
 		}
@@ -670,7 +669,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 		Belsaro.instance.segment?.trackEvent(TrackEvents.MISINFORMED_OPENED, properties = EventProperties(
 			accountId = accountId,
-			partnerId = partnerId
+			linkItem = partnerId
 		))
 
 		// The order of the actions in the list matches the index passed to each item.
@@ -708,7 +707,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 			Belsaro.instance.segment?.trackEvent(TrackEvents.LOGIN_SUBMITTED, properties = EventProperties(
 				accountId = accountId,
-				partnerId = partnerId
+				linkItem = partnerId
 			))
 
 			Belsaro.instance.publicBi?.let {
@@ -722,7 +721,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 					Api.instance.getToken(
 						ActionRequest("register", ActionRequest.Payload(clientId)),
 						OnTokenSuccess(appModel),
-						OnTokenFailure(appModel)
+						AccountCreateErrorHandler(accountModel)
 					)
 				}
 			})

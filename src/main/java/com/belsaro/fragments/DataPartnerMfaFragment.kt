@@ -350,7 +350,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         segment?.trackScreen(
             ScreenEvents.MFA_OPENED,
             EventProperties(
-                itemId = itemId,
+                linkItem = itemId,
                 errorCode = appModel.pluginData.value?.connection?.errorCode,
                 accountId = accountId,
                 errorMessage = errorText,

@@ -201,7 +201,7 @@ internal class IntroFragment : Fragment() {
                 // The diff must be computed against the old list before it is replaced in place;
                 // clearing first would leave nothing to compare.
                 val diffResult =
-                    DiffUtil.calculateDiff(ConnectionDiffCallback(adapter.items, filteredItems))
+                    DiffUtil.calculateDiff(ConnectionDiffCallback(filteredItems, adapter.items))
                 adapter.items.clear()
                 adapter.items.addAll(filteredItems)
                 diffResult.dispatchUpdatesTo(adapter)
@@ -366,7 +366,7 @@ internal class IntroFragment : Fragment() {
             listModel.selectItem(step)
         }
         appModel.errorMessage.value = selectedItem.accountId
-        Belsaro.instance.segment?.userName = selectedItem.accountId
+        Belsaro.instance.segment?.accountId = selectedItem.accountId
 
         val account = listModel.accountsResponse?.results?.find {
             it.id == selectedItem.accountId

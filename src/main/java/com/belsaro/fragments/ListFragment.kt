@@ -75,7 +75,7 @@ class ListFragment : Fragment(), BackPressHandler {
         ALL("All"),
         EMPLOYERS("employer"),
         GIG("gig"),
-        PAYROLL("platform")
+        PAYROLL("payroll")
     }
 
     private lateinit var listModel: SearchViewModel
@@ -158,7 +158,7 @@ class ListFragment : Fragment(), BackPressHandler {
                     // replaced. Running it after the clear would compare the new list with itself
                     // and dispatch no changes.
                     val diffResult =
-                        DiffUtil.calculateDiff(DataPartnersAdapter.PartnerDiffCallback(adapter.items, items))
+                        DiffUtil.calculateDiff(DataPartnersAdapter.PartnerDiffCallback(items, adapter.items))
                     adapter.items.clear()
                     adapter.items.addAll(items)
                     diffResult.dispatchUpdatesTo(adapter)
@@ -193,7 +193,7 @@ class ListFragment : Fragment(), BackPressHandler {
             val adapter = animatedListAdapter
             if(adapter != null){
                 val diffResult = DiffUtil.calculateDiff(
-                    AnimatedListAdapter.ListDiffCallback(adapter.items, it)
+                    AnimatedListAdapter.ListDiffCallback(it, adapter.items)
                 )
                 adapter.items.clear()
                 adapter.items.addAll(it)
@@ -531,9 +531,9 @@ class ListFragment : Fragment(), BackPressHandler {
         // The third item gives 3.
         val position = listModel.searchResults.value?.indexOf(c)?.let { if(it != -1)(it+1) else null }
         Belsaro.instance.segment?.trackEvent(TrackEvents.LINK_ITEM_CLICKED, EventProperties(
-            searchTerm = searchTerm,
-            platformId = c.dataPartner.id,
-            position = position
+            term = searchTerm,
+            linkItem = c.dataPartner.id,
+            rank = position
         ))
         if(Belsaro.instance.publicBi != null){
             BiTracker.track("search - link item selected", null, null, mapOf(
@@ -590,7 +590,7 @@ class ListFragment : Fragment(), BackPressHandler {
         appModel.setStep(LinkRequest(c.dataPartner, c.partnerHint, c.status, c.errorCode, c.accountId, c.subStatus, c.message))
 
         appModel.errorMessage.value = c.accountId
-        Belsaro.instance.segment?.userName = c.accountId
+        Belsaro.instance.segment?.accountId = c.accountId
 
         val account = listModel.accountsResponse?.results?.firstOrNull { it.id === c.accountId }
         accountModel.accountLiveData.value = account

@@ -8,6 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
 import com.belsaro.Belsaro
 import com.belsaro.R
 import com.belsaro.api.Api
@@ -93,7 +94,7 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
             if (t.getContentIfNotHandled() == true) {
                 // Requires the fragment to be attached; observation through viewLifecycleOwner
                 // keeps this to the view's lifetime.
-                fragment.requireActivity().onBackPressed()
+                fragment.findNavController().popBackStack()
             }
         }
     }

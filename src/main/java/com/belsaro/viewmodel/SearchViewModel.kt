@@ -331,7 +331,7 @@ internal class SearchViewModel : ViewModel() {
                     EventProperties(
                         linkItems = searchItems,
                         term = this.searchTerm,
-                        searchDuration = time
+                        loadingTime = time
                     )
                 )
             }

@@ -10,6 +10,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.reactlibrary.ARBelsaroSdkPackage;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * The DriveAgo app's start: the car-key SDK's application (it binds CalleBexService) and the React Native
- * application, whose host gets the SDKBridge package.
+ * application, whose host gets the SDKBridge package and the link SDK's ARBelsaroSdkPackage.
  */
 public class MainApplication extends CalleBexApplication implements ReactApplication {
     private static MainApplication instance;
@@ -25,7 +26,7 @@ public class MainApplication extends CalleBexApplication implements ReactApplica
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.<ReactPackage>asList(new SDKBridgePackage());
+            return Arrays.<ReactPackage>asList(new SDKBridgePackage(), new ARBelsaroSdkPackage());
         }
     };
 

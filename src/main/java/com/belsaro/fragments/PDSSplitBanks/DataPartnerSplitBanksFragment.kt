@@ -831,8 +831,8 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
             divider?.visibility = View.GONE
         }
 
-        // Rows from the restored position onward may have moved, so they are rebound.
-        bankInputAdapter?.notifyItemRangeChanged(position, bankValues.lastIndex)
+        // The restored row is appended at the end.
+        bankInputAdapter?.notifyItemInserted(bankValues.lastIndex)
         removedBankAdapter?.notifyDataSetChanged()
 
         // The same restore is applied to the other mode's store, and there the row's position is
@@ -879,6 +879,9 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
         val previousBankValue = bankValues.find { it.position == position }
         accountModel.postLink(previousBankValue?.allocation?.bankAccount)
         bankValues = BankValueUtils.removeBankAt(position, bankValues)
+        // The other mode's store drops the row too, as onBankAdded adds the edited bank to both.
+        if (isAmountMode) pdModel.selectedBanks = BankValueUtils.removeBankAt(position, pdModel.selectedBanks!!.toMutableList()).map { it.copy() }
+        else pdModel.pendingSelectedBanks = BankValueUtils.removeBankAt(position, pdModel.pendingSelectedBanks!!.toMutableList()).map { it.copy() }
         addBank(true)
 
         val synchronizationId = appModel.step.value?.dataPartner?.id
