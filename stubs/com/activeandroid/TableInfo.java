@@ -46,14 +46,19 @@ public final class TableInfo {
     }
 
     /**
-     * The table of the given class, created in the database if this is its first use.
+     * The table of the given class, created in the database if this is its first use. The table is
+     * created outside the lock: a thread in a transaction holds the database while it may need the lock.
      */
-    public static synchronized TableInfo of(Class<? extends Model> type) {
-        TableInfo info = TABLES.get(type);
-        if (info == null) {
-            info = new TableInfo(type);
+    public static TableInfo of(Class<? extends Model> type) {
+        synchronized (TableInfo.class) {
+            if (TABLES.containsKey(type)) {
+                return TABLES.get(type);
+            }
+        }
+        TableInfo info = new TableInfo(type);
+        info.create();
+        synchronized (TableInfo.class) {
             TABLES.put(type, info);
-            info.create();
         }
         return info;
     }

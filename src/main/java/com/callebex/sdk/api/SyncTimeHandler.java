@@ -22,7 +22,7 @@ class SyncTimeHandler extends com.callebex.sdk.api.callback.LongResponseHandler 
     @Override
     public void onResult(Long result) {
         // Server time minus device time in ms. For example, server 1000500 and device 1000000 give
-        // 500. A null result would throw here while unboxing.
+        // 500.
         AbstractApi.timeOffset = result - Calendar.getInstance().getTimeInMillis();
         callback.onResult(true, null, null);
     }

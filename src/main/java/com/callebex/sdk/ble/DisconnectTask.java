@@ -54,16 +54,17 @@ class DisconnectTask implements Runnable {
 			// The flag is cleared here so that the pending-operation abort happens only once for
 			// this disconnect.
 			manager.operationPending = false;
+			// The state is set before the operation is queued, so the stack's DISCONNECTED report
+			// comes after it.
+			manager.setBluetoothState(BluetoothState.DISCONNECTING);
 			DisconnectOperation operation = new DisconnectOperation(manager.bluetoothDevice);
 			manager.gattManager.enqueue(operation);
-			// The state is set after the operation is queued; listeners will see DISCONNECTING
-			// once the disconnect has been requested.
-			manager.setBluetoothState(BluetoothState.DISCONNECTING);
 		} catch (BleException e) {
 			OtaLogger.log(5, "BleManager", "disconnect :: Error during disconnection because " + e.getError() + ", with message: " + e.getMessage());
-			// On a failed check the manager's own disconnect is called instead of reporting the
-			// error to the callback.
+			// On a failed check the manager's own disconnect is called, and the error reaches the
+			// callback.
 			manager.disconnect();
+			if (callback != null) manager.notifyError("disconnect", callback, e);
 		}
 	}
 	

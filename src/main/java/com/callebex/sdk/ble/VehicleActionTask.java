@@ -9,6 +9,7 @@ import com.callebex.sdk.core.convert.HexUtils;
 import com.callebex.sdk.csm.VehicleAction;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VirtualKey;
+import com.callebex.sdk.database.dao.VirtualKeyDao;
 
 import java.nio.ByteBuffer;
 
@@ -85,6 +86,8 @@ class VehicleActionTask implements Runnable {
                 manager.processKey(key, new VehicleActionCallback(this));
             }
         } catch (BleException e) {
+            // The token was not sent, so it is stored again for the next action.
+            new VirtualKeyDao().insert(virtualKey);
             manager.notifyError("doVehicleAction", callback, e);
         }
     }

@@ -28,8 +28,8 @@ public class NfcStorage {
 	 * @return list of event values parsed from the stored hex strings
 	 */
 	public List<EventValue> getEventValues() {
-		String strEventsArray = prefs.getString("EventValue", "00000000");
-		String[] strEventValues = strEventsArray.split(";");
+		String strEventsArray = prefs.getString("EventValue", "");
+		String[] strEventValues = TextUtils.split(strEventsArray, ";");
 		List<EventValue> eventValues = new ArrayList<EventValue>();
 		for (String strEventValue : strEventValues) {
 			byte[] byteEventValue = HexUtils.fromHexString(strEventValue);
@@ -50,7 +50,8 @@ public class NfcStorage {
 	}
 	
 	public Synthesis getSynthesis() {
-		return new Synthesis(prefs.getString("Synthesis", "000000000000000000000000000000000000000000000000"));
+		String synthesis = prefs.getString("Synthesis", null);
+		return synthesis == null ? null : new Synthesis(synthesis);
 	}
 	
 	public void saveSynthesis(String synthesis) {

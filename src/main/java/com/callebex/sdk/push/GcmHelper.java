@@ -25,8 +25,8 @@ public class GcmHelper {
     private BroadcastReceiver mRegistrationBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A null or missing token extra is logged as an error, but an empty token is dropped
-            // silently and the listener is never called.
+            // A null or missing token extra (a failed registration) is logged as an error and the
+            // listener is told GCM is not supported; an empty token is dropped silently.
             if (intent != null && intent.getStringExtra(REGISTRATION_ID_KEY) != null) {
                 String token = intent.getStringExtra(REGISTRATION_ID_KEY);
                 if (!TextUtils.isEmpty(token)) {
@@ -36,6 +36,7 @@ public class GcmHelper {
                 }
             } else {
                 Log.e(TAG, "Receive intent from GCM with empty intent ? " + (intent == null));
+                gcmRegistrationListener.onGcmNotSupported();
             }
         }
     };

@@ -18,8 +18,7 @@ public class OtaInstanceIDListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         // Fetch updated Instance ID token.
         Intent intent = new Intent(this, RegistrationIntentService.class);
-        // No sender id extra is passed here, so RegistrationIntentService calls getToken with a
-        // null sender id.
+        // No sender id extra is passed here, so RegistrationIntentService uses the last one.
         startService(intent);
     }
 

@@ -2,6 +2,7 @@ package com.callebex.sdk.push;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,10 +25,12 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String token = null;
         // Recovery of intent arguments
-        String senderId = null;
-        // A missing sender id leaves senderId null, as happens when the token is refreshed.
+        SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+        String senderId = prefs.getString(GcmHelper.SENDER_ID_KEY, null);
+        // A missing sender id, as when the token is refreshed, means the one last registered with.
         if (intent.getExtras() != null && intent.getExtras().containsKey(GcmHelper.SENDER_ID_KEY)) {
             senderId = intent.getStringExtra(GcmHelper.SENDER_ID_KEY);
+            prefs.edit().putString(GcmHelper.SENDER_ID_KEY, senderId).apply();
         }
         try {
             InstanceID instanceID = InstanceID.getInstance(this);

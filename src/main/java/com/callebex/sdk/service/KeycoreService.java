@@ -263,14 +263,13 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
     private void onReceivePushEvent(String serverData) {
         Gson gson = new Gson();
         PushMessage message = gson.fromJson(serverData, PushMessage.class);
-        if (message == null){
+        if (message == null || message.getMessageAction() == null){
             return;
         }
         Long keyId = message.getKeyId();
         OtaPushEvent action = message.getMessageAction();
 
-        // A message with no action makes this switch throw a NullPointerException; actions not
-        // listed are ignored.
+        // A message with no or an unknown action is ignored above; actions not listed are ignored.
         switch (action) {
             case CANCEL_KEY:
             case RESTITUTE_KEY:
@@ -1248,16 +1247,19 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
-        // Unlike getBluetoothState, this throws when no BLE manager exists and a null manager is
-        // not caught.
-        return getBleManager().isOperationPending();
+        return getBleManager() != null && getBleManager().isOperationPending();
     }
 
     protected void getVehicleData(BleVehicleDataCallback callback) {
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
-        // Throws if the BLE manager cannot be created; no error is passed to the callback.
+        if (getBleManager() == null) {
+            if (callback != null) {
+                callback.onBleError(BleError.TOKENS_EMPTY);
+            }
+            return;
+        }
         getBleManager().processKey(mUsedKey, new VehicleDataAdapter(this,callback));
     }
 
@@ -1325,6 +1327,12 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
+        if (getBleManager() == null) {
+            if (callback != null) {
+                callback.onBleError(BleError.TOKENS_EMPTY);
+            }
+            return;
+        }
         getBleManager().startRssiPolling(new RssiReadListener(this,callback));
     }
 
@@ -1336,7 +1344,9 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
-        getBleManager().stopRssiPolling();
+        if (getBleManager() != null) {
+            getBleManager().stopRssiPolling();
+        }
     }
 
     /**

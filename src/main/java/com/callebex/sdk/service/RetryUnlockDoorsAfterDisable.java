@@ -15,6 +15,7 @@ class RetryUnlockDoorsAfterDisable extends KeycoreService.RetryableAction {
     public void retry() {
         disableEngineCallback.unlockAdapter.service.unlockDoors(
                 disableEngineCallback.unlockAdapter.showNotification,
+                disableEngineCallback.unlockAdapter.skipEngineCheck,
                 disableEngineCallback.unlockAdapter.unlockCallback
         );
     }

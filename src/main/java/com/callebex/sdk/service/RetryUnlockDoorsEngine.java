@@ -2,7 +2,7 @@ package com.callebex.sdk.service;
 
 /**
  * Retry used when the engine-aware unlock fails; it re-sends through unlockDoors with the same
- * flag and callback.
+ * flag, variant and callback.
  */
 class RetryUnlockDoorsEngine extends KeycoreService.RetryableAction {
     final UnlockDoorsEngineAdapter unlockAdapter;
@@ -13,6 +13,6 @@ class RetryUnlockDoorsEngine extends KeycoreService.RetryableAction {
 
     @Override
     public void retry() {
-        unlockAdapter.service.unlockDoors(unlockAdapter.showNotification, unlockAdapter.unlockCallback);
+        unlockAdapter.service.unlockDoors(unlockAdapter.showNotification, unlockAdapter.skipEngineCheck, unlockAdapter.unlockCallback);
     }
 }

@@ -39,6 +39,8 @@ class RtcTimeConfigListener implements RtcTimeListener {
     @Override
     public void onReady() {
 
+        // Ready is told both by the time write and by the module's answer: the first one counts.
+        if (service.isTimeSet) return;
         OtaLogger.log(Log.INFO, "CalleBexService", "rtc time configured");
 
         service.log(reference + "::configureCsmTime", null, KeycoreService.LogSource.INTERNAL,

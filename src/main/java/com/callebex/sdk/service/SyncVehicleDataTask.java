@@ -65,7 +65,7 @@ class SyncVehicleDataTask implements Runnable
                 this.service.vehicleSynthesisService.changeSynthesisSyncState(entry.getValue(), SyncState.SYNC_IN_PROGRESS);
 
                 // call the API to send the vehicle synthesis
-                this.service.mApi.sendSynthesis(request, new SyncVehicleSynthesisCallback(this, list, i));
+                this.service.mApi.sendSynthesis(request, new SyncVehicleSynthesisCallback(this, entry.getValue(), i));
 
                 // remove the current entry from the map
                 i.remove();

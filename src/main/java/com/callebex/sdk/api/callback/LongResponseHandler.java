@@ -20,7 +20,12 @@ public abstract class LongResponseHandler implements Callback<Long>
     public void onResponse(Call<Long> call, Response<Long> response)
     {
         Long result = response.body();
-        // Any HTTP response lands here, and the body may be null when it is missing or unparsed.
+        // Any HTTP response lands here; a body that is missing or unparsed is an error.
+        if (result == null)
+        {
+            this.onError(response.isSuccessful() ? HttpStatus.HTTP_OK : HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT);
+            return;
+        }
         this.onResult(result);
     }
 

@@ -49,7 +49,7 @@ abstract class ResponseHandler<K, E> implements Callback<E>
         // without null checks below.
         if (msg == null || msg.getServerError() == null || msg.getServerInformation() == null)
         {
-            this.onError(HttpStatus.HTTP_OK, ApiCode.ERROR_SDK_NULL_OBJECT);
+            this.onError(response.isSuccessful() ? HttpStatus.HTTP_OK : HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT);
         }
         else
         {

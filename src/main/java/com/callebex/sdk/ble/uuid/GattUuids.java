@@ -24,9 +24,10 @@ public abstract class GattUuids {
 
     /*
      * Roles the BLE code uses. Which constant above plays which role is not known from the code;
-     * this is one consistent choice (issue 5 settles it): the roles take the constants in file
-     * order, events arrive on the data characteristic, whose notification is enabled last, and RTC
-     * answers on the command characteristic they are asked on.
+     * this is one consistent choice, and the vehicle module stand-in (stubs/com/callebex/vehicle)
+     * serves the same: the roles take the constants in file order, events arrive on the data
+     * characteristic, whose notification is enabled last, and RTC answers on the command
+     * characteristic they are asked on. The last four constants play no role here.
      */
     public static final UUID serviceUuid = uuidB4d1dce6;
     public static final UUID commandUuid = uuidC42c072c;

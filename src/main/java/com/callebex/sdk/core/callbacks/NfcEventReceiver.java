@@ -53,13 +53,11 @@ public class NfcEventReceiver extends BroadcastReceiver
         List<EventValue> eventValues = mNfcSession.getEventValues();
         Synthesis synthesis = mNfcSession.getSynthesis();
 
-        // One synthesis object is shared by every event in the loop, so each pass overwrites the
-        // fields set by the one before.
-        VehicleSynthesis synthesisDatabase = CsmConverter.toVehicleSynthesis(synthesis);
-
         // An empty event list means the listener is never called.
         for (EventValue value : eventValues)
         {
+            // One synthesis object per event, so each is saved as its own row.
+            VehicleSynthesis synthesisDatabase = CsmConverter.toVehicleSynthesis(synthesis);
             if (synthesisDatabase != null)
             {
                 synthesisDatabase.setDoorsState(CsmConverter.toDoorsState(synthesis, value.getEventByte()));

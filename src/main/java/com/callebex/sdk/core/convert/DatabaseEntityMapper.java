@@ -77,6 +77,10 @@ public class DatabaseEntityMapper {
      */
     public static List<VirtualKey> toVirtualKeys(Key key, List<RestVirtualKey> restVirtualKeys) {
         List<VirtualKey> virtualKeys = new ArrayList<>();
+        // A key sent without a virtual key list has none to add.
+        if (restVirtualKeys == null) {
+            return virtualKeys;
+        }
 
         // Sort keys by index.
         Collections.sort(restVirtualKeys, new VirtualKeyComparator());

@@ -117,7 +117,7 @@ public class ApiKeyService {
             boolean singleShot = key.isSingleShotSecurity();
             saveKeyEntities(keyObject, !singleShot);
 
-            // Unlike createKey, a null virtual key list is passed on to the mapper here.
+            // Unlike createKey, a null virtual key list is passed on to the mapper, which adds none.
             if (singleShot) {
                 List<VirtualKey> virtualKeies = DatabaseEntityMapper.toVirtualKeys(keyObject, key.getVirtualKeys());
                 saveVirtualKeyEntities(virtualKeies);
@@ -202,7 +202,7 @@ public class ApiKeyService {
                         // a sync.
                         Key updateKey = DatabaseEntityMapper.updateKey(databaseKey, key, databaseKey.isUsed());
                         if (updateKey != null) {
-                            saveKeyEntities(updateKey, false);
+                            saveKeyEntities(updateKey, !key.isSingleShotSecurity());
                             result.add(updateKey);
                         }
                     }
@@ -212,7 +212,7 @@ public class ApiKeyService {
                     // Keys new to the device are never marked as used.
                     Key toKey = DatabaseEntityMapper.toKey(key, false);
                     if (toKey != null) {
-                        saveKeyEntities(toKey, false);
+                        saveKeyEntities(toKey, !key.isSingleShotSecurity());
                         result.add(toKey);
                     }
                 }

@@ -66,13 +66,13 @@ public class LastVehicleSynthesisService {
 
         // Mileage only moves up; a lower reading, e.g. 1200 after 1500, is ignored and keeps its
         // old capture date.
-        if (vehicleSynthesis.getSynthesis().getMileageCurrent() > lastVehicleSynthesis.getMileage()) {
+        if (lastVehicleSynthesis.getMileage() == null || vehicleSynthesis.getSynthesis().getMileageCurrent() > lastVehicleSynthesis.getMileage()) {
             lastVehicleSynthesis.setMileage(vehicleSynthesis.getSynthesis().getMileageCurrent());
             lastVehicleSynthesis.setLastMileageCaptureDate(vehicleSynthesis.getSynthesis().getDate().toDate());
         }
 
         // -1 means the energy level is unknown, so it never replaces a known level.
-        if (vehicleSynthesis.getSynthesis().getEnergyCurrent() != lastVehicleSynthesis.getEnergyLevel() && vehicleSynthesis.getSynthesis().getEnergyCurrent() != -1) {
+        if ((lastVehicleSynthesis.getEnergyLevel() == null || vehicleSynthesis.getSynthesis().getEnergyCurrent() != lastVehicleSynthesis.getEnergyLevel()) && vehicleSynthesis.getSynthesis().getEnergyCurrent() != -1) {
             lastVehicleSynthesis.setEnergyLevel(vehicleSynthesis.getSynthesis().getEnergyCurrent());
             lastVehicleSynthesis.setLastEnergyCaptureDate(vehicleSynthesis.getSynthesis().getDate().toDate());
         }
@@ -102,8 +102,9 @@ public class LastVehicleSynthesisService {
         lastVehicleSynthesis.setConnectedToCharger(vehicleSynthesis.getSynthesis().isConnectedToLoader());
         lastVehicleSynthesis.setMalfunctionIndicatorLamp(vehicleSynthesis.getSynthesis().isMalfunctionIndicatorLamp());
 
-        // A newly created snapshot is passed to update rather than insert, and it is not linked to
-        // the vehicle here.
+        // update() inserts a new snapshot; the vehicle then points at it.
         lastVehicleSynthesisDao.update(lastVehicleSynthesis);
+        key.getVehicle().setLastVehicleSynthesis(lastVehicleSynthesis);
+        key.getVehicle().save();
     }
 }

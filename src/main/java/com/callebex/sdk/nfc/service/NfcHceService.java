@@ -90,7 +90,12 @@ public class NfcHceService extends HostApduService {
 	@Override
 	public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
 		NfcStorage nfcStorage = new NfcStorage(this);
-		ApduInstruction command = ApduInstruction.fromCode(commandApdu[1]);
+		ApduInstruction command;
+		try {
+			command = ApduInstruction.fromCode(commandApdu[1]);
+		} catch (RuntimeException ex) {
+			return processResponse(ApduStatus.SW_INS_NOT_SUPPORTED.getBytes());
+		}
 		OtaLogger.log(Log.VERBOSE, TAG, "processCommandApdu() Command: " + command + ", data: " + HexUtils.toHexString(commandApdu));
 		
 		try {
@@ -166,7 +171,7 @@ public class NfcHceService extends HostApduService {
 
 			case READ_EVENTBYTE:
 				String strEventValue = nfcStorage.getEventValueString();
-				return processResponse(ApduStatus.SW_OK.getBytes(), HexUtils.fromHexString(strEventValue));
+				return processResponse(ApduStatus.SW_OK.getBytes(), HexUtils.fromHexString(strEventValue.replace(";", "")));
 
 			case WRITE_EVENTBYTE:
 				byte[] eventValue = new byte[commandApdu.length - OFFSET_CDATA];

@@ -30,6 +30,7 @@ public enum Url
 
     public String getUrl()
     {
-        return this.url;
+        // The setting "callebex.sdk.url" points every environment at a key server on this machine.
+        return System.getProperty("callebex.sdk.url", this.url);
     }
 }
