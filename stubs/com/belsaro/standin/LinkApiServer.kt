@@ -266,7 +266,10 @@ class LinkApiServer : Closeable {
         return Reply(201, account)
     }
 
-    /** New credentials for an account (or the same ones again, to have the MFA code sent anew): its connection starts over. */
+    /**
+     * New credentials for an account (or the same ones again, to have the MFA code sent anew): its connection starts over;
+     * an account awaiting MFA goes on at once, without being read, to have its login checked and MFA asked anew (a new code sent).
+     */
     private fun updateAccount(request: Request): Reply {
         val userId = authorizedUser(request) ?: return tokenNotValid()
         val account = accounts[request.groups[0]]?.takeIf { it["user"].asString == userId }
@@ -277,10 +280,12 @@ class LinkApiServer : Closeable {
         if (item.id != account["data_partner"].asString) {
             return Reply(400, error("invalid_data_partner", "The account is at another link item."))
         }
+        val resend = account.getAsJsonObject("connection").let { it.text("status") == "awaiting_mfa" || it.text("error_code") == "invalid_mfa" }
         account.remove("mfa_type")
         account.add("connection", connection("pending"))
         startPayDistribution(account, item, body)
         progress[account["id"].asString] = Progress(item, body.getAsJsonObject("credentials"))
+        if (resend) repeat(2) { advance(account) }
         return Reply(200, account)
     }
 
@@ -396,7 +401,7 @@ class LinkApiServer : Closeable {
         return Reply(200, accounts.values.first { it.getAsJsonObject("pay_distribution") === payDistribution })
     }
 
-    // ---- pay distribution (L10) ----
+    // ---- pay distribution ----
 
     /** What each link item that supports pay distribution pays into before any change: {bank_account, amount, percent}, "remainder" for the primary. */
     private val payrolls = mutableMapOf<String, JsonArray>()
@@ -542,7 +547,7 @@ class LinkApiServer : Closeable {
             "screen":"error","title":"Check your split","buttonText":"OK","endsFlow":true}"""))
     }
 
-    // ---- account removal and customizations (L11) ----
+    // ---- account removal and customizations ----
 
     /** customization id → the plugin's saved link settings (the body the SDK merges into its config) */
     private val customizations = mutableMapOf<String, JsonObject>()

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11's jobs from the start against the stand-in link API: token expiry, close, customization, errors, account status. */
+/** The link SDK's account and flow-control jobs from the start against the stand-in link API: token expiry, close, customization, errors, account status. */
 @RunWith(RobolectricTestRunner::class)
 class LinkAccountJobsTest {
     private lateinit var server: LinkApiServer

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9's jobs from the start (L1) against the stand-in link API: search, log in, connecting, MFA. */
+/** The link SDK's jobs from the host's start against the stand-in link API: search, log in, connecting, MFA. */
 @RunWith(RobolectricTestRunner::class)
 class LinkJobsTest {
     private lateinit var server: LinkApiServer
@@ -218,9 +218,12 @@ class LinkJobsTest {
     @Test
     fun mfaAsksForTheSmsCodeRejectsAWrongOneAndConnectsWithTheCodeSent() {
         val activity = startLink { linkItems(arrayOf("hollow-pine-foods")) }
+        activity.logIn(mapOf("Employee ID" to "E1001", "Password" to "pine-cone-6"))
+        waitFor { activity.destination() == R.id.dataPartnerLoginFragment && activity.findViewById<View>(R.id.loginErrorText)?.isShown == true }
         activity.logIn(mapOf("Employee ID" to "E1001", "Password" to "pine-cone-7"))
 
         waitFor { activity.destination() == R.id.dataPartnerTwoFactorAuthFragment }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.errorText).visibility)
         assertEquals(activity.getString(R.string.arg_mfa_text_sms), activity.text(R.id.mfaTextView))
         assertEquals(activity.getString(R.string.arg_mfa_code), activity.findViewById<EditText>(R.id.codeEditText).hint.toString())
         val code = server.codeSent(accountId!!)!!
@@ -233,9 +236,16 @@ class LinkJobsTest {
         assertEquals("Send a new code", activity.text(R.id.MfaResendButton))
         assertTrue("mfa - opened" in uiEvents)
 
-        activity.findViewById<EditText>(R.id.codeEditText).setText(code)
+        activity.findViewById<View>(R.id.MfaResendButton).performClick()
+        waitFor { !activity.findViewById<View>(R.id.MfaResendButton).isShown }
+        val newCode = server.codeSent(accountId!!)!!
+        activity.findViewById<EditText>(R.id.codeEditText).setText(if (newCode == "123456") "654321" else "123456")
+        activity.findViewById<View>(R.id.btnConnect).performClick()
+        assertEquals(R.id.dataPartnerConnectingFragment, activity.destination())
+        waitFor { activity.destination() == R.id.dataPartnerTwoFactorAuthFragment && activity.findViewById<View>(R.id.errorText)?.isShown == true }
+        activity.findViewById<EditText>(R.id.codeEditText).setText(newCode)
         activity.findViewById<View>(R.id.btnConnect).performClick()
         waitFor { activity.destination() == R.id.dataPartnerSuccessFragment }
-        assertEquals(listOf("user", "created hollow-pine-foods", "error", "connected"), told)
+        assertEquals(listOf("user", "created hollow-pine-foods", "error", "error", "connected"), told)
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job L1: a host activity configures the link SDK against the stand-in link API server and starts it. */
+/** A host activity configures the link SDK against the stand-in link API server and starts it. */
 @RunWith(RobolectricTestRunner::class)
 class LinkStartTest {
     private lateinit var server: LinkApiServer

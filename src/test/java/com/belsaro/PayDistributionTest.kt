@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs L6 (review) and L7 (split banks, add bank): a host starts the SDK on a link item with pay distribution and the user logs in. */
+/** Pay-distribution review, split banks and add bank: a host starts the SDK on a link item with pay distribution and the user logs in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class PayDistributionTest {
@@ -149,9 +149,12 @@ class PayDistributionTest {
         tap("First Harbor Bank", options = true)
         tap("Remove")
         tap("Remove")
+        activity.findViewById<View>(R.id.percentButton).performClick()
         tap("Holiday Savings", options = true)
         tap("Restore")
         assertEquals(listOf("Demo Lender Bank", "Riverbend Credit Union", "Holiday Savings"), titles())
+        assertEquals("5%", texts(R.id.bankInputList).last())
+        activity.findViewById<View>(R.id.ammountButton).performClick()
         tap("Holiday Savings", options = true)
         tap("Remove")
         tap("Remove")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job L14: the React Native host creates the app's packages' modules, and JavaScript runs the link SDK through ARBelsaroSdk. */
+/** The React Native host creates the app's packages' modules, and JavaScript runs the link SDK through ARBelsaroSdk. */
 @RunWith(RobolectricTestRunner::class)
 class ARBelsaroSdkModuleTest {
     private lateinit var server: LinkApiServer

@@ -92,6 +92,9 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         animationModel = ViewModelProvider(requireActivity()).get(AnimationModel::class.java)
         actionSheetModel = ViewModelProvider(requireActivity()).get(ActionSheetModel::class.java)
         
+        // A form sent again starts without the error of the last attempt
+        accountModel.clearError()
+        
         // Observe app model step changes
         appModel.step.observe(viewLifecycleOwner, PartnerUpdateObserver(this))
         

@@ -37,7 +37,7 @@ public final class SdkTestHost {
         return server;
     }
 
-    /** The app's service, bound as the host binds it (C1). */
+    /** The app's service, bound as the host binds it. */
     public static CalleBexService startService() {
         CalleBexApplication app = (CalleBexApplication) RuntimeEnvironment.getApplication();
         CalleBexService service = Robolectric.setupService(CalleBexService.class);
@@ -47,9 +47,9 @@ public final class SdkTestHost {
         return service;
     }
 
-    /** Runs the main looper until done (10 s at most). */
+    /** Runs the main looper until done (30 s at most: a silent server takes the read timeout three times). */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -63,9 +63,10 @@ public final class SdkTestHost {
         }
     }
 
-    /** A callback of any SDK callback interface that records its first call. */
+    /** A callback of any SDK callback interface that records its first call and counts them all. */
     public static final class Reply<T> {
         public final T callback;
+        public volatile int calls;
         private volatile String method;
         private volatile Object[] args;
 
@@ -75,6 +76,7 @@ public final class SdkTestHost {
                 if (m.getDeclaringClass() == Object.class) {
                     return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
                 }
+                calls++;
                 if (method == null) {
                     args = a == null ? new Object[0] : a;
                     method = m.getName();

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** C13: SDKBridge's methods called as JavaScript calls them, on the started app, against the key server and car stand-ins. */
+/** SDKBridge's methods called as JavaScript calls them, on the started app, against the key server and car stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVehicleGatt.class)
 public class SDKBridgeTest {

@@ -355,8 +355,8 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
             // The plain store gets the values reset with false and the pending store gets them
             // reset with true. Amount mode later reads the pending store and percent mode reads
             // the plain one.
-            pdModel.setBankChanges(BankValueUtils.resetBankValues(bankValues, false, suggestedPayDistribution), removedBanks)
-            pdModel.setPendingBankChanges(BankValueUtils.resetBankValues(bankValues, true, suggestedPayDistribution), removedBanks)
+            pdModel.setBankChanges(BankValueUtils.resetBankValues(bankValues, false, suggestedPayDistribution), BankValueUtils.resetBankValues(removedBanks, false, suggestedPayDistribution))
+            pdModel.setPendingBankChanges(BankValueUtils.resetBankValues(bankValues, true, suggestedPayDistribution), BankValueUtils.resetBankValues(removedBanks, true, suggestedPayDistribution))
         }
 
     }

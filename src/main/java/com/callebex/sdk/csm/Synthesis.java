@@ -135,9 +135,7 @@ public class Synthesis {
 
     public void setRawSynthesis(String rawSynthesis) {
         this.rawSynthesis = rawSynthesis;
-        // The validity result is dropped here, so isSynthesisValid still holds the value from
-        // construction.
-        createFromRawString(rawSynthesis);
+        isSynthesisValid = createFromRawString(rawSynthesis);
     }
 
     public DateTime getDate() {

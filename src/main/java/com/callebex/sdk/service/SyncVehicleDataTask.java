@@ -4,13 +4,15 @@ import com.callebex.sdk.api.dto.request.SdkSendSynthesisRequest;
 import com.callebex.sdk.core.convert.DtoMapper;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.service.api.callback.SyncVehicleDataCallback;
+import com.callebex.sdk.service.api.enumerator.ApiCode;
+import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.object.SyncState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends pending vehicle synthesis to the API, one request per key, grouped by OTA key id.
@@ -19,6 +21,10 @@ class SyncVehicleDataTask implements Runnable
 {
     final KeycoreService service;
     final SyncVehicleDataCallback callback;
+    // Requests still waiting for their reply, and the error of the last refused one
+    final AtomicInteger pendingRequests = new AtomicInteger();
+    volatile HttpStatus errorStatus;
+    volatile ApiCode errorCode;
 
     SyncVehicleDataTask(KeycoreService service, SyncVehicleDataCallback callback)
     {
@@ -49,13 +55,10 @@ class SyncVehicleDataTask implements Runnable
                 hashmap.get(synthesis.getKey().getOtaId()).add(synthesis);
             }
 
-            // The shared iterator is passed to every API callback, which treats hasNext() false as
-            // the last request.
-            for (Iterator<Map.Entry<Long, List<VehicleSynthesis>>> i = hashmap.entrySet().iterator(); i.hasNext();)
+            // Every API callback counts down the pending requests; the last reply notifies the user.
+            this.pendingRequests.set(hashmap.size());
+            for (final Map.Entry<Long, List<VehicleSynthesis>> entry : hashmap.entrySet())
             {
-                // the map entry
-                final Map.Entry<Long, List<VehicleSynthesis>> entry = i.next();
-
                 // create the request
                 final SdkSendSynthesisRequest request = new SdkSendSynthesisRequest();
                 request.setVehicleSynthesisList(DtoMapper.toRestSynthesisList(entry.getValue()));
@@ -65,10 +68,7 @@ class SyncVehicleDataTask implements Runnable
                 this.service.vehicleSynthesisService.changeSynthesisSyncState(entry.getValue(), SyncState.SYNC_IN_PROGRESS);
 
                 // call the API to send the vehicle synthesis
-                this.service.mApi.sendSynthesis(request, new SyncVehicleSynthesisCallback(this, entry.getValue(), i));
-
-                // remove the current entry from the map
-                i.remove();
+                this.service.mApi.sendSynthesis(request, new SyncVehicleSynthesisCallback(this, entry.getValue()));
             }
         }
         else if (this.callback != null)

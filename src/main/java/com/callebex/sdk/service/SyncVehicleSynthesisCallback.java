@@ -8,24 +8,20 @@ import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.object.SyncState;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * Result of one synthesis request; the user callback fires only when the shared iterator has no
- * entries left.
+ * Result of one synthesis request; the user callback fires once, after the last request's reply.
  */
 class SyncVehicleSynthesisCallback implements ApiCallback<Void>
 {
     final SyncVehicleDataTask parent;
     final List synthesisList;
-    final Iterator iterator;
 
-    SyncVehicleSynthesisCallback(SyncVehicleDataTask parent, List vehicleSynthesisList, Iterator iterator)
+    SyncVehicleSynthesisCallback(SyncVehicleDataTask parent, List vehicleSynthesisList)
     {
         this.parent = parent;
         this.synthesisList = vehicleSynthesisList;
-        this.iterator = iterator;
     }
 
     @Override
@@ -36,16 +32,7 @@ class SyncVehicleSynthesisCallback implements ApiCallback<Void>
         // change state
         this.parent.service.vehicleSynthesisService.changeSynthesisSyncState(this.synthesisList, SyncState.SYNCHRONIZED);
 
-        if (this.parent.callback != null)
-        {
-            // Only the callback that sees no remaining entries reports completion, and it is
-            // called on the API callback thread.
-            if (!this.iterator.hasNext())
-            {
-                // dispatch the result to the SDK user
-                this.parent.callback.onVehicleDataSync();
-            }
-        }
+        this.onReply();
     }
 
     @Override
@@ -56,13 +43,24 @@ class SyncVehicleSynthesisCallback implements ApiCallback<Void>
         // change state
         this.parent.service.vehicleSynthesisService.changeSynthesisSyncState(this.synthesisList, SyncState.NEW);
 
-        if (this.parent.callback != null)
+        this.parent.errorStatus = httpCode;
+        this.parent.errorCode = apiCode;
+        this.onReply();
+    }
+
+    // The last reply dispatches the result to the SDK user, on the API callback thread: the error
+    // if a request was refused.
+    private void onReply()
+    {
+        if (this.parent.pendingRequests.decrementAndGet() == 0 && this.parent.callback != null)
         {
-            // An error is reported to the user only when it comes from a request made once no
-            // entries remained.
-            if (!this.iterator.hasNext())
+            if (this.parent.errorStatus == null)
             {
-                this.parent.callback.onApiError(httpCode, apiCode);
+                this.parent.callback.onVehicleDataSync();
+            }
+            else
+            {
+                this.parent.callback.onApiError(this.parent.errorStatus, this.parent.errorCode);
             }
         }
     }

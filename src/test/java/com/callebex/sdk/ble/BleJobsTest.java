@@ -7,7 +7,9 @@ import android.content.pm.PackageManager;
 
 import com.callebex.sdk.SdkTestHost;
 import com.callebex.sdk.database.VirtualKey;
+import com.callebex.sdk.database.dao.VehicleSynthesisDao;
 import com.callebex.sdk.database.dao.VirtualKeyDao;
+import com.callebex.sdk.ble.uuid.GattUuids;
 import com.callebex.sdk.service.CalleBexService;
 import com.callebex.sdk.service.api.callback.CreateKeyCallback;
 import com.callebex.sdk.service.ble.callback.*;
@@ -231,6 +233,18 @@ public class BleJobsTest {
         });
         await("data true");
         assertTrue(sdk.getLastVehicleData().isDoorsLocked());
+        // A second part: the checksum covers both parts, so a corrupt one is refused and not stored.
+        for (byte last : new byte[]{8, 7}) {
+            byte[] first = car.services().get(1).getCharacteristic(GattUuids.synthesisCharacteristic).getValue();
+            first[20] = 1;
+            car.services().get(1).getCharacteristic(GattUuids.secondSynthesisCharacteristic).setValue(new byte[]{7, last, 0});
+            sdk.getVehicleData(new BleVehicleDataCallback() {
+                public void onVehicleDataUpdated(OtaVehicleData data) { record("data2 " + data.isDoorsLocked()); }
+                public void onBleError(BleError e) { record(e); }
+            });
+            await(last == 8 ? BleError.UNKNOWN.name() : "data2 true");
+            assertEquals(last == 8 ? 1 : 2, new VehicleSynthesisDao().findAll().size());
+        }
         car.rssi = -42;
         sdk.readRssi(new BleReadRssiCallback() {
             public void onRssiRead(int rssi, int txPower) { record(rssi + "/" + txPower); }

@@ -12,7 +12,6 @@ import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VirtualKey;
 import com.callebex.sdk.database.dao.VehicleSynthesisDao;
 import com.callebex.sdk.database.service.KeyService;
-import com.callebex.sdk.nfc.apdu.ApduStatus;
 import com.callebex.sdk.nfc.service.NfcHceService;
 import com.callebex.sdk.service.CalleBexService;
 import com.callebex.sdk.service.nfc.callback.LastNfcDataCallback;
@@ -106,13 +105,12 @@ public class NfcHceServiceTest {
     @Test
     public void anUnknownInstructionAWrongProofAndDisabledNfcAreRefused() {
         NfcHceService hce = Robolectric.setupService(NfcHceService.class);
-        String notSupported = HexUtils.toHexString(ApduStatus.SW_INS_NOT_SUPPORTED.getBytes());
-        String refused = HexUtils.toHexString(ApduStatus.SW_INS_CONDITIONS_NOT_SATISFIED.getBytes());
-
-        assertEquals(notSupported, send(hce, "00c0000000"));
-        assertEquals(HexUtils.toHexString(ApduStatus.SW_WRONG_DATA.getBytes()), send(hce, "007a01000400000000"));
-        assertEquals(refused, send(hce, "0078000000"));
+        // ISO/IEC 7816-4 status words: instruction not supported, conditions not satisfied, wrong data, wrong P1-P2
+        assertEquals("6d00", send(hce, "00c0000000"));
+        assertEquals("6a80", send(hce, "007a01000400000000"));
+        assertEquals("6985", send(hce, "0078000000"));
+        assertEquals("6b00", send(hce, "007a020000"));
         service.setNfcEnabled(false);
-        assertEquals(refused, send(hce, "007a000000"));
+        assertEquals("6985", send(hce, "007a000000"));
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The car-key SDK's REST jobs (C2-C6), each from the started app to its callback, against the key server stand-in. */
+/** The car-key SDK's REST jobs, each from the started app to its callback, against the key server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RestJobsTest {
 
@@ -108,6 +108,10 @@ public class RestJobsTest {
         sdk.generateVirtualKeys(new OtaKeyRequest.GenerateVirtualKeys(key.getOtaId(), 2).create(), tokens.callback);
         tokens.await("onTokensUpdated");
         assertEquals(5, sdk.getRemainingTokenAmount(key));
+        Reply<GetKeyCallback> again = reply(GetKeyCallback.class);
+        sdk.getKey(new OtaKeyRequest.GetKeyBuilder().setOtaId(key.getOtaId()).create(), again.callback);
+        again.await("onGetKey");
+        assertEquals("the server's tokens replace the stored ones", 5, sdk.getRemainingTokenAmount(key));
 
         Reply<EndKeyCallback> ended = reply(EndKeyCallback.class);
         sdk.endKey(new OtaKeyRequest.EndKeyBuilder(key.getOtaId()).create(), ended.callback);
@@ -147,6 +151,10 @@ public class RestJobsTest {
         assertEquals(0, sdk.getRemainingTokenAmount(used));
         KeyService store = new KeyService();
         assertNotNull(store.getVirtualKey(store.getKey(used.getOtaId(), null), false));
+        Reply<GetKeyCallback> fetched = reply(GetKeyCallback.class);
+        sdk.getKey(new OtaKeyRequest.GetKeyBuilder().setOtaId(used.getOtaId()).create(), fetched.callback);
+        fetched.await("onGetKey");
+        assertEquals("fetching the key in use keeps it in use", used.getOtaId(), store.findUsedKey().getOtaId());
         long other = server.addKey(sdk.getAccessDeviceToken(), server.addVehicle("VF1CBX0000000004"), true);
         getKeys();
 

@@ -31,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 
-/** The car-key SDK's vehicle data and log sync (C7) and its REST error paths, against the key server stand-in. */
+/** The car-key SDK's vehicle data and log sync and its REST error paths, against the key server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDataAndErrorsTest {
 
@@ -123,7 +126,7 @@ public class VehicleDataAndErrorsTest {
     }
 
     @Test
-    public void withoutNetworkOrServerCallsFailWithoutACrash() {
+    public void withoutNetworkOrServerCallsFailWithoutACrash() throws Exception {
         authenticate(sdk);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -132,6 +135,11 @@ public class VehicleDataAndErrorsTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         server.stop();
         assertArrayEquals(new Object[]{HttpStatus.HTTP_CONNECTION_FAILED, ApiCode.UNKNOWN_ERROR}, getKeys("onApiError"));
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(new URL(server.url()).getPort(), 50, InetAddress.getLoopbackAddress())) {
+            assertTrue(sdk.configureNetworkTimeouts(8, 8));
+            assertArrayEquals(new Object[]{HttpStatus.HTTP_CLIENT_TIMEOUT, ApiCode.UNKNOWN_ERROR}, getKeys("onApiError"));
+        }
     }
 
     @Test
@@ -150,8 +158,12 @@ public class VehicleDataAndErrorsTest {
         capture(used.getOtaId(), "0004D2");
         capture(other, "000100");
         server.cancelKey(other); // the server takes the data of the first key only
-        sdk.syncVehicleData(reply(SyncVehicleDataCallback.class).callback);
+        Reply<SyncVehicleDataCallback> synced = reply(SyncVehicleDataCallback.class);
+        sdk.syncVehicleData(synced.callback);
         await(() -> syncStates().equals("SYNCHRONIZED NEW"));
         assertEquals(1, server.syntheses.size());
+        // one outcome for the whole sync, after both replies: the refusal
+        assertArrayEquals(new Object[]{HttpStatus.HTTP_OK, ApiCode.ERROR_KEY_INVALID_ID}, synced.await("onApiError"));
+        assertEquals(1, synced.calls);
     }
 }

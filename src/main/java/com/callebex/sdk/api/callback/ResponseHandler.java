@@ -82,9 +82,8 @@ abstract class ResponseHandler<K, E> implements Callback<E>
         if (t != null)
         {
             OtaLogger.log(6, "ApiHandler", "Throwable error: " + t.getMessage());
-            // Only the cause is checked; a timeout thrown directly, with no wrapping, falls to the
-            // connection-failed branch.
-            if (t.getCause() instanceof SocketTimeoutException)
+            // A timeout counts whether it is thrown directly or wrapped.
+            if (t instanceof SocketTimeoutException || t.getCause() instanceof SocketTimeoutException)
             {
                 status = HttpStatus.HTTP_CLIENT_TIMEOUT;
             }

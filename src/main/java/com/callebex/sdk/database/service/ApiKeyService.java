@@ -156,8 +156,7 @@ public class ApiKeyService {
     public Key getKey(RestKey key) {
 
         Key databaseKey = keyDao.findByOtaId(key.getOtaId().longValue());
-        // The used flag is always false here, whatever the stored key had.
-        Key keyObject = DatabaseEntityMapper.updateKey(databaseKey, key, false);
+        Key keyObject = DatabaseEntityMapper.updateKey(databaseKey, key, databaseKey != null && databaseKey.isUsed());
 
         if (keyObject != null) {
 
@@ -165,6 +164,7 @@ public class ApiKeyService {
             saveKeyEntities(keyObject, !singleShot);
 
             if (singleShot) {
+                virtualKeyDao.deleteByKeyId(keyObject.getId());
                 List<VirtualKey> virtualKeies = DatabaseEntityMapper.toVirtualKeys(keyObject, key.getVirtualKeys());
                 saveVirtualKeyEntities(virtualKeies);
             }
