@@ -65,6 +65,8 @@ class ImageListAdapter(
         }
 
         if (!content.imageUrl.isNullOrBlank()) {
+            itemHolder.image.visibility = View.VISIBLE
+            itemHolder.holderProgress.visibility = View.VISIBLE
             // The check above rules out null, so the assertion holds here.
             PartnerLogoHelper.loadImageInto(
                 content.imageUrl!!,
