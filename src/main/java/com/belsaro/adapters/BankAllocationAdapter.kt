@@ -39,22 +39,40 @@ internal class BankAllocationAdapter(
         }
 
         allocationViewHolder.titleView.text = bankItem.bankAccount.bankName
+        allocationViewHolder.titleView.setTextColor(
+            ContextCompat.getColor(
+                allocationViewHolder.itemView.context,
+                R.color.arg_colorBlack
+            )
+        )
         // A null amount or percent is shown as "Primary"; otherwise a number such as "250.6" is
         // rounded with no decimals, giving "$251" or "251%".
         if (amountValues) {
             val amountValue = bankItem.amountDetails?.value
             if (amountValue == null) {
                 allocationViewHolder.amountView.text = "Primary"
+                allocationViewHolder.amountView.setTextColor(
+                    ContextCompat.getColor(
+                        allocationViewHolder.itemView.context,
+                        R.color.arg_colorPurple
+                    )
+                )
             } else {
                 allocationViewHolder.amountView.text =
                     "\$" + allocationViewHolder.formatAmount(amountValue)
+                allocationViewHolder.amountView.setTextColor(
+                    ContextCompat.getColor(
+                        allocationViewHolder.itemView.context,
+                        R.color.arg_colorBlack
+                    )
+                )
             }
         } else {
             val percentPayAllocation = bankItem.percentDetails?.value
             if (percentPayAllocation == null) {
                 allocationViewHolder.amountView.text = "Primary"
                 // The colour is set in both percent branches so a recycled row never keeps the
-                // purple "Primary" colour; the amount branch sets no colour.
+                // purple "Primary" colour; the amount branch sets it the same way.
                 allocationViewHolder.amountView.setTextColor(
                     ContextCompat.getColor(
                         allocationViewHolder.itemView.context,
@@ -92,8 +110,9 @@ internal class BankAllocationAdapter(
             )
         }
 
-        // Until suggestions are calculated, every row but the first hides its amount; nothing here
-        // sets it visible again, so a rebound view keeps it hidden.
+        // Until suggestions are calculated, every row but the first hides its amount; it is set
+        // visible first so a rebound view does not keep it hidden.
+        allocationViewHolder.amountView.visibility = View.VISIBLE
         if (!suggestedAllocationsCalculated && position > 0) {
             allocationViewHolder.amountView.visibility = View.GONE
             allocationViewHolder.titleView.setTextColor(
