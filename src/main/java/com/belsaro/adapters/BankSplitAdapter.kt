@@ -18,6 +18,7 @@ import com.belsaro.fragments.PDSSplitBanks.BankValueUtils
 import com.belsaro.fragments.PDSSplitBanks.DataPartnerSplitBanksFragment
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.util.Locale
 
 class BankSplitAdapter(
     private val bankValueList: List<DataPartnerSplitBanksFragment.BankListItem>,
@@ -239,7 +240,7 @@ class BankSplitAdapter(
                         val maxDigits = scales.percent
                         var newAmount = text.toString()
 
-                        if (text.toString().endsWith("%")) {
+                        if (text.toString().contains("%")) {
                             newAmount = text.toString().replace("%", "")
                         }
 
@@ -272,7 +273,7 @@ class BankSplitAdapter(
                         // formats to "12.35", and "5.001" formats to "5.00" and then drops to "5".
                         if (newAmount.substringAfter(".", "").length > maxDigits) {
                             newAmount = String.format(
-                                "%.${maxDigits}f",
+                                Locale.US, "%.${maxDigits}f",
                                 newAmount.toFloat()
                             )
                             newAmount = newAmount.replace(".00", "")
