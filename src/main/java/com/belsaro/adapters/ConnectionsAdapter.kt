@@ -61,6 +61,7 @@ internal class ConnectionsAdapter(private val onItemClicked: (item: DataPartners
         viewHolder.smallLogoView.visibility = View.GONE
         viewHolder.statusView.visibility = View.VISIBLE
         viewHolder.statusBackgroundView.visibility = View.VISIBLE
+        viewHolder.progressBar.visibility = View.GONE
 
         when {
             item.status == ConnectionStatus.AUTHENTICATING ||
