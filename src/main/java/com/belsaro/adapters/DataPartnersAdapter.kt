@@ -215,6 +215,7 @@ internal class DataPartnersAdapter(
                 }
             }
 
+            viewHolder.statusView.clearAnimation()
             loadingOrErrorStatus?.let { status ->
                 viewHolder.statusView.visibility = View.VISIBLE
                 viewHolder.statusView.setBackgroundResource(status.drawable)
