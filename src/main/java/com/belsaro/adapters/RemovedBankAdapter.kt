@@ -37,10 +37,11 @@ internal class RemovedBankAdapter(
                 bankItem.allocation.originalPercentAllocation ?: "0"
             }
             allocationViewHolder.secondLineView.text = allocationViewHolder.formatPreviousValue(previousValueIsAmount, previousValue)
-            // The button is only ever made visible here, never hidden, so a recycled view can keep
-            // it visible when restoring is not allowed.
+            // The button is shown only when restoring is allowed and hidden otherwise.
             if (canRestoreBank()) {
                 allocationViewHolder.optionsButton.visibility = View.VISIBLE
+            } else {
+                allocationViewHolder.optionsButton.visibility = View.GONE
             }
 
             allocationViewHolder.optionsButton.setOnClickListener(object : View.OnClickListener {
