@@ -31,7 +31,7 @@ internal class FirebaseFeedbackApi {
         val httpClient = OkHttpClient.Builder().readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).connectTimeout(120, TimeUnit.SECONDS)
         val loggingInterceptor = HttpLoggingInterceptor()
 // set your desired log level
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
 // add logging as last interceptor
         httpClient.addInterceptor(loggingInterceptor)
         val client: OkHttpClient = httpClient.build()
@@ -49,7 +49,7 @@ internal class FirebaseFeedbackApi {
         // failures are dropped silently.
         val callback = object: Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                checkResult<Any>(response, onSuccess, onSuccessEmptyBody = {}, onError = onError)
+                checkResult<Any>(response, onSuccess, onSuccessEmptyBody = { onSuccess(Unit) }, onError = onError)
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
@@ -64,7 +64,7 @@ internal class FirebaseFeedbackApi {
 
     /**
      * A response ResponseChecker rejects goes to onError; a 2xx with no body calls
-     * onSuccessEmptyBody, which is a no-op here, so onSuccess never fires then.
+     * onSuccessEmptyBody, which here passes Unit to onSuccess.
      */
     private fun <T> checkResult(
         response: Response<T>?,
