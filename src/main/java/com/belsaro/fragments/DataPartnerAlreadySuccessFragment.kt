@@ -96,16 +96,16 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
                 loadPartnerLogo(dataPartner)
             }
 
-            // This runs after the null-safe logo call but reads dataPartner without a null check,
-            // so a step without a data partner throws here.
-            partnerName = it.dataPartner.name
+            // This runs after the null-safe logo call; a step without a data partner leaves the
+            // name null.
+            partnerName = it?.dataPartner?.name
             // Passing true allows updateButtons to send saved financial data right away when pay
             // distribution is idle.
             updateButtons(true)
 
             // A disabled partner gets the maintenance icon and a disabled label, written after
             // updateButtons so it overrides the success text.
-            if (it.dataPartner.isDisabled) {
+            if (it?.dataPartner?.isDisabled == true) {
                 val iconView: ImageView = requireView().findViewById(R.id.connectedPartnerImageView)
                 iconView.setImageResource(R.drawable.arg_ic_maintenance)
                 val textView: AppCompatTextView = requireView().findViewById(R.id.successTextView)
@@ -133,8 +133,10 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
         })
 
         viewModel.deletedEvent.observe(viewLifecycleOwner, Observer<Event<Boolean>?> {
-            if (it != null) {
-                NavigationHelper.navigateSlide(findNavController(), R.id.successfullyRemovedFragment, null)
+            if (it != null && isOnSuccessScreen()) {
+                it.getContentIfNotHandled()?.let { _ ->
+                    NavigationHelper.navigateSlide(findNavController(), R.id.successfullyRemovedFragment, null)
+                }
             }
         })
 
