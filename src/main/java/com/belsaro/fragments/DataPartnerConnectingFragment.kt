@@ -295,6 +295,10 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
     }
 
     override fun onDestroyView() {
+        val loadingCircle = view?.findViewById<LoadingCircle>(R.id.animation)
+        loadingCircle?.progressAnimator?.cancel()
+        loadingCircle?.bounceAnimator?.cancel()
+        loadingCircle?.dotAnimator?.cancel()
         super.onDestroyView()
     }
 
@@ -387,8 +391,13 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
             ?: appModel.pluginData.value?.payDistribution?.errorCode
             ?: appModel.institutionId
             ?: ""
-        // getValue throws NoSuchElementException when the map has no entry for errorId.
-        val errorScreen = errorMapping.getValue(errorId)
+        // When the map has no entry for errorId, the generic error screen is shown.
+        val errorScreen = errorMapping[errorId]
+        if (errorScreen == null) {
+            cancelTimers()
+            navigateToError(NoSuchElementException("No error mapping for $errorId"))
+            return
+        }
         
         // Invalid MFA while an email code is expected
         if (errorId == "invalid_mfa" && accountModel.currentUserId == "email_address") {
