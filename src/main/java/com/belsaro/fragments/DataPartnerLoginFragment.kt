@@ -780,11 +780,11 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 	}
 
 	private fun isPayDistributionUpdate(): Boolean {
-		// All four conditions must hold. Permissions are dereferenced here, so they must be loaded
-		// before submit.
+		// All four conditions must hold. Categories with no value yet count as not in pay
+		// distribution.
 		if(Belsaro.instance.config.payDistributionConfig != null && appModel.categories.value?.contains(
 				"update-pay-distribution"
-			)!! && dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
+			) == true && dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
 		) {
 			return true
 		}

@@ -500,7 +500,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         return (
             Belsaro.instance.config.payDistributionConfig != null && appModel.categories.value?.contains(
                 "update-pay-distribution",
-            )!! && appModel.step.value?.dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
+            ) == true && appModel.step.value?.dataPartner?.features?.payDistributionWrite?.supported == true && Belsaro.instance.config.payDistributionUpdateFlow
             )
     }
 

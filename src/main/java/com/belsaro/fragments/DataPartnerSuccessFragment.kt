@@ -195,9 +195,9 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
         private fun isPayDistributionUpdate(thisFragment: DataPartnerSuccessFragment): Boolean {
             val isAllowed = Belsaro.instance.config.payDistributionConfig != null
             if (isAllowed) {
-                // The !! throws NullPointerException when categories has no value yet, but only
-                // once a payDistributionConfig is set; without one the check is skipped entirely.
-                val inPayDistribution = thisFragment.appModel.categories.value?.contains("update-pay-distribution")!!
+                // Categories with no value yet count as not in pay distribution; without a
+                // payDistributionConfig the check is skipped entirely.
+                val inPayDistribution = thisFragment.appModel.categories.value?.contains("update-pay-distribution") == true
                 if (inPayDistribution) {
                     val partnerSupportsUpdate = thisFragment.partnerData?.features?.payDistributionWrite?.supported == true
                     if (partnerSupportsUpdate) {
