@@ -115,8 +115,9 @@ class ErrorDetailsFragment : Fragment(), BackPressHandler {
             if (activityOrNull != null) {
                 (activityOrNull).runOnUiThread(object : Runnable {
                     override fun run() {
-                        // requireView() throws if the view was destroyed between the schedule and
-                        // this run, for example after navigating back within the two seconds.
+                        // The view may have been destroyed between the schedule and this run, for
+                        // example after navigating away within the two seconds; nothing is reset then.
+                        if (fragment.view == null) return
                         fragment.requireView().findViewById<ImageView>(R.id.btn_copy_to_clipboard).isEnabled = true
                         // make the "copied" badge hidden
                         fragment.requireView().findViewById<TextView>(R.id.copied_to_clipboard_badge).alpha = 0.0f
