@@ -71,12 +71,12 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // `skipNextTextChange` is reset in onViewCreated, so after every view recreation
-                // the first text change, such as restored field text, is wiped instead of
-                // filtered. Clearing the text triggers another change, which then runs the filter
+                // `skipNextTextChange` is reset in onViewCreated and dropped in onResume, so after
+                // every view recreation restored field text is wiped instead of filtered.
+                // Clearing the text triggers another change, which then runs the filter
                 // with blank text and resets it.
                 if (skipNextTextChange) {
-                    // The first change after the view is created only clears the field
+                    // A change made while the view state is restored only clears the field
                     requireView().findViewById<AppCompatEditText>(R.id.searchEditText).editableText.clear()
                     skipNextTextChange = false
                 } else {
@@ -135,6 +135,7 @@ internal class ImageListFragment : Fragment(), BackPressHandler {
         super.onResume()
         // Hides the keyboard again on every resume, not only when the view is first created.
         view?.let { hideKeyboard(it) }
+        skipNextTextChange = false
     }
 
     override fun onDestroyView() {
