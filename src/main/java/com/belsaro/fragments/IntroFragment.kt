@@ -58,6 +58,7 @@ internal class IntroFragment : Fragment() {
     private lateinit var internalErrorModel: InternalErrorModel
     private lateinit var listModel: ListViewModel
     private var items: List<DataPartnersAdapter.PartnerItem>? = null
+    private val refreshHandler = Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -127,10 +128,8 @@ internal class IntroFragment : Fragment() {
         }
         if (!items.isNullOrEmpty()) {
             listModel.fetchAccounts({ accountModel.postStatus(it) }, true)
-            // The handler is tied neither to the view nor the lifecycle, so queued refreshes keep
-            // firing after the fragment's view is gone.
-            val handler = Handler()
-            handler.postDelayed({ scheduleAccountRefresh() }, 10000)
+            // Queued refreshes are removed when the fragment's view is destroyed.
+            refreshHandler.postDelayed({ scheduleAccountRefresh() }, 10000)
         }
     }
 
@@ -403,6 +402,7 @@ internal class IntroFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 }
