@@ -317,7 +317,7 @@ class ListFragment : Fragment(), BackPressHandler {
             // build searchlistadapter
             listAdapter = DataPartnersAdapter(
                 accountProvider = { item: DataPartnersAdapter.PartnerItem ->
-                    listModel.accountsResponse?.results?.firstOrNull { it.id === item.accountId }
+                    listModel.accountsResponse?.results?.firstOrNull { it.id == item.accountId }
                 },
                 onPartnerClicked = { onPartnerClicked(it) }
             )
@@ -592,7 +592,7 @@ class ListFragment : Fragment(), BackPressHandler {
         appModel.errorMessage.value = c.accountId
         Belsaro.instance.segment?.accountId = c.accountId
 
-        val account = listModel.accountsResponse?.results?.firstOrNull { it.id === c.accountId }
+        val account = listModel.accountsResponse?.results?.firstOrNull { it.id == c.accountId }
         accountModel.accountLiveData.value = account
 
         // An auth_required error posts the login update screen before the partner screen opens.
