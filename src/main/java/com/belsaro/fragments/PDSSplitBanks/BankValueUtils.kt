@@ -79,7 +79,7 @@ fun validateSplit(
                 // Example: other values 30 and 20 leave 50 for the remainder, and 50 is what gets
                 // checked against min and max.
                 for (i in bankValueList) {
-                    if (!i.isPrimary && i.value.isNotBlank()) {
+                    if (!i.isPrimary && i.value.isNotBlank() && i.value != "remainder") {
                         percent =
                             percent.subtract(BigDecimal(i.value))
                     }
@@ -111,7 +111,7 @@ fun validateSplit(
 
     // With no single remainder to absorb the difference, the explicit percents must total exactly
     // 100.
-    if (valueTotal != BigDecimal.valueOf(100) && !isAmount && remSet != 1) {
+    if (valueTotal.compareTo(BigDecimal.valueOf(100)) != 0 && !isAmount && remSet != 1) {
         reason = AllocationError.PERCENT_DO_NOT_ADD_UP
         valid = false
     }
@@ -268,7 +268,7 @@ fun addNewBank(newBank: BankAccount, suggestedPayDistribution: PayDistributionSe
                 canBeRemoved = true,
             ),
             isPrimary = primary,
-            value = minAmount,
+            value = if (isAmount) minAmount else minPercent,
         )
 
     bankValueList.add(bankValueList.size, bankItem)

@@ -62,6 +62,10 @@ class SplitRulesTest {
         val split = listOf(bank("A", "60", 0), bank("B", "30", 1))
         assertEquals(AllocationError.PERCENT_DO_NOT_ADD_UP, BankValueUtils.validateSplit(false, split, false, 3).reason)
         assertTrue(BankValueUtils.validateSplit(false, listOf(bank("A", "60", 0), bank("B", "40", 1)), false, 3).valid)
+        // percents with decimals that total 100.00 add up as well
+        assertTrue(BankValueUtils.validateSplit(false, listOf(bank("A", "33.33", 0), bank("B", "33.33", 1), bank("C", "33.34", 2)), false, 3).valid)
+        // a bank reset to the "remainder" marker takes the rest (100 - 40 = 60)
+        assertTrue(BankValueUtils.validateSplit(false, listOf(bank("A", "remainder", 0), bank("B", "40", 1)), false, 3).valid)
 
         // the remainder's share (100 - 95 = 5) is held to its own minimum
         val remainder = BankValueUtils.validateSplit(false, listOf(bank("A", "0", 0, min = "10", primary = true), bank("B", "95", 1)), true, 3)
