@@ -333,7 +333,7 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
 
                 isPrimaryBankValue = isPrimaryBankValue && !showFilledState
 
-                // Here a missing maxAllocations means 100, but canAddBank expects a value.
+                // Here a missing maxAllocations means 100, as it does in canAddBank.
                 val maxAllocationsValue = suggestedPayDistribution.maxAllocations ?: 100
 
                 // Rows past the limit, or rows flagged as removed, go to the removed list only
@@ -362,10 +362,10 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
     }
 
     /**
-     * This throws if allowAddAllocation is true and maxAllocations is null.
+     * A missing maxAllocations counts as 100.
      */
     private fun canAddBank(): Boolean =
-        suggestedPayDistribution.allowAddAllocation == true && suggestedPayDistribution.maxAllocations!! > bankValues.size
+        suggestedPayDistribution.allowAddAllocation == true && (suggestedPayDistribution.maxAllocations ?: 100) > bankValues.size
 
     /**
      * Restoring is allowed while there is room under maxAllocations, which counts as 100 when
@@ -446,8 +446,8 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
                     val remainingBanks = (bankValues.lastIndex - position).toFloat()
                     val share = BigDecimal(((100f - total) / remainingBanks).toString())
                     var rounded = share.setScale(2, RoundingMode.FLOOR)
-                    if (index == bankValues.lastIndex && rounded.toFloat() * remainingBanks + total != 100f) {
-                        rounded = share.setScale(2, RoundingMode.CEILING)
+                    if (index == bankValues.lastIndex) {
+                        rounded = BigDecimal("100").subtract(BigDecimal(total.toString())).subtract(rounded.multiply(BigDecimal((remainingBanks - 1).toInt()))).setScale(2, RoundingMode.HALF_UP)
                     }
                     if (currentValue != rounded.toString()) {
                         bankValues.find { it.position == index }?.value = rounded.toString()
