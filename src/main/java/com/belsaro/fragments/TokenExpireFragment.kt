@@ -25,6 +25,8 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
 
     private lateinit var viewModel: TokenViewModel
 
+    private var tokenExpiredPosted = false
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -43,7 +45,10 @@ class TokenExpireFragment : Fragment(), BackPressHandler {
         // Set before observing so the observer attached next is delivered this value on start and
         // raises onTokenExpired once; an Event is assumed to hand its content out only once, so a
         // redelivery on rotation would not repeat it.
-        viewModel.refreshResult.value = Event(true)
+        if (savedInstanceState == null && !tokenExpiredPosted) {
+            tokenExpiredPosted = true
+            viewModel.refreshResult.value = Event(true)
+        }
 
         viewModel.refreshResult.observe(viewLifecycleOwner, TokenExpiredObserver(this))
         viewModel.updateResult.observe(viewLifecycleOwner, BackPressObserver(this))
