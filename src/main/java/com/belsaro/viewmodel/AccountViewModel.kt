@@ -112,6 +112,7 @@ class AccountViewModel : ViewModel() {
             },
             {
                 // the account is reloaded on failure as well
+                postError(it)
                 loadAccount(accountId)
             })
     }
