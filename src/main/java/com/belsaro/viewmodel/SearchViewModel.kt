@@ -36,6 +36,7 @@ internal class SearchViewModel : ViewModel() {
 
     private var loading = false
     private var fromReset = false
+    private var searchDeferred = false
 
     private fun postError(error: Throwable) {
         this.errors.value = Event(error)
@@ -60,6 +61,12 @@ internal class SearchViewModel : ViewModel() {
 
     private fun clearLoading() {
         this.loading = false
+    }
+
+    private fun republishDeferredSearch() {
+        if (this.searchDeferred) {
+            this.updateSearchResults(null)
+        }
     }
 
     private fun publishResults(term: TimedSearchTerm?) {
@@ -92,6 +99,7 @@ internal class SearchViewModel : ViewModel() {
         },
             { error ->
                 this.clearLoading()
+                this.republishDeferredSearch()
                 this.postError(error)
             })
     }
@@ -162,6 +170,7 @@ internal class SearchViewModel : ViewModel() {
             if(!initial) {
                 this.updateSearchResults(null)
             }
+            this.republishDeferredSearch()
             return
         }
         // The result ranges from -99999 to 99999, because % keeps the sign of nextInt. The same
@@ -188,8 +197,10 @@ internal class SearchViewModel : ViewModel() {
                 if(!initial) {
                     this.updateSearchResults(null)
                 }
+                this.republishDeferredSearch()
             },{
                 this.clearLoading()
+                this.republishDeferredSearch()
                 this.postError(it)
             })
     }
@@ -247,8 +258,10 @@ internal class SearchViewModel : ViewModel() {
         // Returns early while accounts are loading; fetchLinkItemsFromAccounts clears loading
         // first and then calls this again, so results are published once account data is in place.
         if(this.loading) {
+            this.searchDeferred = true
             return
         }
+        this.searchDeferred = false
 
         // pending items that are also in the results are put in front, so duplicates resolve to them
         linkItems.let {
