@@ -456,7 +456,7 @@ public final class BleManager implements BleScanner.ScanListener, Characteristic
         rssiPollingCallback = listener;
 
         // request creation and enqueuing
-        if(scheduler.isTerminated()) scheduler = Executors.newSingleThreadScheduledExecutor();
+        if(scheduler.isShutdown()) scheduler = Executors.newSingleThreadScheduledExecutor();
         // Polls every 500 ms with no initial delay, which is about two requests per second.
         scheduler.scheduleAtFixedRate(new SynthesisRequestTask(this),
                 0,
