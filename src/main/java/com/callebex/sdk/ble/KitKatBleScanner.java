@@ -91,19 +91,26 @@ public class KitKatBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
      */
     final boolean stopScanning(boolean doInternally)
     {
-        // A caller cannot stop a limited scan. Only the timer or a found target may end it.
-        if (limitedTime && !doInternally)
+        synchronized (lock)
         {
-            OtaLogger.log(Log.WARN, "ScanKitKatImpl", "Can't stop scanning as scan is started with limited time");
-            return false;
+            if (!scanning)
+            {
+                return false;
+            }
+            // A caller cannot stop a limited scan. Only the timer or a found target may end it.
+            if (limitedTime && !doInternally)
+            {
+                OtaLogger.log(Log.WARN, "ScanKitKatImpl", "Can't stop scanning as scan is started with limited time");
+                return false;
+            }
+            OtaLogger.log(Log.VERBOSE, "ScanKitKatImpl","Stop scanning");
+            // The timer is cancelled first, so a stop caused by a match does not fire the timeout
+            // again later.
+            cancelTimer();
+            scanning = false;
+            updateScan(false);
+            return true;
         }
-        OtaLogger.log(Log.VERBOSE, "ScanKitKatImpl","Stop scanning");
-        // The timer is cancelled first, so a stop caused by a match does not fire the timeout
-        // again later.
-        cancelTimer();
-        scanning = false;
-        updateScan(false);
-        return true;
     }
 
     /**
@@ -150,12 +157,20 @@ public class KitKatBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
             final float softwareVersion = AdvertisementPacket.parseTemperature(scanRecord);
             final String deviceName = AdvertisementPacket.parseLocalName(scanRecord);
             OtaLogger.log(Log.DEBUG, "ScanKitKatImpl", "Device name: " + deviceName + ", txPower:" + batteryLevel + ", version: " + softwareVersion);
-            if(deviceName != null && deviceName.equalsIgnoreCase(targetName))
+            final boolean found;
+            synchronized (lock)
             {
-                // foundTarget is set before the stop, so onScanCycleEnded does not report a
-                // limited scan as ending without a result.
-                foundTarget = true;
-                stopScanning(true);
+                found = scanning && deviceName != null && deviceName.equalsIgnoreCase(targetName);
+                if (found)
+                {
+                    // foundTarget is set before the stop, so onScanCycleEnded does not report a
+                    // limited scan as ending without a result.
+                    foundTarget = true;
+                    stopScanning(true);
+                }
+            }
+            if(found)
+            {
                 // The listener is called after the scan has stopped, on the adapter's callback
                 // thread.
                 listener.onDeviceFound(device, rssi, batteryLevel, softwareVersion);

@@ -21,12 +21,12 @@ import java.util.Timer;
  */
 public class LollipopBleScanner implements BleScanner {
 
-    private final Object lock = new Object();
+    final Object lock = new Object();
     final ScanListener listener;
     private final BluetoothAdapter adapter;
     private BluetoothLeScanner scanner;
 
-    private boolean scanning = false;
+    boolean scanning = false;
     private ScanSettings scanSettings;
     private ScanCallback scanCallback;
 
@@ -99,17 +99,24 @@ public class LollipopBleScanner implements BleScanner {
      */
     final boolean stopScanning(boolean doInternally)
     {
-        // Limited scans cannot be stopped from outside. Only the timer or a match ends them.
-        if (limitedTime && !doInternally)
+        synchronized (lock)
         {
-            OtaLogger.log(Log.WARN, "ScanLollipopImpl", "Can't stop scanning as scan is started with limited time");
-            return false;
+            if (!scanning)
+            {
+                return false;
+            }
+            // Limited scans cannot be stopped from outside. Only the timer or a match ends them.
+            if (limitedTime && !doInternally)
+            {
+                OtaLogger.log(Log.WARN, "ScanLollipopImpl", "Can't stop scanning as scan is started with limited time");
+                return false;
+            }
+            OtaLogger.log(Log.VERBOSE, "ScanLollipopImpl", "Stop scanning");
+            cancelTimer();
+            scanning = false;
+            updateScan(false);
+            return true;
         }
-        OtaLogger.log(Log.VERBOSE, "ScanLollipopImpl", "Stop scanning");
-        cancelTimer();
-        scanning = false;
-        updateScan(false);
-        return true;
     }
 
     private void updateScan(boolean start)

@@ -56,8 +56,17 @@ class LollipopScanCallback extends ScanCallback {
             if (scanner.targetName != null && scanner.targetName.equalsIgnoreCase(result.getScanRecord().getDeviceName())) {
                 Log.d("ScanLollipopImpl", "processResult: " + result.getScanRecord().getDeviceName());
 
-                scanner.foundTarget = true;
-                scanner.stopScanning(true);
+                synchronized (scanner.lock)
+                {
+                    // A result that comes after the scan ended, or after an earlier match in the
+                    // same batch, is ignored.
+                    if (!scanner.scanning)
+                    {
+                        return;
+                    }
+                    scanner.foundTarget = true;
+                    scanner.stopScanning(true);
+                }
                 final int batteryLevel = AdvertisementPacket.parseBatteryLevel(result.getScanRecord().getBytes());
                 final float softwareVersion = AdvertisementPacket.parseTemperature(result.getScanRecord().getBytes());
                 scanner.listener.onDeviceFound(result.getDevice(), result.getRssi(), batteryLevel, softwareVersion);
