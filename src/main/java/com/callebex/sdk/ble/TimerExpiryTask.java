@@ -27,6 +27,8 @@ class TimerExpiryTask extends TimerTask {
         // onTimeOutReached is ignored.
         timer.onTimeOutReached(id);
         // Removes the timer from list
-        timer.timers.remove(id);
+        synchronized (timer) {
+            timer.timers.remove(id);
+        }
     }
 }
