@@ -32,9 +32,9 @@ public class AdvertisementPacket {
         // next structure starts len+1 bytes later. Example: 02 01 06 05 09 41 42 43 44 gives name
         // "ABCD".
         for (int i = 0; i < advertisementDataLength - 1; i += len + 1) {
-            // Bytes are signed, so a length of 128 or more reads negative and the loop can move
-            // backward.
-            len = advertisementData[i];
+            // Bytes are signed, so the length is masked to read as an unsigned value from 0 to
+            // 255.
+            len = advertisementData[i] & 0xFF;
             // A zero length ends the meaningful data; the rest is padding.
             if (len == 0) break;
             i++;
