@@ -111,6 +111,10 @@ public class GattManager extends GattHelper {
     }
 
     final synchronized void connect(String address, BluetoothDevice bluetoothDevice, GattOperation operation) {
+        BluetoothGatt previousGatt = connectedGatts.remove(address);
+        if (previousGatt != null) {
+            previousGatt.close();
+        }
         // autoConnect is false, which asks for a direct, one-shot connection attempt.
         BluetoothGatt bluetoothGatt = bluetoothDevice.connectGatt(this.context, false, new GattCallback(this, bluetoothDevice, operation));
         // A null GATT means the connection never started, so all queued work is dropped and
