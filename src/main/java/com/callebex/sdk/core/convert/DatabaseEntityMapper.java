@@ -152,9 +152,11 @@ public class DatabaseEntityMapper {
         if (restKey.getVehicleSynthesis() != null) {
             // Update last vehicle synthesis.
             LastVehicleSynthesis lastVehicleSynthesis = updateLastVehicleSynthesis(key.getVehicle(), restKey.getVehicleSynthesis());
-            // This needs key.getVehicle() to be non-null, which holds only if this or an earlier
+            // The synthesis is attached only if this or an earlier
             // update set a vehicle.
-            key.getVehicle().setLastVehicleSynthesis(lastVehicleSynthesis);
+            if (key.getVehicle() != null) {
+                key.getVehicle().setLastVehicleSynthesis(lastVehicleSynthesis);
+            }
         }
 
         // Virtual key could be null.
@@ -209,13 +211,15 @@ public class DatabaseEntityMapper {
         }
 
         // Mileage synthesis.
-        if (lastVehicleSynthesis.getMileage() == null || lastVehicleSynthesis.getLastMileageCaptureDate().before(restVehicleSynthesis.getLastMileageCaptureDate().toDate())) {
+        if (restVehicleSynthesis.getLastMileageCaptureDate() != null &&
+                (lastVehicleSynthesis.getMileage() == null || lastVehicleSynthesis.getLastMileageCaptureDate().before(restVehicleSynthesis.getLastMileageCaptureDate().toDate()))) {
             lastVehicleSynthesis.setMileage(restVehicleSynthesis.getMileage());
             lastVehicleSynthesis.setLastMileageCaptureDate(restVehicleSynthesis.getLastMileageCaptureDate().toDate());
         }
 
         // Energy synthesis.
-        if (lastVehicleSynthesis.getEnergyLevel() == null || lastVehicleSynthesis.getLastEnergyCaptureDate().before(restVehicleSynthesis.getLastEnergyCaptureDate().toDate())) {
+        if (restVehicleSynthesis.getLastEnergyCaptureDate() != null &&
+                (lastVehicleSynthesis.getEnergyLevel() == null || lastVehicleSynthesis.getLastEnergyCaptureDate().before(restVehicleSynthesis.getLastEnergyCaptureDate().toDate()))) {
             lastVehicleSynthesis.setLastEnergyCaptureDate(restVehicleSynthesis.getLastEnergyCaptureDate().toDate());
             lastVehicleSynthesis.setEnergyLevel(restVehicleSynthesis.getEnergyLevel());
         }
