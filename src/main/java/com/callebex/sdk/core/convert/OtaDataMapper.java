@@ -214,12 +214,12 @@ public class OtaDataMapper {
         // Mileage synthesis.
         if (otaLastVehicleData.getMileage() == null || otaLastVehicleData.getLastMileageCaptureDate().before(restVehicleSynthesis.getLastMileageCaptureDate().toDate())) {
             otaLastVehicleData.setMileage(restVehicleSynthesis.getMileage());
-            otaLastVehicleData.setLastMileageCaptureDate(restVehicleSynthesis.getLastMileageCaptureDate().toDate());
+            otaLastVehicleData.setLastMileageCaptureDate(restVehicleSynthesis.getLastMileageCaptureDate() == null ? null : restVehicleSynthesis.getLastMileageCaptureDate().toDate());
         }
 
         // Energy synthesis.
         if (otaLastVehicleData.getEnergyLevel() == null || otaLastVehicleData.getLastEnergyCaptureDate().before(restVehicleSynthesis.getLastEnergyCaptureDate().toDate())) {
-            otaLastVehicleData.setLastEnergyCaptureDate(restVehicleSynthesis.getLastEnergyCaptureDate().toDate());
+            otaLastVehicleData.setLastEnergyCaptureDate(restVehicleSynthesis.getLastEnergyCaptureDate() == null ? null : restVehicleSynthesis.getLastEnergyCaptureDate().toDate());
             otaLastVehicleData.setEnergyLevel(restVehicleSynthesis.getEnergyLevel());
         }
 
