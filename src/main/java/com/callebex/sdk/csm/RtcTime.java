@@ -87,8 +87,8 @@ public class RtcTime {
     }
 
     public byte[] getSecureTimeResponse() {
-        // A null action also passes this check and would throw on getValue().
-        if (secureTime != null && action != Action.UNKNOWN) {
+        // A null or UNKNOWN action falls through to the fallback below.
+        if (secureTime != null && action != null && action != Action.UNKNOWN) {
             // Reply layout is the action byte followed by the decoded time bytes, e.g. action 3
             // plus 8 time bytes gives 9 bytes.
             byte[] time = HexUtils.fromHexString(secureTime);
