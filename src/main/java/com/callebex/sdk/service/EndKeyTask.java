@@ -47,8 +47,8 @@ class EndKeyTask implements Runnable
         this.service.endingBooking = true;
 
         // Bluetooth is stopped only when the key being ended is the currently used key, matched by
-        // OTA id.
-        if (this.service.mUsedKey != null && this.service.mUsedKey.getOtaId().equals(this.request.getOtaId()))
+        // the stored key's OTA id.
+        if (this.service.mUsedKey != null && this.service.mUsedKey.getOtaId().equals(key.getOtaId()))
         {
             this.service.killBluetooth();
         }
