@@ -283,11 +283,19 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
                 }
                 break;
             case GET_KEYS:
-                getKeys(new KeysCallbackAdapter(this));
+                try {
+                    getKeys(new KeysCallbackAdapter(this));
+                } catch (Exception e) {
+                    OtaLogger.log(Log.ERROR, TAG, "getKeys Exception: " + e.getLocalizedMessage());
+                }
                 break;
             case CREATE_KEY:
-                OtaKeyRequest request = new OtaKeyRequest.GetKeyBuilder().setOtaId(keyId).create();
-                getKey(request,new KeyCallbackAdapter(this,keyId));
+                try {
+                    OtaKeyRequest request = new OtaKeyRequest.GetKeyBuilder().setOtaId(keyId).create();
+                    getKey(request,new KeyCallbackAdapter(this,keyId));
+                } catch (Exception e) {
+                    OtaLogger.log(Log.ERROR, TAG, "getKey Exception: " + e.getLocalizedMessage());
+                }
                 break;
 
         }

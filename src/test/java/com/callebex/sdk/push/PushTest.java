@@ -145,6 +145,9 @@ public class PushTest {
 
     @Test
     public void withoutPlayServicesTheSessionOpensWithoutPushToken() {
+        // pushes that come before the session is open are dropped without stopping the service
+        deliver(OtaPushEvent.GET_KEYS.name(), 0);
+        deliver(OtaPushEvent.CREATE_KEY.name(), 1);
         openSession().await("onAuthenticated");
         assertNull(pushDeviceId());
     }
