@@ -15,12 +15,12 @@ public enum DoorsState {
   }
 
   /**
-   * Returns the state with the given value, or LOCKED if none matches.
+   * Returns the state with the given value, or UNKNOWN if none matches.
    */
   public static DoorsState valueOf(int value) {
-    // Any unmatched value, including 2, maps to LOCKED rather than UNKNOWN, so an unexpected input
-    // reads as locked.
-    DoorsState result = LOCKED;
+    // Any unmatched value, including 2, maps to UNKNOWN, so an unexpected input
+    // does not read as locked.
+    DoorsState result = UNKNOWN;
     for (DoorsState it : DoorsState.values()) {
       if (it.value == value) {
         result = it;
