@@ -1,6 +1,7 @@
 package com.zenbelix.driveago;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.callebex.sdk.CalleBexApplication;
 import com.callebex.sdk.service.CalleBexService;
@@ -24,6 +25,11 @@ public class MainApplication extends CalleBexApplication implements ReactApplica
     private static MainApplication instance;
 
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return (MainApplication.this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        }
+
         @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(new SDKBridgePackage(), new ARBelsaroSdkPackage());
