@@ -152,7 +152,7 @@ public class SDKBridge extends ReactContextBaseJavaModule implements BleListener
         // production.
         otaSdk.getCore().configureEnvironment(Url.PRODUCTION);
 
-        Log.e("ReactNativeJS", accessDeviceToken);
+        Log.e("ReactNativeJS", "Opening session with access device token");
         OtaSessionRequest otaSessionRequest = new OtaSessionRequest.AccessDeviceBuilder(accessDeviceToken).create();
 
         otaSdk.getCore().openSession(otaSessionRequest, new AuthenticateCallback() {
