@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belsaro.R
 import com.bumptech.glide.Glide
-import unnamed.LoopingGifImageTarget
 
 /**
  * Shows the looping animated instruction image as soon as it is inflated.

@@ -22,7 +22,7 @@ import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.ScrollShadowController
 import com.belsaro.helpers.ToolbarTransitions
 import com.belsaro.viewmodel.CountryListViewModel
-import unnamed.EditTextClearer
+import com.belsaro.helpers.EditTextClearer
 
 class CountryListFragment : Fragment(), BackPressHandler {
 

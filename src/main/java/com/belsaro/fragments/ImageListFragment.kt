@@ -23,7 +23,7 @@ import com.belsaro.helpers.BackPressHandler
 import com.belsaro.helpers.ScrollShadowController
 import com.belsaro.helpers.ToolbarTransitions
 import com.belsaro.viewmodel.ItemSelectionViewModel
-import unnamed.EditTextClearer
+import com.belsaro.helpers.EditTextClearer
 
 internal class ImageListFragment : Fragment(), BackPressHandler {
 

@@ -67,7 +67,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.EditTextClearer
+import com.belsaro.helpers.EditTextClearer
 
 class ListFragment : Fragment(), BackPressHandler {
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.belsaro.helpers
 
 import android.content.Context
 import android.text.Editable
@@ -8,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.belsaro.Belsaro
-import com.belsaro.helpers.TrackEvents
 
 internal object EditTextClearer {
   fun attachClearButton(editText: EditText, onFocusChanged: ((View, Boolean) -> Unit)?) =

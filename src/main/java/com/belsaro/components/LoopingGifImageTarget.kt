@@ -1,4 +1,4 @@
-package unnamed
+package com.belsaro.components
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
