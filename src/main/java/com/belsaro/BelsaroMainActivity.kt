@@ -184,10 +184,10 @@ internal class BelsaroMainActivity: AppCompatActivity() {
         if (created == true) {
             Belsaro.instance.segment?.trackEvent(TrackEvents.LINK_CLOSED, EventProperties(
                 partnerId = viewModel.step.value?.dataPartner?.id,
-                text = viewModel.errorMessage.value
+                text = viewModel.accountId.value
             ))
 
-            Belsaro.instance.publicBi?.trackEvent("link closed", viewModel.step.value?.dataPartner?.id, viewModel.errorMessage.value)
+            Belsaro.instance.publicBi?.trackEvent("link closed", viewModel.step.value?.dataPartner?.id, viewModel.accountId.value)
             Belsaro.instance.config.onBelsaroResultListener.onClose()
             Belsaro.instance.presentedActivity = null
         }

@@ -134,9 +134,8 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
     }
 
     private fun revokeAccess() {
-        // Reading appModel.errorMessage as the account id follows its use in updateErrorView; with
-        // no value the revoke flow stops and nothing is tracked.
-        val accountId = appModel.errorMessage.value ?: return
+        // With no account id the revoke flow stops and nothing is tracked.
+        val accountId = appModel.accountId.value ?: return
         Belsaro.instance.segment?.trackEvent(
             TrackEvents.REVOKE_ACCESS_CLICK,
             EventProperties(
@@ -230,7 +229,7 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
         override fun onClick(view: View?) {
             val activity = fragment.activity
             if (activity != null) {
-                fragment.appModel.errorMessage.value?.let {
+                fragment.appModel.accountId.value?.let {
                     Belsaro.instance.segment?.trackEvent(
                         TrackEvents.REVOKE_ACCESS_CLICK,
                         EventProperties(
@@ -397,7 +396,7 @@ class DataPartnerAlreadyErrorFragment : Fragment(), BackPressHandler {
 
         // Throws if updateErrorView runs before appModel.step has a value.
         val partner = appModel.step.value!!.dataPartner
-        val accountId = appModel.errorMessage.value
+        val accountId = appModel.accountId.value
         val account = accountModel.statusLiveData.value?.results?.firstOrNull { it.id == accountId }
 
         // Replaces the default title only when the server sent a non-blank title; a null or blank

@@ -119,7 +119,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
                     // For a connected account the loaded account and its id are published to the
                     // shared LinkViewModel, which the remove button reads as the id to delete.
                     appModel.pluginData.value = account
-                    appModel.errorMessage.value = account.id
+                    appModel.accountId.value = account.id
 
                     // Passing false keeps the auto-send of saved financial data from running on
                     // account reloads.
@@ -163,10 +163,10 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
         updateButtons(false)
 
         val itemId = partnerInfo?.id
-        val accountId = appModel.errorMessage.value
+        val accountId = appModel.accountId.value
 
-        // Starts the first poll; later polls come from the account observer. The account id is
-        // read from appModel.errorMessage, the same field set to account.id above.
+        // Starts the first poll; later polls come from the account observer, which sets
+        // appModel.accountId above.
         if (accountStatus != ConnectionStatus.CONNECTED && accountId != null) {
             Handler().postDelayed({
                 viewModel.loadAccount(accountId)
@@ -194,7 +194,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
 
         requireView().findViewById<View>(R.id.lowerButton).setOnClickListener {
             activity?.let { activity ->
-                appModel.errorMessage.value?.let { property ->
+                appModel.accountId.value?.let { property ->
                     val datePartnerId = partnerInfo?.id
                     val mAccountId = viewModel.accountLiveData.value?.id
                     val currentScreenName = "success_screen"
@@ -374,7 +374,7 @@ class DataPartnerAlreadySuccessFragment : Fragment(), BackPressHandler {
                         )
                 )
 
-                // The id comes from appModel.errorMessage; the deletedEvent observer navigates to
+                // The id comes from appModel.accountId; the deletedEvent observer navigates to
                 // the removed screen once deletion reports back.
                 viewModel.deleteAccount(property)
             }.show()

@@ -499,13 +499,13 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                 when (event.connection?.status) {
                     ConnectionStatus.ERROR -> {
                         fragment.appModel.pluginData.value = event
-                        fragment.appModel.errorMessage.value = event.id
+                        fragment.appModel.accountId.value = event.id
                         fragment.handleErrorMapping()
                         return
                     }
                     ConnectionStatus.AWAITING_MFA -> {
                         fragment.appModel.pluginData.value = event
-                        fragment.appModel.errorMessage.value = event.id
+                        fragment.appModel.accountId.value = event.id
                         fragment.accountModel.currentUserId = event.mfaType
                         fragment.accountModel.currentAccountId = "Login"
                         fragment.navigateToTwoFactor()
@@ -515,7 +515,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                         when (event.payDistribution?.status) {
                             AccountStatus.USER_ACTION_REQUIRED -> {
                                 fragment.appModel.pluginData.value = event
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 fragment.accountModel.currentUserId = event.payDistribution?.userAction?.data?.mfaType
                                 fragment.accountModel.session = event.payDistribution?.userAction
                                 fragment.accountModel.currentAccountId = "PD Review"
@@ -523,7 +523,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                             }
                             AccountStatus.AWAITING_CONFIRMATION -> {
                                 fragment.appModel.pluginData.value = event
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 fragment.navigateToPds()
                             }
                             // Intermediate states poll again after 3 s. Each poll posts a new
@@ -533,7 +533,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                             AccountStatus.UPDATING,
                             AccountStatus.SCANNING,
                             AccountStatus.AWAITING_CONNECTION -> {
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 event.id?.let { accountId ->
                                     Handler().postDelayed({
                                         fragment.accountModel.loadAccount(accountId)
@@ -542,19 +542,19 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                             }
                             AccountStatus.ERROR -> {
                                 fragment.appModel.pluginData.value = event
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 fragment.handleErrorMapping()
                             }
                             AccountStatus.SUCCESS,
                             AccountStatus.UPDATE_SCHEDULED,
                             AccountStatus.IDLE -> {
                                 fragment.appModel.pluginData.value = event
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 fragment.navigateToSuccess()
                             }
                             else -> {
                                 fragment.appModel.pluginData.value = event
-                                fragment.appModel.errorMessage.value = event.id
+                                fragment.appModel.accountId.value = event.id
                                 fragment.handleErrorMapping()
                             }
                         }
@@ -565,7 +565,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
             }
             
             // No final status yet: poll the account again
-            fragment.appModel.errorMessage.value = event?.id
+            fragment.appModel.accountId.value = event?.id
             event?.id?.let { accountId ->
                 Handler().postDelayed({
                     fragment.accountModel.loadAccount(accountId)

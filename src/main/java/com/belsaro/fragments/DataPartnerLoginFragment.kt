@@ -730,7 +730,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 			appModel.finished.observe(viewLifecycleOwner, {
 				val userID = Api.instance.userId
 				Belsaro.instance.segment?.identifyUser(userID)
-				val accountID = appModel.errorMessage.value
+				val accountID = appModel.accountId.value
 				// A missing partner aborts the submission with an exception, before any request is
 				// built.
 				val dataPartnerId = dataPartner?.id ?: throw NullPointerException()

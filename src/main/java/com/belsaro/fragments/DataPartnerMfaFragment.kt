@@ -145,7 +145,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
             }
 
             val session: String? = Api.instance.userId
-            val accountId: String? = appModel.errorMessage.value
+            val accountId: String? = appModel.accountId.value
             val credentials: Map<String, String> = appModel.labels.value ?: emptyMap()
             var request: UserRequest? = null
 
@@ -457,7 +457,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
 
     private fun submitCode() {
         accountModel.session?.let {
-            var accountId = appModel.errorMessage.value ?: ""
+            var accountId = appModel.accountId.value ?: ""
 
             val mfaRequest = MfaToken(
                 token = requireView().findViewById<AppCompatEditText>(R.id.codeEditText).text.toString(),
@@ -475,7 +475,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
             return
         }
 
-        var accountId = appModel.errorMessage.value
+        var accountId = appModel.accountId.value
 
         var mfaType = getMfaType()
             ?: accountModel.accountLiveData.value?.payDistribution?.userAction?.type

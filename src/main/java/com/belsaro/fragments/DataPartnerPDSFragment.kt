@@ -300,13 +300,13 @@ class DataPartnerPDSFragment : Fragment(), BackPressHandler {
     companion object {
         private fun onConfirmClicked(frag: DataPartnerPDSFragment) {
             val item = frag.appViewModel.step.value?.dataPartner?.id
-            // When no plugin data is present, the error message value is reported in its place.
+            // When no plugin data is present, the account id is reported in its place.
             val pluginId = (frag.appViewModel
                 .pluginData
                 .value
                 ?.id
                 ?: frag.appViewModel
-                    .errorMessage
+                    .accountId
                     .value)
             val segment = Belsaro.instance.segment
             segment?.trackEvent(

@@ -255,9 +255,9 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
             // BackToSearchClickListener.
             val connectionStatus = if (isPayDistributionUpdate) "pd_success" else "connection_success"
             val linkItem = linkRequest?.dataPartner?.id
-            // The value taken from errorMessage is sent as the user id in both the screen event
+            // The value taken from accountId is sent as the user id in both the screen event
             // and the BI event.
-            val currentUserId = thisFragment.appModel.errorMessage.value
+            val currentUserId = thisFragment.appModel.accountId.value
             Belsaro.instance.segment?.trackScreen(ScreenEvents.CONNECTION_SUCCESS_OPEN,
                     EventProperties(userId = currentUserId, dataPartner = linkItem, screen = connectionStatus))
             // BI tracking is skipped when publicBi is absent, independent of whether segment is
@@ -305,7 +305,7 @@ class DataPartnerSuccessFragment : Fragment(), BackPressHandler {
             val connectionStatus = if (isPayDistributionUpdate) "pd_success" else "connection_success"
             Belsaro.instance.segment?.let {
                 val linkItem = thisFragment.partnerData?.id
-                val currentUserId = thisFragment.appModel.errorMessage.value
+                val currentUserId = thisFragment.appModel.accountId.value
                 it.trackEvent(TrackEvents.BACK_TO_SEARCH_CLICK,
                         EventProperties(userId = currentUserId, dataPartner = linkItem, origin = connectionStatus))
             }

@@ -204,9 +204,8 @@ class ErrorFragment : Fragment() {
             extraInfo.add("User ID: $userId")
         }
 
-        // The value read as the account ID is appModel.errorMessage. A null value is simply left
-        // out.
-        val accountId = appModel.errorMessage.value
+        // A null account id is simply left out.
+        val accountId = appModel.accountId.value
         if (accountId != null) {
             extraInfo.add("Account ID: $accountId")
         }

@@ -364,7 +364,7 @@ internal class IntroFragment : Fragment() {
         if (selectedItem.dataPartner.isGrouping) {
             listModel.selectItem(step)
         }
-        appModel.errorMessage.value = selectedItem.accountId
+        appModel.accountId.value = selectedItem.accountId
         Belsaro.instance.segment?.accountId = selectedItem.accountId
 
         val account = listModel.accountsResponse?.results?.find {

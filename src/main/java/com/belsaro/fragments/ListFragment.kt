@@ -274,7 +274,7 @@ class ListFragment : Fragment(), BackPressHandler {
         setEmptyPlaceholderVisible(true)
 
         // clear previous values
-        appModel.errorMessage.value = null
+        appModel.accountId.value = null
         appModel.pluginData.value = null
 
         // if we are starting with a specific platform, kick off the search for it.
@@ -589,7 +589,7 @@ class ListFragment : Fragment(), BackPressHandler {
 
         appModel.setStep(LinkRequest(c.dataPartner, c.partnerHint, c.status, c.errorCode, c.accountId, c.subStatus, c.message))
 
-        appModel.errorMessage.value = c.accountId
+        appModel.accountId.value = c.accountId
         Belsaro.instance.segment?.accountId = c.accountId
 
         val account = listModel.accountsResponse?.results?.firstOrNull { it.id == c.accountId }

@@ -22,7 +22,7 @@ class LinkViewModel : ViewModel() {
   lateinit var colorThemes: ColorThemes
   var clientConfig: ConfigResponse? = null
   val pluginData = MutableLiveData<Account>()
-  val errorMessage = MutableLiveData<String>()
+  val accountId = MutableLiveData<String>()
   val companyName = MutableLiveData<String>()
   val categories = MutableLiveData<Array<String>>()
   val step = MutableLiveData<LinkStep>()

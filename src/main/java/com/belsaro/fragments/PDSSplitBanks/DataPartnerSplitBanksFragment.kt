@@ -611,7 +611,7 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
 
         val synchronizationId = appModel.step.value?.dataPartner?.id
         val itemId = synchronizationId
-        val userId = appModel.pluginData.value?.id ?: appModel.errorMessage.value
+        val userId = appModel.pluginData.value?.id ?: appModel.accountId.value
         Belsaro.instance.segment?.let {
             it.trackEvent(
                 TrackEvents.OPEN_ALLOCATION_ACTIONS,
@@ -1059,7 +1059,7 @@ class DataPartnerSplitBanksFragment : Fragment(), BackPressHandler {
         Belsaro.instance.segment?.let {
             val errorText = errorFeedback.text.toString()
             val itemId = appModel.step.value?.dataPartner?.id
-            val userId = appModel.pluginData.value?.id ?: appModel.errorMessage.value
+            val userId = appModel.pluginData.value?.id ?: appModel.accountId.value
             it.trackEvent(
                 TrackEvents.PD_ERROR_SHOWN,
                 EventProperties(
