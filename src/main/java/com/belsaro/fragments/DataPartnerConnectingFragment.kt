@@ -481,7 +481,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                 ScreenEvents.LOADER_OPEN,
                 EventProperties(
                     linkItem = fragment.partnerNameLower,
-                    accountId = step.displayName
+                    accountId = step.accountId
                 )
             )
         }

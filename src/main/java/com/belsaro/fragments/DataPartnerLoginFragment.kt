@@ -295,7 +295,7 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 		var isCategory = false
 		// The hint and the category flag are present only when the step has a partner kind. The
 		// flag is sent with the screen-open event.
-		appModel.step.value?.partnerKind?.let { categoryPartnerDetail ->
+		appModel.step.value?.partnerHint?.let { categoryPartnerDetail ->
 			requireView().findViewById<ConstraintLayout>(R.id.loginHintWrapper).visibility =
 				View.VISIBLE
 
@@ -541,15 +541,15 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 
 	private fun updatePartnerHeader(w: LinkRequest) {
 		requireView().findViewById<AppCompatTextView>(R.id.loginTitle).let { titleView ->
-			val partnerKind = w.partnerKind
-			if (partnerKind != null) {
-				// With a partner kind, the title becomes three parts joined by spaces, for example
+			val partnerHint = w.partnerHint
+			if (partnerHint != null) {
+				// With a partner hint, the title becomes three parts joined by spaces, for example
 				// the login title, then the connector label, then the key label.
 				val title = arrayOf(
 					getString(
 						R.string.arg_login_title,
 						dataPartner?.name
-					), partnerKind.connectorLabel, partnerKind.keyLabel
+					), partnerHint.connectorLabel, partnerHint.keyLabel
 				).joinToString(" ")
 				titleView.text = title
 			} else {

@@ -93,7 +93,7 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
                     screen = ScreenEvents.REMOVED_CONNECTION_OPENED,
                     properties = EventProperties(
                             dataPartnerId = linkRequest.dataPartner?.id,
-                            personId = linkRequest.displayName)
+                            personId = linkRequest.accountId)
             )
         })
 
@@ -159,7 +159,7 @@ class SuccessfullyRemovedFragment : Fragment(), BackPressHandler {
                     event = TrackEvents.BACK_TO_SEARCH_CLICK,
                     properties = EventProperties(
                             dataPartnerId = dataPartnerAccount.dataPartner!!.id,
-                            personId = dataPartnerAccount.displayName,
+                            personId = dataPartnerAccount.accountId,
                             primaryElement = "revoked")
             )
             // Goes through the activity's back handling, which reaches onBackPressed above.

@@ -73,13 +73,13 @@ internal class ItemListViewModel : ViewModel() {
             }
             val items = pendingItems?.map {
                 PartnerItem(
-                    it.displayName,
-                    it.partnerProvider,
-                    it.partnerId,
+                    it.accountId,
+                    it.status,
+                    it.errorCode,
                     it.dataPartner,
-                    it.partnerKind,
-                    it.partnerSetting,
-                    it.partnerUrl,
+                    it.partnerHint,
+                    it.subStatus,
+                    it.message,
                 )
             }
 

@@ -11,11 +11,11 @@ typealias LinkStep = LinkRequest
  */
 class LinkRequest(
     var dataPartner: ItemSearchResponse.Item,
-    var partnerKind: ItemSearchResponse.Item.Hint?,
-    internal var partnerProvider: ConnectionStatus?,
-    internal var partnerId: String?,
-    var displayName : String?,
-    internal var partnerSetting: AccountStatus?,
-    internal var partnerUrl: String?
+    var partnerHint: ItemSearchResponse.Item.Hint?,
+    internal var status: ConnectionStatus?,
+    internal var errorCode: String?,
+    var accountId : String?,
+    internal var subStatus: AccountStatus?,
+    internal var message: String?
 
 )

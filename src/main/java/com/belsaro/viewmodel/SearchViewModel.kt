@@ -209,13 +209,13 @@ internal class SearchViewModel : ViewModel() {
         this.matchAccounts()
         val list = this.pendingItems.map { item ->
             DataPartnersAdapter.PartnerItem(
-                item.displayName,
-                item.partnerProvider,
-                item.partnerId,
+                item.accountId,
+                item.status,
+                item.errorCode,
                 item.dataPartner,
-                item.partnerKind,
-                item.partnerSetting,
-                item.partnerUrl
+                item.partnerHint,
+                item.subStatus,
+                item.message
             )
         }
         completed.value = true
@@ -233,9 +233,9 @@ internal class SearchViewModel : ViewModel() {
          // Clears the fields from the previous match first, so an item whose account has gone away
          // does not keep its old status.
          this.pendingItems.forEach {
-             it.displayName = null
-             it.partnerId = null
-             it.partnerProvider = null
+             it.accountId = null
+             it.errorCode = null
+             it.status = null
         }
         // Each matched account is removed from the local copy, so one account fills at most one
         // item: the first pending item with its dataPartner id.
@@ -244,10 +244,10 @@ internal class SearchViewModel : ViewModel() {
                 accounts.firstOrNull {
                     it.dataPartner == li.dataPartner.id
                 }?.let{
-                    li.partnerProvider = it.connection?.status
-                    li.partnerId = it.connection?.errorCode
-                    li.displayName = it.id
-                    li.partnerSetting = it.payDistribution?.status
+                    li.status = it.connection?.status
+                    li.errorCode = it.connection?.errorCode
+                    li.accountId = it.id
+                    li.subStatus = it.payDistribution?.status
                     accounts.remove(it)
                 }
             }
@@ -284,13 +284,13 @@ internal class SearchViewModel : ViewModel() {
 
         val linkItems = this.linkItems?.map { item ->
             DataPartnersAdapter.PartnerItem(
-                item.displayName,
-                item.partnerProvider,
-                item.partnerId,
+                item.accountId,
+                item.status,
+                item.errorCode,
                 item.dataPartner,
-                item.partnerKind,
-                item.partnerSetting,
-                item.partnerUrl,
+                item.partnerHint,
+                item.subStatus,
+                item.message,
             )
         }
 
