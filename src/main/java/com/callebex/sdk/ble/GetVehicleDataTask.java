@@ -53,9 +53,9 @@ class GetVehicleDataTask implements Runnable {
             manager.gattManager.enqueue(vehicleDataRequest);
 
             // GPS position request
-            final CharacteristicRequest gspPositionRequest = new CharacteristicRequest(manager.bluetoothDevice, GattUuids.dataService, GattUuids.gpsPositionCharacteristic, new GspPositionCallback(this));
+            final CharacteristicRequest gpsPositionRequest = new CharacteristicRequest(manager.bluetoothDevice, GattUuids.dataService, GattUuids.gpsPositionCharacteristic, new GpsPositionCallback(this));
             // Enqueue gps position request
-            manager.gattManager.enqueue(gspPositionRequest);
+            manager.gattManager.enqueue(gpsPositionRequest);
         } catch (BleException e) {
             // Errors from the checks are passed through notifyError, with getVehicleData as the
             // context.

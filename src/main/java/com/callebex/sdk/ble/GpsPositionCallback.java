@@ -8,11 +8,11 @@ import com.callebex.sdk.core.tool.OtaLogger;
 /**
  * Callback to treat GSP position received
  */
-class GspPositionCallback implements DataListener {
+class GpsPositionCallback implements DataListener {
 
     final GetVehicleDataTask task;
 
-    GspPositionCallback(GetVehicleDataTask task) {
+    GpsPositionCallback(GetVehicleDataTask task) {
         this.task = task;
     }
 
