@@ -17,7 +17,7 @@ import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.CountryListViewModel
 import com.belsaro.viewmodel.ItemSelectionViewModel
 import com.belsaro.viewmodel.LinkViewModel
-import com.belsaro.viewmodel.SearchViewModel2
+import com.belsaro.viewmodel.LoginFormViewModel
 
 /**
  * The login form: one row per sign-in field of the link item, in the order the login screen puts
@@ -28,7 +28,7 @@ import com.belsaro.viewmodel.SearchViewModel2
  * link item id, so they survive a trip to the country or option list.
  */
 internal class AuthFieldAdapter(
-    val searchModel: SearchViewModel2,
+    val searchModel: LoginFormViewModel,
     private val accountModel: AccountViewModel,
     val appModel: LinkViewModel,
     private val countryModel: CountryListViewModel,

@@ -59,7 +59,7 @@ import com.belsaro.viewmodel.ItemListViewModel.ItemsLoadedHandler
 import com.belsaro.viewmodel.LinkRequest
 import com.belsaro.viewmodel.LinkViewModel
 import com.belsaro.viewmodel.SearchViewModel
-import com.belsaro.viewmodel.SearchViewModel2
+import com.belsaro.viewmodel.LoginFormViewModel
 import java.math.BigInteger
 import java.util.Timer
 import java.util.TimerTask
@@ -128,12 +128,12 @@ class ListFragment : Fragment(), BackPressHandler {
         appModel = ViewModelProvider(requireActivity()).get(LinkViewModel::class.java)
         accountModel = ViewModelProvider(requireActivity()).get(AccountViewModel::class.java)
 
-        val searchVm2 = ViewModelProvider(requireActivity()).get(SearchViewModel2::class.java)
-        // The second search model and the selection model are cleared on every view creation. Each
+        val loginFormModel = ViewModelProvider(requireActivity()).get(LoginFormViewModel::class.java)
+        // The login form model and the selection model are cleared on every view creation. Each
         // visit to the list starts without an earlier query, field values or selection.
-        searchVm2.fieldValues = null
-        searchVm2.query = null
-        searchVm2.resultsByCategory = mutableMapOf()
+        loginFormModel.fieldValues = null
+        loginFormModel.query = null
+        loginFormModel.resultsByCategory = mutableMapOf()
         val itemSelectionVm = ViewModelProvider(requireActivity()).get(ItemSelectionViewModel::class.java)
         itemSelectionVm.reset()
 
