@@ -4,9 +4,9 @@ package com.callebex.sdk.ble;
  * Tells the callback on the main handler that pending events are done.
  */
 class ActionDoneNotifier implements Runnable {
-    final VehicleActionCallback2 task;
+    final VehicleActionEventCallback task;
 
-    ActionDoneNotifier(VehicleActionCallback2 task) {
+    ActionDoneNotifier(VehicleActionEventCallback task) {
         this.task = task;
     }
 

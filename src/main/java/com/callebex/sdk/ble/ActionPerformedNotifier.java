@@ -4,9 +4,9 @@ package com.callebex.sdk.ble;
  * Passes the performed result on the main handler, as the argument to onEventsPending.
  */
 class ActionPerformedNotifier implements Runnable {
-    final VehicleActionCallback2 task; final boolean succeeded;
+    final VehicleActionEventCallback task; final boolean succeeded;
 
-    ActionPerformedNotifier(VehicleActionCallback2 task, boolean succeeded) {
+    ActionPerformedNotifier(VehicleActionEventCallback task, boolean succeeded) {
         this.task = task;
         this.succeeded = succeeded;
     }

@@ -8,10 +8,10 @@ import com.callebex.sdk.csm.EventValue;
 
 class EventDispatcher implements Runnable {
 
-    final VehicleActionCallback2 owner;
+    final VehicleActionEventCallback owner;
     final EventValue event;
 
-    EventDispatcher(VehicleActionCallback2 owner, EventValue event) {
+    EventDispatcher(VehicleActionEventCallback owner, EventValue event) {
         this.owner = owner;
         this.event = event;
     }

@@ -72,7 +72,7 @@ class VehicleActionTask implements Runnable {
             manager.currentKey = key;
             // The pending operation must be in place before the writes, so that no early vehicle
             // event is missed; 7000 is passed on as its timeout.
-            manager.pendingOperation = new VehicleActionCallback2(this, expectsResult, action, 7000);
+            manager.pendingOperation = new VehicleActionEventCallback(this, expectsResult, action, 7000);
 
             // Send the virtual key
             OperationBatch batch = new OperationBatch();

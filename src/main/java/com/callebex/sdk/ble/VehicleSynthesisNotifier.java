@@ -7,9 +7,9 @@ import com.callebex.sdk.database.VehicleSynthesis;
  * updated.
  */
 class VehicleSynthesisNotifier implements Runnable {
-    final VehicleActionCallback2 task; final VehicleSynthesis synthesis;
+    final VehicleActionEventCallback task; final VehicleSynthesis synthesis;
 
-    VehicleSynthesisNotifier(VehicleActionCallback2 task, VehicleSynthesis synthesis) {
+    VehicleSynthesisNotifier(VehicleActionEventCallback task, VehicleSynthesis synthesis) {
         this.task = task;
         this.synthesis = synthesis;
     }

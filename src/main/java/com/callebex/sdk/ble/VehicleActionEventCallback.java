@@ -11,10 +11,10 @@ import com.callebex.sdk.service.ble.enumerator.BleError;
  * Routes vehicle events for one action to the task's callback on the main handler, updating the
  * manager's pending flag from each event.
  */
-class VehicleActionCallback2 extends BleActionCallback {
+class VehicleActionEventCallback extends BleActionCallback {
     final VehicleActionTask task;
 
-    VehicleActionCallback2(VehicleActionTask task, boolean expectsResult, VehicleAction action, int timeout) {
+    VehicleActionEventCallback(VehicleActionTask task, boolean expectsResult, VehicleAction action, int timeout) {
         super(expectsResult, action, timeout);
         this.task = task;
     }
