@@ -314,18 +314,18 @@ internal class Api {
         )
     }
 
-    fun getAccount(currentUserId: String, onSuccess: (Account) -> Unit, onError: ((Throwable) -> Unit)? = null) {
+    fun getAccount(accountId: String, onSuccess: (Account) -> Unit, onError: ((Throwable) -> Unit)? = null) {
         val bearerHeader = authResponse.result.bearerHeader() ?: return
         val apiCallback = object : Callback<Account> {
             override fun onResponse(call: Call<Account>, response: Response<Account>) {
-                checkResult(response, onSuccess, {}, { getAccount(currentUserId, onSuccess, onError) }, onError)
+                checkResult(response, onSuccess, {}, { getAccount(accountId, onSuccess, onError) }, onError)
             }
 
             override fun onFailure(call: Call<Account>, t: Throwable) {
                 onError?.invoke(t)
             }
         }
-        linkService.getAccount(bearerHeader, currentUserId).enqueue(apiCallback)
+        linkService.getAccount(bearerHeader, accountId).enqueue(apiCallback)
     }
 
     fun postAccount(

@@ -400,7 +400,7 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
         }
         
         // Invalid MFA while an email code is expected
-        if (errorId == "invalid_mfa" && accountModel.currentUserId == "email_address") {
+        if (errorId == "invalid_mfa" && accountModel.mfaType == "email_address") {
             accountModel.postValidationError(errorScreen)
             NavigationHelper.navigateSlide(findNavController(), R.id.dataPartnerAlreadyErrorFragment, null)
             return
@@ -428,9 +428,9 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                     destination = R.id.dataPartnerAlreadyErrorFragment
                     usePush = false
                 } else {
-                    accountModel.currentUserId = appModel.pluginData.value?.payDistribution?.userAction?.data?.mfaType
+                    accountModel.mfaType = appModel.pluginData.value?.payDistribution?.userAction?.data?.mfaType
                     accountModel.session = appModel.pluginData.value?.payDistribution?.userAction
-                    accountModel.currentAccountId = "PD Review"
+                    accountModel.mfaFlow = "PD Review"
                 }
             }
         }
@@ -506,8 +506,8 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                     ConnectionStatus.AWAITING_MFA -> {
                         fragment.appModel.pluginData.value = event
                         fragment.appModel.accountId.value = event.id
-                        fragment.accountModel.currentUserId = event.mfaType
-                        fragment.accountModel.currentAccountId = "Login"
+                        fragment.accountModel.mfaType = event.mfaType
+                        fragment.accountModel.mfaFlow = "Login"
                         fragment.navigateToTwoFactor()
                         return
                     }
@@ -516,9 +516,9 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
                             AccountStatus.USER_ACTION_REQUIRED -> {
                                 fragment.appModel.pluginData.value = event
                                 fragment.appModel.accountId.value = event.id
-                                fragment.accountModel.currentUserId = event.payDistribution?.userAction?.data?.mfaType
+                                fragment.accountModel.mfaType = event.payDistribution?.userAction?.data?.mfaType
                                 fragment.accountModel.session = event.payDistribution?.userAction
-                                fragment.accountModel.currentAccountId = "PD Review"
+                                fragment.accountModel.mfaFlow = "PD Review"
                                 fragment.navigateToTwoFactor()
                             }
                             AccountStatus.AWAITING_CONFIRMATION -> {

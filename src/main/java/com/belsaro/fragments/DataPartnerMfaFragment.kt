@@ -361,7 +361,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         )
 
         if (Belsaro.instance.publicBi != null) {
-            BiTracker.track("mfa - opened", itemId, accountId, mapOf("type" to accountModel.currentAccountId, "mfaType" to getMfaType()))
+            BiTracker.track("mfa - opened", itemId, accountId, mapOf("type" to accountModel.mfaFlow, "mfaType" to getMfaType()))
         }
     }
 
@@ -415,7 +415,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
     }
 
     private fun getMfaType() : String? {
-        return accountModel.currentUserId ?: accountModel.accountLiveData.value?.mfaType
+        return accountModel.mfaType ?: accountModel.accountLiveData.value?.mfaType
     }
 
     private fun isBlank(editText: EditText): Boolean {
@@ -486,7 +486,7 @@ class DataPartnerMfaFragment : Fragment(), BackPressHandler {
         else null
 
         val mfaRequest = MfaRequest(code, mfaType = mfaType!!)
-        accountModel.currentUserId = mfaType
+        accountModel.mfaType = mfaType
         accountModel.isBusy = false
         Api.instance.postMfa(
             accountId.toString(),

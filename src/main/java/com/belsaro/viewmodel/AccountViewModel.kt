@@ -25,8 +25,8 @@ class AccountViewModel : ViewModel() {
     var isSyncing = false
     var misinformedHandled = false
 
-    var currentAccountId: String? = null
-    var currentUserId: String? = null
+    var mfaFlow: String? = null
+    var mfaType: String? = null
 
     var session: UserAction? = null
 
@@ -75,8 +75,8 @@ class AccountViewModel : ViewModel() {
         linkLiveData.value = e
     }
 
-    fun loadAccount(currentUserId: String) {
-        Api.instance.getAccount(currentUserId,
+    fun loadAccount(accountId: String) {
+        Api.instance.getAccount(accountId,
             {
                 // Dispatches before overwriting, so the dispatcher sees the previous account to
                 // compare against.

@@ -135,13 +135,10 @@ interface LinkService {
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
     ): Call<AccountList>
 
-    /**
-     * Despite the parameter name, the value fills the account id path segment.
-     */
     @GET("link/v1/accounts/{id}")
     fun getAccount(
         @Header("Authorization") authorization: String?,
-        @Path("id") currentUserId: String,
+        @Path("id") accountId: String,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
     ): Call<Account>
 
@@ -151,7 +148,7 @@ interface LinkService {
     @DELETE("link/v1/accounts/{id}")
     fun deleteAccount(
         @Header("Authorization") authorization: String?,
-        @Path("id") currentUserId: String,
+        @Path("id") accountId: String,
         @Header("Belsaro-Features") features: String = FeaturesHeader.encodeFeatures()
     ): Call<ResponseBody>
 
