@@ -100,7 +100,7 @@ abstract class BleActionCallback extends TimerManager {
     public abstract void onOtherEvent(EventValue event);
 
     /**
-     * The boolean is the isActionComplete value, which is true while more events are still
+     * The boolean is the hasPendingEvents value, which is true while more events are still
      * awaited.
      */
     public abstract void onActionPerformed(VehicleSynthesis data, boolean hasOtherEvents);
@@ -156,9 +156,9 @@ abstract class BleActionCallback extends TimerManager {
                     pendingEvent = new EventValue(new EventByte(event.getEventByte().getOperationExtended(), EventByte.StatusExtended.OK), event.getActionId());
                     if (vehicleSynthesis != null) {
                         applyVehicleState();
-                        onActionPerformed(vehicleSynthesis, isActionComplete());
+                        onActionPerformed(vehicleSynthesis, hasPendingEvents());
                     }
-                    onEventsPending(isActionComplete());
+                    onEventsPending(hasPendingEvents());
                 }
             }
 
@@ -171,12 +171,12 @@ abstract class BleActionCallback extends TimerManager {
                 // An error is reported even after notifyIfReady may already have sent
                 // onActionPerformed for the same event.
                 if (!isStateSuccessful(pendingEvent)) {
-                    onActionError(CsmConverter.toBleError(CsmConverter.toOtaState(pendingEvent.getEventByte())), isActionComplete());
+                    onActionError(CsmConverter.toBleError(CsmConverter.toOtaState(pendingEvent.getEventByte())), hasPendingEvents());
                     return;
                 }
 
                 // Starts new timer to wait for the vehicle confirmation event
-                onEventsPending(isActionComplete());
+                onEventsPending(hasPendingEvents());
                 // Only lock and unlock wait for a COMPLETED confirmation; timer 1 expiring reports
                 // onActionPerformed(false, false).
                 if (operation == OtaOperation.UNLOCK_DOORS || operation == OtaOperation.LOCK_DOORS) {
@@ -188,7 +188,7 @@ abstract class BleActionCallback extends TimerManager {
                 if (confirmationEvent == null && CsmConverter.toOtaState(event.getEventByte()) == OtaState.COMPLETED) {
                     this.stopTimer(1);
                     confirmationEvent = event;
-                    onActionPerformed(true, isActionComplete());
+                    onActionPerformed(true, hasPendingEvents());
                 } else { // Event already handled
                     OtaLogger.log(Log.WARN, "SdkBleActionCallback", "duplicated EventByte: " + event.getEventByte().toString());
                 }
@@ -203,7 +203,7 @@ abstract class BleActionCallback extends TimerManager {
         // Checks receipt of two required info to send onActionPerformed() callback (couple pendingEvent/VehicleSynthesis not null)
         if (vehicleSynthesis != null && pendingEvent != null) {
             applyVehicleState();
-            onActionPerformed(vehicleSynthesis, isActionComplete());
+            onActionPerformed(vehicleSynthesis, hasPendingEvents());
         }
     }
 
@@ -239,8 +239,7 @@ abstract class BleActionCallback extends TimerManager {
      * @return true while no event was handled, while required vehicle data is missing, or while a
      * lock/unlock confirmation is awaited; false otherwise.
      */
-    private boolean isActionComplete() {
-        // Despite the name, a true result means further events are still expected.
+    private boolean hasPendingEvents() {
         if (pendingEvent == null) {
             return true;
         }
