@@ -154,7 +154,7 @@ public class KitKatBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
         if(device != null)
         {
             final int batteryLevel = AdvertisementPacket.parseBatteryLevel(scanRecord);
-            final float softwareVersion = AdvertisementPacket.parseTemperature(scanRecord);
+            final float softwareVersion = AdvertisementPacket.parseSoftwareVersion(scanRecord);
             final String deviceName = AdvertisementPacket.parseLocalName(scanRecord);
             OtaLogger.log(Log.DEBUG, "ScanKitKatImpl", "Device name: " + deviceName + ", txPower:" + batteryLevel + ", version: " + softwareVersion);
             final boolean found;

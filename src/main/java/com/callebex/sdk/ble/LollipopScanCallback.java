@@ -68,7 +68,7 @@ class LollipopScanCallback extends ScanCallback {
                     scanner.stopScanning(true);
                 }
                 final int batteryLevel = AdvertisementPacket.parseBatteryLevel(result.getScanRecord().getBytes());
-                final float softwareVersion = AdvertisementPacket.parseTemperature(result.getScanRecord().getBytes());
+                final float softwareVersion = AdvertisementPacket.parseSoftwareVersion(result.getScanRecord().getBytes());
                 scanner.listener.onDeviceFound(result.getDevice(), result.getRssi(), batteryLevel, softwareVersion);
             }
         }

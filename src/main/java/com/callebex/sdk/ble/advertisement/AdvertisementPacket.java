@@ -67,18 +67,18 @@ public class AdvertisementPacket {
     }
 
     /**
-     * Parse the temperature from the advertisement data.
+     * Parse the module's software version from the advertisement data.
      *
      * @param advertisementData the advertisement data of a Bluetooth Low Energy device
-     * @return the temperature
+     * @return the software version
      */
-    public static float parseTemperature(byte[] advertisementData) {
+    public static float parseSoftwareVersion(byte[] advertisementData) {
         // Bytes 25-26 give the whole part and 27-28 the fractional digits, joined as text; for
         // example 3 and 5 give 3.5, while 3 and 25 give 3.25.
-        float temperature = Float.valueOf(HexUtils.bytesToInt(Arrays.copyOfRange(advertisementData, 25, 27)) + "." + HexUtils.bytesToInt(Arrays.copyOfRange(advertisementData, 27, 29)));
+        float version = Float.valueOf(HexUtils.bytesToInt(Arrays.copyOfRange(advertisementData, 25, 27)) + "." + HexUtils.bytesToInt(Arrays.copyOfRange(advertisementData, 27, 29)));
 
         // Any value above 10 is reported as 0.
-        return temperature > 10 ? 0 : temperature;
+        return version > 10 ? 0 : version;
     }
 
     private static String decodeLocalName(final byte[] data, final int start, final int length) {
