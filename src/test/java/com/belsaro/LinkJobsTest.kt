@@ -103,6 +103,8 @@ class LinkJobsTest {
         waitFor { destination() == R.id.dataPartnerLoginFragment && field(credentials.keys.first()) != null }
         credentials.forEach { (label, value) -> field(label)!!.text = value }
         findViewById<View>(R.id.btnConnect).performClick()
+        // as on a fast network: the account reply is in before the connecting screen has started
+        Thread.sleep(500)
     }
 
     private fun BelsaroMainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -76,7 +76,8 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
     ): View? {
         // Set before the view and its observers exist so ConnectionStatusObserver ignores the
         // account value LiveData replays on subscribe; without it a stale status from an earlier
-        // attempt would trigger navigation the moment this screen opens.
+        // attempt would trigger navigation the moment this screen opens. A replayed status that is
+        // still in progress is handled: it may be the reply to the request that opened this screen.
         skipFirstUpdate = true
         return inflater.inflate(R.layout.arg_fragment_data_partner_connecting, container, false)
     }
@@ -489,10 +490,10 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
 
     private class ConnectionStatusObserver(private val fragment: DataPartnerConnectingFragment) : Observer<Account> {
         override fun onChanged(event: Account?) {
-            // Drops the one value replayed on subscribe; see onCreateView.
+            // Drops the one value replayed on subscribe unless it is in progress; see onCreateView.
             if (fragment.skipFirstUpdate) {
                 fragment.skipFirstUpdate = false
-                return
+                if (!isInProgress(event)) return
             }
             
             if (event != null) {
@@ -720,6 +721,14 @@ class DataPartnerConnectingFragment : Fragment(), BackPressHandler {
     }
 
     companion object {
+        /** Whether the account is still on its way to a final status, which this screen polls for. */
+        private fun isInProgress(account: Account?) = when (account?.connection?.status) {
+            null, ConnectionStatus.ERROR, ConnectionStatus.AWAITING_MFA -> false
+            ConnectionStatus.CONNECTED -> account.payDistribution?.status in
+                listOf(AccountStatus.UPDATING, AccountStatus.SCANNING, AccountStatus.AWAITING_CONNECTION)
+            else -> true
+        }
+
         private fun bottomAction(fragment: DataPartnerConnectingFragment, input: Int) {
             when (input) {
                 0 -> (fragment.requireActivity() as BelsaroMainActivity).popToRoot()
