@@ -14,6 +14,9 @@ import com.callebex.sdk.database.VirtualKey;
 import com.callebex.sdk.database.dao.VirtualKeyDao;
 import com.callebex.sdk.service.CalleBexService;
 import com.callebex.sdk.service.api.enumerator.Url;
+import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
+import com.callebex.sdk.service.ble.enumerator.BleError;
+import com.callebex.sdk.service.object.response.OtaVehicleData;
 import com.callebex.sdk.service.object.response.OtaKey;
 import com.callebex.vehicle.VehicleModule;
 import com.facebook.react.ReactNativeHost;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /** SDKBridge's methods called as JavaScript calls them, on the started app, against the key server and car stand-ins. */
@@ -79,11 +83,23 @@ public class SDKBridgeTest {
         }
     }
 
-    /** A BLE method, its event, then the vehicle data read that ends each action. */
+    /**
+     * A BLE method, its event, then the vehicle data read that ends each action: the action's own read can still be
+     * under way when its last event has come, so a read of the test's own, refused while another is, waits for it.
+     */
     private void act(Runnable method, String event) {
         method.run();
         awaitEvent(event);
         SdkTestHost.await(() -> !sdk.isOperationInProgress());
+        AtomicReference<Object> read = new AtomicReference<>(BleError.OPERATION_IN_PROGRESS);
+        while (read.get() == BleError.OPERATION_IN_PROGRESS) {
+            read.set(null);
+            sdk.getVehicleData(new BleVehicleDataCallback() {
+                public void onVehicleDataUpdated(OtaVehicleData data) { read.set(data); }
+                public void onBleError(BleError error) { read.set(error); }
+            });
+            SdkTestHost.await(() -> read.get() != null);
+        }
     }
 
     @Test
