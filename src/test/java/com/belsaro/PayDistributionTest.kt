@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import com.belsaro.standin.LinkApiServer
 import com.belsaro.viewmodel.AccountViewModel
+import com.belsaro.viewmodel.ErrorMessageViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -107,7 +108,8 @@ class PayDistributionTest {
             if (condition()) return
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out on ${activity.resources.getResourceEntryName(destination() ?: 0)}")
+        throw AssertionError("timed out on ${activity.resources.getResourceEntryName(destination() ?: 0)}, " +
+            "error shown: ${ViewModelProvider(activity)[ErrorMessageViewModel::class.java].errorEvent.value}")
     }
 
     @Test
