@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
 import com.belsaro.standin.LinkApiServer
+import com.belsaro.viewmodel.LinkViewModel
 import com.belsaro.viewmodel.SearchViewModel
 import java.time.Duration
 import java.util.Collections
@@ -210,6 +211,8 @@ class LinkJobsTest {
     fun anAccountErrorCodeOpensTheScreenTheAppConfigMapsItToWithItsMessage() {
         val activity = startLink { linkItems(arrayOf("brightline-logistics")) }
         activity.logIn(mapOf("Email" to "dana@brightline.example", "Password" to "south-dock"))
+        // the intro's plugin reply, with the slug the activity's one gave, comes in while the token is asked for
+        ViewModelProvider(activity)[LinkViewModel::class.java].institutionSlug.apply { value = value }
 
         waitFor { "error" in told }
         waitFor { activity.destination() == R.id.dataPartnerLoginFragment && activity.findViewById<View>(R.id.loginErrorText)?.isShown == true }

@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -714,9 +715,10 @@ class DataPartnerLoginFragment : Fragment(), BackPressHandler {
 				BiTracker.track("login - form submitted", linkItemId = partnerId, accountId = accountId)
 			}
 
-			// Every emission of the slug requests a "register" token, unless the flow has already
-			// finished. The token callbacks are expected to drive the finished observer below.
-			appModel.institutionSlug.observe(viewLifecycleOwner, { clientId ->
+			// Every new slug requests a "register" token, unless the flow has already finished; the
+			// same slug loaded again (the activity and the intro both load the plugin) asks for none.
+			// The token callbacks are expected to drive the finished observer below.
+			Transformations.distinctUntilChanged(appModel.institutionSlug).observe(viewLifecycleOwner, { clientId ->
 				if (appModel.finished.value != true) {
 					Api.instance.getToken(
 						ActionRequest("register", ActionRequest.Payload(clientId)),
