@@ -2,6 +2,9 @@ package com.callebex.sdk;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Build;
 
 import com.callebex.sdk.core.tool.OtaLogger;
@@ -17,6 +20,11 @@ public class KeycoreApplication extends Application {
 	 * changing one does not change the other.
 	 */
 	public final static int NOTIFICATION_ID = 5198913;
+
+	/**
+	 * Channel of the foreground notification from Android 8 on, named after the host app.
+	 */
+	public final static String NOTIFICATION_CHANNEL_ID = "callebex_sdk";
 
 	public static boolean isInDebugMode(){
         return OtaLogger.isInDebugMode();
@@ -34,7 +42,7 @@ public class KeycoreApplication extends Application {
 		// Notification.Builder.build() exists only above Jelly Bean, so older devices set the icon
 		// field on a bare Notification instead.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-			notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
+			notification = notificationBuilder(this).setSmallIcon(R.drawable.ic_launcher).build();
 		} else {
 			notification = new Notification();
 			notification.icon = R.drawable.ic_launcher;
@@ -42,6 +50,20 @@ public class KeycoreApplication extends Application {
 	}
 
 	public Notification getNotification() { return notification; }
+
+	/**
+	 * Builder of a default notification; from Android 8 on it posts on the SDK's channel, created
+	 * here, as a foreground service's notification needs a channel.
+	 */
+	@SuppressWarnings("deprecation")
+	public static Notification.Builder notificationBuilder(Context context) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			return new Notification.Builder(context);
+		}
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+				context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+		return new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
+	}
 
 	public void setNotification(Notification notification) {
 		// getNotification must never return null once onCreate has run, so a null replacement is

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.google.gson.Gson;
+import com.callebex.sdk.KeycoreApplication;
 import com.callebex.sdk.OtaNotificationInterface;
 import com.callebex.sdk.R;
 import com.callebex.sdk.api.KeycoreApi;
@@ -1411,10 +1412,11 @@ public class KeycoreService extends Service implements BluetoothOffListener, Nfc
         } finally {
             if (notification == null) {
                 OtaLogger.log(Log.WARN, TAG, "Notification was set to null, using Default notification object!");
-                // Above JELLY_BEAN the default is built with Notification.Builder and the SDK
-                // launcher icon; at or below it a bare Notification object is used.
+                // Above JELLY_BEAN the default is built with the SDK's notification builder (its
+                // channel from Android 8 on) and launcher icon; at or below it a bare Notification
+                // object is used.
                 notification = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ?
-                        new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build() :
+                        KeycoreApplication.notificationBuilder(this).setSmallIcon(R.drawable.ic_launcher).build() :
                         new Notification();
             }
             // Foreground start runs in finally, so it happens even when the application's

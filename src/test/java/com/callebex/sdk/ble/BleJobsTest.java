@@ -2,6 +2,7 @@ package com.callebex.sdk.ble;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,9 @@ public class BleJobsTest {
     public void scanConnectAndDisconnect() {
         connect();
         assertTrue(sdk.isConnectedToVehicle());
+        // Connected, the service runs in the foreground with the app's notification, on a channel the device has.
+        assertNotNull(sdk.getSystemService(NotificationManager.class)
+                .getNotificationChannel(shadowOf(sdk).getLastForegroundNotification().getChannelId()));
         sdk.disconnect(new BleDisconnectionCallback() {
             public void onDisconnected() { record("disconnected"); }
             public void onBleError(BleError e) { record(e); }
