@@ -113,6 +113,7 @@ public class VehicleDataAndErrorsTest {
 
         server.outage = 503;
         Object[] down = {HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT};
+        KeycoreApi.timeOffset = -1; // a synced clock (a reply within the same millisecond leaves 0): the request goes out at once
         assertArrayEquals(down, getKeyError(key.getOtaId()));
         KeycoreApi.timeOffset = 0; // the clock is synced first: its failure is reported too
         assertArrayEquals(down, getKeyError(key.getOtaId()));
